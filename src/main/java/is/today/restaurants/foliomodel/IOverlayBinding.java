@@ -1,0 +1,8 @@
+package is.today.restaurants.foliomodel;
+
+/**
+ * Marker with no methods; instances are kept in BindableOverlay.bindings.
+ */
+public interface IOverlayBinding {
+
+}

@@ -1,0 +1,9 @@
+package is.today.restaurants.persistence;
+
+/**
+ * Marker interface for persisted data.
+ */
+public interface Persistable {
+
+    // empty marker interface
+}

@@ -1,0 +1,29 @@
+package is.today.restaurants.signal.collection;
+
+import dagger.internal.Binding;
+import dagger.internal.Linker;
+import dagger.internal.StaticInjection;
+
+import is.today.restaurants.signal.SignalFactory;
+
+/**
+ * Static Injection for the SignalingHashMap class
+ */
+public final class SignalingHashMap$$StaticInjection extends StaticInjection {
+	private Binding<SignalFactory> _signalFactory;
+
+	public SignalingHashMap$$StaticInjection() {
+	}
+
+	@Override public void attach(Linker linker) {
+		// Asks the linker for the SignalFactory binding that inject() uses to fill the static
+		// field.
+		_signalFactory = (Binding<SignalFactory>) linker.requestBinding("is.today.restaurants.signal.SignalFactory", SignalingHashMap.class);
+	}
+
+	@Override public void inject() {
+		// Must run before any SignalingHashMap is constructed, because its field initializers read
+		// this field.
+		SignalingHashMap._signalFactory = _signalFactory.get();
+	}
+}

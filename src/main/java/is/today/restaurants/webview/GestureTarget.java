@@ -1,0 +1,7 @@
+package is.today.restaurants.webview;
+
+public enum GestureTarget {
+	WEBVIEW,
+	CENTRAL,
+	UNKNOWN;
+}
