@@ -6,6 +6,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import is.today.restaurants.foliomodel.Dimension;
 import is.today.restaurants.foliomodel.HorizontalJustification;
@@ -73,11 +74,11 @@ public abstract class AbstractRenderer
 				{
 					clearRenderTask();
 				}
-			});
+			}, MoreExecutors.directExecutor());
 
 			if (callback != null)
 			{
-				Futures.addCallback(task, callback);
+				Futures.addCallback(task, callback, MoreExecutors.directExecutor());
 			}
 
 			_taskScheduler.schedule(task, _loadPriority);

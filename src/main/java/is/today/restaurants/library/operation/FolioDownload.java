@@ -1,6 +1,6 @@
 package is.today.restaurants.library.operation;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -374,7 +374,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload>
 		}
 
 		// Any other throwable leaves errorType null, so it is reported as VIEWER_ERROR.
-		errorType = Objects.firstNonNull(errorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
+		errorType = MoreObjects.firstNonNull(errorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
 		_trackerService.trackFolioDownloadRecoverableError(getFolio(), errorType);
 	}
 

@@ -189,7 +189,7 @@ public class TaskScheduler
             {
                 onTaskComplete(task);
             }
-        }, MoreExecutors.sameThreadExecutor());
+        }, MoreExecutors.directExecutor());
         return wrapper;
     }
 

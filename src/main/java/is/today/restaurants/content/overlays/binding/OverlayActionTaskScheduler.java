@@ -194,7 +194,7 @@ class OverlayActionTaskScheduler {
             public void run() {
                 onTaskComplete(task, id);
             }
-        }, MoreExecutors.sameThreadExecutor());
+        }, MoreExecutors.directExecutor());
         return new Wrapper(listenableTask, id, event);
     }
 
