@@ -780,7 +780,7 @@ public class NativeLibraryFragment extends Fragment implements ISignInHandler
             subscribe.getRemovedSignal().addOnce(_subscribeFinishedHandler);
         } else {
             // Retry once the operation currently in progress is removed
-            _libraryModel.getCurrentStateChangingOperation().getRemovedSignal().addOnce(new Signal.Handler<Operation<Void>>() {
+            _libraryModel.getCurrentStateChangingOperation().getRemovedSignal().addOnce((Signal.Handler) new Signal.Handler<Operation<Void>>() {
                 @Override
                 public void onDispatch (Operation<Void> operation)
                 {

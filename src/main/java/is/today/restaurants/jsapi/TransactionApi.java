@@ -360,8 +360,8 @@ public class TransactionApi extends JsApiService {
         } else {
             // Generics are invariant, so the cast goes through the raw type to attach the
             // Void-typed handler to an Operation<?> signal. The cast is unchecked.
-            operation.getRemovedSignal().add((Signal.Handler<Operation<?>>) (Signal.Handler) _operationRemovedHandler);
-            operation.getStateChangeSignal().add((Signal.Handler<Operation<?>>) (Signal.Handler) _operationStateChangeHandler);
+            operation.getRemovedSignal().add((Signal.Handler) _operationRemovedHandler);
+            operation.getStateChangeSignal().add((Signal.Handler) _operationStateChangeHandler);
         }
     }
 
@@ -479,15 +479,15 @@ public class TransactionApi extends JsApiService {
         if (operation instanceof BaseFolioDownload) {
             // A non-terminal failure keeps its handlers so the operation can be restarted.
             if((operation.getState() != OperationState.FAILED) || operation.isFailureTerminal()) {
-                operation.getRemovedSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _downloadCompleteHandler);
-                operation.getProgressSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _downloadProgressHandler);
-                operation.getStateChangeSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _downloadStateChangeHandler);
+                operation.getRemovedSignal().remove((Signal.Handler) _downloadCompleteHandler);
+                operation.getProgressSignal().remove((Signal.Handler) _downloadProgressHandler);
+                operation.getStateChangeSignal().remove((Signal.Handler) _downloadStateChangeHandler);
             }
         } else {
             // A non-terminal failure keeps its handlers so the operation can be restarted.
             if((operation.getState() != OperationState.FAILED) || operation.isFailureTerminal()) {
-                operation.getRemovedSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _operationRemovedHandler);
-                operation.getStateChangeSignal().remove((Signal.Handler<Operation<?>>) (Signal.Handler) _operationStateChangeHandler);
+                operation.getRemovedSignal().remove((Signal.Handler) _operationRemovedHandler);
+                operation.getStateChangeSignal().remove((Signal.Handler) _operationStateChangeHandler);
             }
         }
 

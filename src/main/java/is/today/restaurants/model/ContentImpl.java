@@ -191,7 +191,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
                     _currentStateChangingOperation = operation;
                     _persisted.set(false);
 
-                    changes = PropertyChange.createList(this, "currentStateChangingOperation",
+                    changes = PropertyChange.createList(getTyped(), "currentStateChangingOperation",
                             null, _getCurrentStateChangingOperation());
                 }
 
@@ -265,7 +265,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
                 _persisted.set(false);
                 modificationKey = new ModificationKey();
 
-                changes = PropertyChange.createList(this, "currentStateChangingOperation",
+                changes = PropertyChange.createList(getTyped(), "currentStateChangingOperation",
                         operation, null);
             }
         }
@@ -332,7 +332,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
 
             _writeLock.unlock();
 
-            List<PropertyChange<T>> changes = PropertyChange.createList(this, "currentServerVersion", oldVal,
+            List<PropertyChange<T>> changes = PropertyChange.createList(getTyped(), "currentServerVersion", oldVal,
                     _currentServerVersion);
             changes.addAll(getCalculatedChanges(oldValues));
             _changedSignal.dispatch(changes);

@@ -119,7 +119,7 @@ public class OtherFolioPart extends FolioPart<OtherFolioPart> {
         
     	_writeLock.lock();
     	
-		final List<PropertyChange<?>> changes = new ArrayList<PropertyChange<?>>();
+		final List<PropertyChange<OtherFolioPart>> changes = new ArrayList<PropertyChange<OtherFolioPart>>();
 		
 		try {
 			// Snapshot taken before any change, so getCalculatedChanges can report which

@@ -164,7 +164,7 @@ public class GetFolioInfo extends Operation<Void> {
                 distributionFolio.price = "";
             }
             // Try sync single purchase receipts
-            Map<String, Subscription> subscriptionsToRemove = new HashMap<>(_libraryModel.getSubscriptions()); //A list of subscriptions we have that did not update on this pass through the subscription loop. We will remove these.
+            Map<Subscription.SubscriptionHashKey, Subscription> subscriptionsToRemove = _libraryModel.getSubscriptions().clone(); //A list of subscriptions we have that did not update on this pass through the subscription loop. We will remove these.
 
             // Receipts stay null when there is no purchasing service or the fetch is interrupted.
             // Subscription pruning is then skipped, so subscriptions are removed only when a

@@ -335,7 +335,7 @@ public class LibraryUpdate extends Operation<Void>
 
 	private boolean updatePendingFolioDescriptorsWithReceiptsAndGrabSubscriptions() throws SQLException {
 		boolean needToPersist = false;
-		Map<String, Subscription> missingSubscriptions = _libraryModel.getSubscriptions().clone();
+		Map<Subscription.SubscriptionHashKey, Subscription> missingSubscriptions = _libraryModel.getSubscriptions().clone();
 		List<Receipt> receipts = null;
 		try {
 			if (_purchasingServiceFactory.getPurchasingService() != null)
