@@ -206,19 +206,21 @@ public class AnalyticsEventHelper
                 int currentResultLength = 0;
                 int i = 0;
                 do {
-                    // Step over the bytes of the current character
+                    // Step over the bytes of the current character; a 4-byte one is two chars of the String
+                    int charLength = 1;
                     if((byteValue[i] & 0x80) == 0) {
                         i++;
-                    } else if((byteValue[i] & 0xC0) == 0x80) {
+                    } else if((byteValue[i] & 0xE0) == 0xC0) {
                         i += 2;
-                    } else if((byteValue[i] & 0xE0) == 0xC0 ) {
+                    } else if((byteValue[i] & 0xF0) == 0xE0 ) {
                         i += 3;
                     } else {
                         i += 4;
+                        charLength = 2;
                     }
 
                      if (i <= maxLength) {
-                         currentResultLength++;
+                         currentResultLength += charLength;
                      }
                 }
                 while (i <= maxLength);
