@@ -44,8 +44,11 @@ public class OmnitureTracker implements Signal.Handler<TrackEvent> {
         switch (type) {
             // region activity helpers: never sent themselves
             case ANALYTICS_ENABLED:
-                // Tracking was just switched on while this activity is in front: it counts as started and resumed.
-                _appStartCloseMonitor.monitorActivityStarted(e);
+                // Tracking was just switched on while this activity is in front. Unless activities are tracked already
+                // (tracking was on before), it counts as started, so the app start follows the opt-in.
+                if (_appStartCloseMonitor.getStartedActivitiesList().isEmpty()) {
+                    _appStartCloseMonitor.monitorActivityStarted(e);
+                }
                 _measurement.startActivity(e.activity);
                 break;
             case ACTIVITY_START:
