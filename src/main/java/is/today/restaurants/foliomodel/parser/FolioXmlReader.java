@@ -92,7 +92,8 @@ import org.xmlpull.v1.XmlPullParserException;
  *
  * &lt;contentStack id formatVersion targetViewerVersion targetDimensions layout smoothScrolling
  *        alwaysDisplayOverlays enableZooming isTrustedContent title description author kicker section toc
- *        hasPhoto hasVideo hasAudio hasSlideshow isAdvertisement hideFromToc lastUpdated&gt;   ContentStack
+ *        hasPhoto hasVideo hasAudio hasSlideshow isAdvertisement hideFromToc lastUpdated&gt;   ContentStack; id and
+ *                                                    targetDimensions are required
  *   &lt;tags&gt;&lt;tag&gt;text&lt;/tag&gt;&lt;/tags&gt;  &lt;intents&gt;&lt;intent&gt;text&lt;/intent&gt;&lt;/intents&gt;
  *   &lt;otherMetadata&gt;&lt;entry key&gt;text&lt;/entry&gt;&lt;/otherMetadata&gt;
  *   &lt;portraitAssets&gt; &lt;landscapeAssets&gt;              an orientation exists when its list does
@@ -128,11 +129,6 @@ import org.xmlpull.v1.XmlPullParserException;
  * bounds cross. A scrollable frame's chunk grid is indexed [row][column], one chunk per frame size.
  */
 public class FolioXmlReader extends BaseXmlParser {
-
-    /**
-     * The manifest file name, in a folio directory and in each article directory.
-     */
-    static final String MANIFEST = "Folio.xml";
 
     private static final Map<String, Class<? extends BaseOverlayAction>> ACTIONS = new HashMap<String, Class<? extends BaseOverlayAction>>();
 
@@ -231,8 +227,8 @@ public class FolioXmlReader extends BaseXmlParser {
         } finally {
             close(stream);
         }
-        if (stack.id == null) {
-            throw new FolioReaderException("The article manifest in " + articleDir + " has no id");
+        if (stack.id == null || stack.targetDimensions == null) {
+            throw new FolioReaderException("The article manifest in " + articleDir + " has no id or no targetDimensions");
         }
 
         final ArticleDescriptor result = new ArticleDescriptor();
@@ -246,7 +242,7 @@ public class FolioXmlReader extends BaseXmlParser {
         result.isTrustedContent = stack.isTrustedContent;
 
         final boolean reverse = isRightBinding && stack.layout == LayoutType.HORIZONTAL;
-        final TargetDimension target = (stack.targetDimensions != null) ? stack.targetDimensions : new TargetDimension(0, 0);
+        final TargetDimension target = stack.targetDimensions;
         if (stack.portraitAssets != null) {
             result.portraitTiles = buildTiles(stack.portraitAssets, stack.portraitOverlays, true, stack.layout, reverse,
                     new Dimension(target.narrowDimension, target.wideDimension));
@@ -292,7 +288,8 @@ public class FolioXmlReader extends BaseXmlParser {
         article.tags = stack.tags;
         article.intents = stack.intents;
         article.otherMetadata = stack.otherMetadata;
-        article.tocThumbnail = (stack.toc != null) ? stack.toc.toString() : null;
+        // A path, as Article.getTocThumbnail reads it.
+        article.tocThumbnail = (stack.toc == null) ? null : "file".equals(stack.toc.getScheme()) ? stack.toc.getPath() : stack.toc.toString();
     }
 
     /**

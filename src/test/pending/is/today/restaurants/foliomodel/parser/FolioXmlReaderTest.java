@@ -136,13 +136,15 @@ public class FolioXmlReaderTest {
         assertEquals(Integer.valueOf(2), folio.articleDescriptors.get(2).index);
         assertEquals(new File(root, "welcome").getPath(), welcomeEntry.root.getPath());
         assertEquals("Welcome", welcomeEntry.title);
-        assertEquals(Uri.fromFile(new File(welcomeEntry.root, "toc.png")).toString(), welcomeEntry.tocThumbnail);
+        assertEquals(new File(welcomeEntry.root, "toc.png").getPath(), welcomeEntry.tocThumbnail);
 
         // Raster pages stacked down, in both orientations; the link crossing the page break is in both tiles.
         ArticleDescriptor welcome = readArticle(welcomeEntry, false);
         assertEquals(SupportedOrientations.BOTH, welcome.orientations);
         assertEquals(LayoutType.VERTICAL, welcome.portraitLayoutPolicy);
         assertEquals(Integer.valueOf(2), welcome.portraitPages);
+        assertEquals(List.of("spring", "menu"), welcome.tags);
+        assertEquals("Studio North", welcome.otherMetadata.get("photographer"));
         assertEquals(new Rect(0, 1024, 768, 2048), welcome.portraitTiles.get(1).bounds);
         assertEquals(new Rect(0, 768, 1024, 1536), welcome.landscapeTiles.get(1).bounds);
         Tile first = welcome.portraitTiles.get(0);
@@ -261,12 +263,12 @@ public class FolioXmlReaderTest {
                 "<contentStack id=\"a\"><portraitAssets>",
                 "<folio id=\"a\"/>",
                 "<contentStack layout=\"vertical\"/>",
-                "<contentStack id=\"a\" layout=\"diagonal\"/>",
-                "<contentStack id=\"a\"><portraitAssets><contentStackAsset><content source=\"p.png\" type=\"gif\"/>"
+                "<contentStack id=\"a\" targetDimensions=\"1024x768\" layout=\"diagonal\"/>",
+                "<contentStack id=\"a\" targetDimensions=\"1024x768\"><portraitAssets><contentStackAsset><content source=\"p.png\" type=\"gif\"/>"
                         + "</contentStackAsset></portraitAssets></contentStack>",
-                "<contentStack id=\"a\"><overlays><overlay id=\"o\" type=\"hologram\"><portraitBounds width=\"1\" height=\"1\"/>"
+                "<contentStack id=\"a\" targetDimensions=\"1024x768\"><overlays><overlay id=\"o\" type=\"hologram\"><portraitBounds width=\"1\" height=\"1\"/>"
                         + "</overlay></overlays></contentStack>",
-                "<contentStack id=\"a\"><overlays><overlay id=\"o\" type=\"image\"/></overlays></contentStack>",
+                "<contentStack id=\"a\" targetDimensions=\"1024x768\"><overlays><overlay id=\"o\" type=\"image\"/></overlays></contentStack>",
         };
         for (String xml : articles) {
             try {
