@@ -15,6 +15,7 @@ import com.android.vending.billing.IInAppBillingService;
 import com.google.common.base.Strings;
 
 import is.today.restaurants.MainApplication;
+import is.today.restaurants.configuration.SettingsService;
 import is.today.restaurants.debug.log.DpsLog;
 import is.today.restaurants.debug.log.DpsLogCategory;
 
@@ -38,6 +39,12 @@ public class GooglePurchasingService extends PurchasingService {
 	private int _pendingRequestCode = -1;
 	private int _activityResultCode = -1;
 	private Intent _activityData = null;
+
+	private final SettingsService _settingsService;
+
+	public GooglePurchasingService(SettingsService settingsService) {
+		_settingsService = settingsService;
+	}
 	
 	@Override
 	public List<Product> getProducts(List<String> productIds) throws InterruptedException {
@@ -106,7 +113,9 @@ public class GooglePurchasingService extends PurchasingService {
 			synchronized (_bindLock) {
 				bindIfNotBound();
 		        DpsLog.d(DpsLogCategory.PURCHASING, "Constructing buy intent for %s", productId);
-				buyIntentBundle = _billingService.getBuyIntent(3, this._appContext.getPackageName(), productId, Product.Type.SINGLE.toString(), payload);
+				// A subscription must be bought as "subs"; the only one the app sells is the default subscription.
+				Product.Type type = productId.equals(_settingsService.getString("Marketplace/Amazon/DefaultSubscription")) ? Product.Type.SUBSCRIPTION : Product.Type.SINGLE;
+				buyIntentBundle = _billingService.getBuyIntent(3, this._appContext.getPackageName(), productId, type.toString(), payload);
 			}
 			
 			purchaseResponse.response = getResponseCodeFromIntentOrBundle(buyIntentBundle);
@@ -117,7 +126,8 @@ public class GooglePurchasingService extends PurchasingService {
 			
 			PendingIntent buyIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 	
-			_pendingRequestCode = _random.nextInt(Integer.MAX_VALUE);
+			// The support FragmentActivity takes only the lower 16 bits of a request code.
+			_pendingRequestCode = _random.nextInt(0x10000);
 			synchronized (_purchaseLock) {
 				DpsLog.d(DpsLogCategory.PURCHASING, "Starting buy intent for %s. Request code: %s", productId, _pendingRequestCode);
 				activity.startIntentSenderForResult(buyIntent.getIntentSender(), _pendingRequestCode, new Intent(), 0, 0, 0);

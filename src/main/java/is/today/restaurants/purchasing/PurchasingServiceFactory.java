@@ -25,7 +25,7 @@ public class PurchasingServiceFactory {
 			if(_settingsService.getMarketplace() == Marketplace.GOOGLE)
 			{
 				DpsLog.i(DpsLogCategory.PURCHASING, "GooglePurchasingService registered");
-				enabledPurchasingService = new GooglePurchasingService();
+				enabledPurchasingService = new GooglePurchasingService(_settingsService);
 			}
 			else if(_settingsService.getMarketplace() == Marketplace.AMAZON)
 			{
