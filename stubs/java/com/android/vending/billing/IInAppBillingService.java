@@ -2,8 +2,8 @@
  * Stand-in for Google Play in-app billing's service interface
  * (com.android.vending.billing.IInAppBillingService), which the store app serves through a binder
  * and which cannot be had. It holds only what purchasing/GooglePurchasingService calls: the four
- * requests and Stub.asInterface. Whatever binder the app is handed, asInterface answers with
- * StandInBillingService, a store where nothing is bought.
+ * requests and Stub.asInterface. Unless a service of this process is handed over, asInterface
+ * answers with StandInBillingService, a store where nothing is bought.
  */
 package com.android.vending.billing;
 
