@@ -18,6 +18,14 @@ public final class Dimension implements Serializable
 		this.height = height;
 	}
 
+	/**
+	 * True when both sides are positive, so a bitmap of this size can be made.
+	 */
+	public boolean isValid()
+	{
+		return width > 0 && height > 0;
+	}
+
 	@Override
 	public boolean equals(Object o)
 	{
