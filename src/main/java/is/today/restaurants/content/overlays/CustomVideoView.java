@@ -31,8 +31,11 @@ import javax.inject.Inject;
  */
 public class CustomVideoView extends SurfaceView implements SurfaceHolder.Callback {
 
+    /**
+     * A video that is still loading is UNPREPARED: nothing of it can be shown or measured yet.
+     */
     public enum State {
-        UNPREPARED, PREPARING, READY, PLAYING
+        UNPREPARED, READY, PLAYING
     }
 
     public interface OnErrorListener {
@@ -151,7 +154,7 @@ public class CustomVideoView extends SurfaceView implements SurfaceHolder.Callba
      * Makes a player and loads the data URI. Listeners hear onReady once it is loaded.
      */
     public void prepare() {
-        if (_state != State.UNPREPARED) {
+        if (_mediaPlayer != null) {
             return;
         }
         if (_dataUri == null) {
@@ -167,7 +170,6 @@ public class CustomVideoView extends SurfaceView implements SurfaceHolder.Callba
         if (_surfaceHolder != null) {
             _mediaPlayer.setDisplay(_surfaceHolder);
         }
-        _state = State.PREPARING;
         try {
             _mediaPlayer.setDataSource(getContext(), _dataUri);
             _mediaPlayer.prepareAsync();
@@ -274,7 +276,7 @@ public class CustomVideoView extends SurfaceView implements SurfaceHolder.Callba
      * failure came after.
      */
     public boolean isPlaying() {
-        return _state == State.PLAYING || (_playWhenReady && _state != State.UNPREPARED);
+        return _state == State.PLAYING || (_playWhenReady && _mediaPlayer != null);
     }
 
     public boolean isPrepared() {
