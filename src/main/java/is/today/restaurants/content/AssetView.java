@@ -265,12 +265,6 @@ public class AssetView extends View implements IContent, IScalableContent {
     // region Drawing
 
     @Override
-    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        super.onSizeChanged(w, h, oldw, oldh);
-        invalidate();
-    }
-
-    @Override
     protected void onDraw(Canvas canvas) {
         if (_postedBitmap != null) {
             if (_canvasBitmap != null) {
