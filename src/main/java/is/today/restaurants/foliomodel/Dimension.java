@@ -19,6 +19,14 @@ public final class Dimension implements Serializable
 	}
 
 	/**
+	 * True for 0x0, the size of something whose size is not known.
+	 */
+	public boolean isNull()
+	{
+		return width == 0 && height == 0;
+	}
+
+	/**
 	 * True when both sides are positive, so a bitmap of this size can be made.
 	 */
 	public boolean isValid()
