@@ -338,7 +338,7 @@ public class FolioViewController implements ScrollView2D.ScrollListener
 		_loadedArticleControllers = new SparseArray<ArticleViewController>();
 		_unloadedArticleControllers = new SparseArray<ArticleViewController>();
 		_drawerLayout = _viewFactory.createFolioView(_context);
-		_tocView = (TocListView) _drawerLayout.findViewById(R.id.listview_toc);
+		_tocView = (TocListView) _drawerLayout.findViewById(R.id.tocList);
 		_folioView = (FolioView) _drawerLayout.findViewById(R.id.folioView);
 		
 		// Views are built on the first size change, because layout needs the real viewport size.
@@ -647,20 +647,9 @@ public class FolioViewController implements ScrollView2D.ScrollListener
 					continue;
 				}
 				
-				int distance;
-				if (_folio.isRightBinding())
-				{
-					// With right binding the article index is mirrored (size - index - 1) before
-					// the focus index is subtracted. With 10 articles, article index 2 and focus
-					// 3, this gives 10 - 2 - 1 - 3 = 4, while the left-binding branch below would
-					// give 2 - 3 = -1. Only the distance passed to the controller here is
-					// affected; the distance set in the later loop always uses index - focus.
-					distance = articles.size() - article.getIndex() - 1 - focusIndex;
-				}
-				else
-				{
-					distance = article.getIndex() - focusIndex;
-				}
+				// The distance is counted in model order for either binding, as in the distance loop
+				// below, so the focus article gets 0.
+				final int distance = index - focusIndex;
 				
 				// Get a controller for this article, remove it from the set of controllers we no longer need, and determine its initial window size.
 				final ArticleViewController articleController = getArticleController(article, index, distance, distance == 0);
