@@ -246,9 +246,26 @@ public class ArticleContentViewController implements IOverlayDataStore
 	}
 
 	/**
-	 * Builds one content view per tile and one view per overlay, and sizes the inner scroll view to the tiles.
+	 * Builds the content without reporting the scrolls that resizing the scroll view causes.
 	 */
 	private void buildContent()
+	{
+		final boolean applyingPosition = _applyingPosition;
+		_applyingPosition = true;
+		try
+		{
+			buildTileContent();
+		}
+		finally
+		{
+			_applyingPosition = applyingPosition;
+		}
+	}
+
+	/**
+	 * Builds one content view per tile and one view per overlay, and sizes the inner scroll view to the tiles.
+	 */
+	private void buildTileContent()
 	{
 		final List<Tile> tiles = _folioViewUtils.getCurrentArticleTiles(_article, _descriptor);
 		final LayoutType layout = _folioViewUtils.getCurrentArticleLayoutPolicy(_article, _descriptor);
@@ -374,7 +391,17 @@ public class ArticleContentViewController implements IOverlayDataStore
 
 		final boolean horizontal = _layout == LayoutType.HORIZONTAL;
 		final ScrollView2D.SnappingType snapping;
-		if (_folioViewUtils.isCurrentArticleSmoothscrolling(_article))
+		final boolean smoothScrolling;
+		if (_descriptor != null)
+		{
+			smoothScrolling = Boolean.TRUE.equals(_folioViewUtils.articleIsPortrait(_article)
+					? _descriptor.isPortraitSmoothscrolling : _descriptor.isLandscapeSmoothscrolling);
+		}
+		else
+		{
+			smoothScrolling = _folioViewUtils.isCurrentArticleSmoothscrolling(_article);
+		}
+		if (smoothScrolling)
 		{
 			snapping = ScrollView2D.SnappingType.NONE;
 		}

@@ -159,6 +159,11 @@ public class ScrollView2D extends FrameLayout implements IScalableContent, HasOn
 	private boolean _scaling = false;
 
 	/**
+	 * The range the running settle comes to rest in: {minimum x, maximum x, minimum y, maximum y}.
+	 */
+	private final int[] _restRange = new int[4];
+
+	/**
 	 * Advances the running scroll animation by one frame.
 	 */
 	private final Runnable _animationStep = new Runnable()
@@ -171,7 +176,7 @@ public class ScrollView2D extends FrameLayout implements IScalableContent, HasOn
 				scrollTo(_scroller.getCurrX(), _scroller.getCurrY());
 				if (_scroller.isFinished())
 				{
-					scrollToClamped(getScrollX(), getScrollY());
+					scrollToRest(getScrollX(), getScrollY());
 				}
 				else
 				{
@@ -309,8 +314,17 @@ public class ScrollView2D extends FrameLayout implements IScalableContent, HasOn
 			final int finalX = _scroller.getFinalX();
 			final int finalY = _scroller.getFinalY();
 			_scroller.abortAnimation();
-			scrollToClamped(finalX, finalY);
+			scrollToRest(finalX, finalY);
 		}
+	}
+
+	/**
+	 * Puts the view at the given position brought into the range the last settle was heading for; a bounce may
+	 * report its overshoot as the final position.
+	 */
+	private void scrollToRest(int x, int y)
+	{
+		scrollToClamped(clamp(x, _restRange[0], _restRange[1]), clamp(y, _restRange[2], _restRange[3]));
 	}
 
 	/**
@@ -626,6 +640,10 @@ public class ScrollView2D extends FrameLayout implements IScalableContent, HasOn
 			return false;
 		}
 
+		_restRange[0] = planX[0];
+		_restRange[1] = planX[1];
+		_restRange[2] = planY[0];
+		_restRange[3] = planY[1];
 		_scroller.forceFinished(true);
 		_scroller.fling(scrollX, scrollY, planX[2], planY[2], planX[0], planX[1], planY[0], planY[1],
 				_horizontalOverscrollType == OverscrollType.BOUNCE ? _overflingDistance : 0,
