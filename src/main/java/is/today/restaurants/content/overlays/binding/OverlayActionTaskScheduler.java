@@ -7,9 +7,11 @@ import is.today.restaurants.debug.log.DpsLog;
 import is.today.restaurants.debug.log.DpsLogCategory;
 import is.today.restaurants.foliomodel.OnEventOverlayBinding;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -117,6 +119,7 @@ class OverlayActionTaskScheduler {
                 iter.remove();
             }
         }
+        List<Wrapper> cancelled = new ArrayList<Wrapper>();
         for (Iterator<Runnable> iter = _runningTasks.iterator(); iter.hasNext(); ) {
             Runnable runnable = iter.next();
             Wrapper info = _runnableToWrapper.get(runnable);
@@ -125,8 +128,13 @@ class OverlayActionTaskScheduler {
             if (info != null && info.id.equals(id)) {
                 _runnableToWrapper.remove(runnable);
                 iter.remove();
-                info.cancel();
+                cancelled.add(info);
             }
+        }
+        // Cancelled after the loop: the completion listener can start a queued task, which adds
+        // to _runningTasks.
+        for (Wrapper info : cancelled) {
+            info.cancel();
         }
     }
 
@@ -144,14 +152,18 @@ class OverlayActionTaskScheduler {
                 iter.remove();
             }
         }
+        List<Wrapper> cancelled = new ArrayList<Wrapper>();
         for (Iterator<Runnable> iter = _runningTasks.iterator(); iter.hasNext(); ) {
             Runnable runnable = iter.next();
             Wrapper info = _runnableToWrapper.get(runnable);
             if (info != null && info.id.equals(id) && info.event == event) {
                 _runnableToWrapper.remove(runnable);
                 iter.remove();
-                info.cancel();
+                cancelled.add(info);
             }
+        }
+        for (Wrapper info : cancelled) {
+            info.cancel();
         }
     }
 

@@ -31,6 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import javax.inject.Inject;
 
@@ -280,8 +282,8 @@ public class OverlayActionTasks {
 	}
 
 	/**
-	 * Children run on the background executor and are not awaited, so each iteration returns once
-	 * all of them are submitted.
+	 * Children run side by side on the background executor; each iteration waits for all of them.
+	 * An interrupt (a cancel) cancels the children and ends every loop.
 	 */
 	public static class ParallelActionTask implements Runnable {
 		@Inject
@@ -323,13 +325,25 @@ public class OverlayActionTasks {
 		}
 
 		private void runActions() throws CancellationException {
+			List<FutureTask<Void>> children = new ArrayList<FutureTask<Void>>();
 			for (final Runnable task : _tasks) {
-				_backgroundExecutor.execute(new Runnable() {
-					@Override
-					public void run() {
-						task.run();
+				FutureTask<Void> child = new FutureTask<Void>(task, null);
+				children.add(child);
+				_backgroundExecutor.execute(child);
+			}
+			try {
+				for (FutureTask<Void> child : children) {
+					try {
+						child.get();
+					} catch (ExecutionException e) {
+						// A child that failed or was cancelled by its target ends alone.
 					}
-				});
+				}
+			} catch (InterruptedException e) {
+				for (FutureTask<Void> child : children) {
+					child.cancel(true);
+				}
+				throw new CancellationException();
 			}
 		}
 	}
