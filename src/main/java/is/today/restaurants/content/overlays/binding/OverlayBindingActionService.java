@@ -185,7 +185,7 @@ public class OverlayBindingActionService {
             if (binding instanceof OnEventOverlayBinding && ((OnEventOverlayBinding) binding).type == event.type) {
                 final Runnable task = OverlayActionTasks.createTaskForAction(((OnEventOverlayBinding) binding).action, event.view, overlay.id, event.type, this);
                 if (task != null) {
-                    DpsLog.d(DpsLogCategory.OVERLAYS, "Bindings - %s on '%s' runs %s", event.type, overlay.id, ((OnEventOverlayBinding) binding).action);
+                    DpsLog.d(DpsLogCategory.OVERLAYS, "Bindings - %s on '%s' runs %s", event.type, overlay.id, task.getClass().getSimpleName());
                     _scheduler.schedule(task, key, event.type);
                 }
             }
