@@ -1,9 +1,12 @@
 /*
  * Stand-in for the outside servers the app talks to, which can't be had: the content server of
  * DistributionService (library list, manifests, parts, cover previews, entitlement verification, download receipts,
- * sign-in when the settings have no AccountId), the exploded-content service of InstantViewingUtils, the
- * configuration service of ConfigService and the logging service of LoggingService. One HTTP server on 127.0.0.1
- * (JDK only), computing every answer from a library folder. The protocol is in README.md beside this file.
+ * sign-in when the settings have no AccountId), the entitlement server of EntitlementService (device tickets,
+ * sign-in, entitlements, receipts) and the sign-in with credentials of DirectEntitlementService, the
+ * exploded-content service of InstantViewingUtils, the configuration service of ConfigService and the logging
+ * service of LoggingService. One HTTP server on 127.0.0.1 (JDK only), computing every answer from a library folder.
+ * It checks no purchase: it grants free folios only and refuses every receipt. The protocol is in README.md beside
+ * this file.
  *
  * Run from the checkout:  java stubs/server/ContentServer.java [libraryDir [port [accountsFile]]]
  * (defaults: stubs/library, 8089, stubs/server/accounts.txt)
@@ -12,6 +15,7 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -66,6 +70,10 @@ public class ContentServer {
     private final File _accounts;
     /** ticket -> user */
     private final Map<String, String> _sessions = new ConcurrentHashMap<>();
+    /** entitlement server's device ticket -> auth token of the account signed in on that device, "" for none */
+    private final Map<String, String> _deviceTickets = new ConcurrentHashMap<>();
+    /** auth token given by SignInWithCredentials -> user */
+    private final Map<String, String> _tokens = new ConcurrentHashMap<>();
     /** download-complete nonce -> folio id */
     private final Map<String, String> _nonces = new ConcurrentHashMap<>();
     /** part directory -> its zip, rebuilt when the directory's files change */
@@ -112,6 +120,8 @@ public class ContentServer {
             String service = path.isEmpty() ? "" : path.remove(0);
             switch (service) {
                 case "fulfillment": fulfillment(exchange, path, params); break;
+                case "entitlement": entitlement(exchange, path, params); break;
+                case "direct": direct(exchange, path, params); break;
                 case "edge": edge(exchange, path); break;
                 case "exploded": exploded(exchange, path); break;
                 case "config": config(exchange); break;
@@ -129,23 +139,34 @@ public class ContentServer {
         }
     }
 
-    /** Query parameters, plus the form parameters of a form-encoded body. */
+    /** Query parameters, plus the form parameters of a form-encoded body; of a repeated name, the last value. */
     private static Map<String, String> params(HttpExchange exchange) throws IOException {
         Map<String, String> params = new HashMap<>();
-        addParams(params, exchange.getRequestURI().getRawQuery());
-        String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-            addParams(params, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        for (String[] pair : pairs(exchange)) {
+            params.put(pair[0], pair[1]);
         }
         return params;
     }
 
-    private static void addParams(Map<String, String> params, String encoded) {
+    /** The name/value pairs of the query and of a form-encoded body, in order; the body stays readable. */
+    private static List<String[]> pairs(HttpExchange exchange) throws IOException {
+        List<String[]> pairs = new ArrayList<>();
+        addPairs(pairs, exchange.getRequestURI().getRawQuery());
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            exchange.setStreams(new ByteArrayInputStream(body), null);
+            addPairs(pairs, new String(body, StandardCharsets.UTF_8));
+        }
+        return pairs;
+    }
+
+    private static void addPairs(List<String[]> pairs, String encoded) {
         if (encoded != null && !encoded.isEmpty()) {
             for (String pair : encoded.split("&")) {
                 int eq = pair.indexOf('=');
                 String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-                params.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                pairs.add(new String[] { name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8) });
             }
         }
     }
@@ -304,14 +325,17 @@ public class ContentServer {
     /** Accounts are "user password" lines of the accounts file; everyone else is refused. */
     private void signIn(HttpExchange exchange, Map<String, String> params) throws IOException {
         String user = params.get("user");
-        String password = params.get("password");
-        if (user != null && password != null && !password.isEmpty() && password.equals(accounts().get(user))) {
+        if (isAccount(user, params.get("password"))) {
             String ticket = UUID.randomUUID().toString();
             _sessions.put(ticket, user);
             xml(exchange, 200, "<signIn ticket=\"" + ticket + "\" user=\"" + escape(user) + "\"/>");
         } else {
             error(exchange, 401, "INVALID_CREDENTIALS", "Unknown user or wrong password");
         }
+    }
+
+    private boolean isAccount(String user, String password) throws IOException {
+        return user != null && password != null && !password.isEmpty() && password.equals(accounts().get(user));
     }
 
     private Map<String, String> accounts() throws IOException {
@@ -325,6 +349,147 @@ public class ContentServer {
             }
         }
         return accounts;
+    }
+
+    // endregion
+
+    // region Entitlement server and sign-in with credentials
+
+    /**
+     * Device tickets, an account's sign-in on a device, entitlements and receipts. Every request but the device
+     * registration carries the device's ticket; one the server does not know (from before a restart) is taken as a
+     * device nobody is signed in on.
+     */
+    private void entitlement(HttpExchange exchange, List<String> path, Map<String, String> params) throws Exception {
+        String request = String.join("/", path);
+        String ticket = params.get("ticket");
+        if (request.equals("ticket")) {
+            registerDevice(exchange, params);
+            return;
+        }
+        if (ticket == null || ticket.isEmpty()) {
+            entitlementError(exchange, 400, "INVALID_TICKET", "No ticket");
+            return;
+        }
+        _deviceTickets.putIfAbsent(ticket, "");
+        boolean account = !path.isEmpty() && path.get(0).equals("accounts");
+        if (request.equals("user/logout")) {
+            _tokens.remove(_deviceTickets.put(ticket, ""));
+            ticketResponse(exchange, ticket);
+        } else if (path.size() == 5 && path.get(0).equals("integrators") && path.get(2).equals("accounts")
+                && path.get(4).equals("tickets")) {
+            String token = params.get("authToken");
+            if (token == null || !_tokens.containsKey(token)) {
+                entitlementError(exchange, 401, "UNAUTHORIZED", "Unknown or expired auth token");
+                return;
+            }
+            _deviceTickets.put(ticket, token);
+            ticketResponse(exchange, ticket);
+        } else if (account && path.size() == 2) {
+            entitlements(exchange, ticket);
+        } else if (account && (path.size() == 3 || (path.size() == 5 && path.get(2).equals("issues")))
+                && path.get(path.size() - 1).equals("receipt")) {
+            String receipt = params.get("receipt");
+            System.out.println("Receipt refused: " + request + " " + receipt);
+            if (receipt == null || receipt.isEmpty()) {
+                entitlementError(exchange, 400, "INVALID_ARGUMENTS", "No receipt");
+            } else {
+                entitlementError(exchange, 400, "INVALID_PURCHASE", "This server checks no purchase: every receipt is refused");
+            }
+        } else {
+            entitlementError(exchange, 404, "NOT_FOUND", "No request " + request);
+        }
+    }
+
+    /** A new ticket for a device, or the same one when it re-registers with a ticket the server knows. */
+    private void registerDevice(HttpExchange exchange, Map<String, String> params) throws IOException {
+        String ticket = params.get("ticket");
+        if (params.getOrDefault("store", "").isEmpty() || params.getOrDefault("deviceId", "").isEmpty()) {
+            entitlementError(exchange, 400, "INVALID_ARGUMENTS", "store and deviceId are required");
+            return;
+        }
+        if (ticket == null || !_deviceTickets.containsKey(ticket)) {
+            ticket = UUID.randomUUID().toString();
+            _deviceTickets.put(ticket, "");
+        }
+        System.out.println("Device " + params.get("deviceId") + " (" + params.get("store") + ", "
+                + params.get("targetDimension") + "): ticket " + ticket);
+        ticketResponse(exchange, ticket);
+    }
+
+    private void ticketResponse(HttpExchange exchange, String ticket) throws IOException {
+        xml(exchange, 200, "<response><ticket>" + escape(ticket) + "</ticket><isLoggedIn>" + signedIn(ticket)
+                + "</isLoggedIn></response>");
+    }
+
+    private boolean signedIn(String ticket) {
+        return _tokens.containsKey(_deviceTickets.getOrDefault(ticket, ""));
+    }
+
+    /**
+     * The free folios that have a productId, with source "free" (of the productIds asked for, if any): no purchase
+     * is checked, so nothing else is granted. A signed-in device also gets its auth token as the integrator's.
+     */
+    private void entitlements(HttpExchange exchange, String ticket) throws Exception {
+        Set<String> productIds = new LinkedHashSet<>();
+        for (String[] pair : pairs(exchange)) {
+            if (pair[0].equals("productId")) {
+                productIds.add(pair[1]);
+            }
+        }
+        StringBuilder xml = new StringBuilder("<entitlementsDetailsResponse>\n  <ticket>" + escape(ticket)
+                + "</ticket>\n  <isLoggedIn>" + signedIn(ticket) + "</isLoggedIn>\n  <entitlements>\n");
+        for (FolioDir folio : folios()) {
+            Map<String, String> attributes = folioAttributes(folio);
+            String productId = attributes.get("productId");
+            if (productId != null && "true".equals(attributes.get("isFree"))
+                    && (productIds.isEmpty() || productIds.contains(productId))) {
+                xml.append("    <entitlement><productId>").append(escape(productId))
+                        .append("</productId><source>free</source></entitlement>\n");
+            }
+        }
+        xml.append("  </entitlements>\n  <integrators>");
+        if (signedIn(ticket)) {
+            xml.append("<integratorDetails><authToken>").append(escape(_deviceTickets.get(ticket)))
+                    .append("</authToken></integratorDetails>");
+        }
+        xml(exchange, 200, xml.append("</integrators>\n</entitlementsDetailsResponse>").toString());
+    }
+
+    /**
+     * SignInWithCredentials: version 1 sends emailAddress and password in the query (GET), version 2 POSTs
+     * {@code <credentials><emailAddress/><password/></credentials>}. An account of the accounts file gets an auth token.
+     */
+    private void direct(HttpExchange exchange, List<String> path, Map<String, String> params) throws Exception {
+        if (!path.equals(List.of("SignInWithCredentials"))) {
+            xml(exchange, 404, "<result httpResponseCode=\"404\" errorCode=\"NOT_FOUND\"/>");
+            return;
+        }
+        String user = params.get("emailAddress");
+        String password = params.get("password");
+        if (exchange.getRequestMethod().equals("POST")) {
+            try {
+                Element credentials = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                        .parse(exchange.getRequestBody()).getDocumentElement();
+                user = childText(credentials, "emailAddress");
+                password = childText(credentials, "password");
+            } catch (org.xml.sax.SAXException e) {
+                xml(exchange, 400, "<result httpResponseCode=\"400\" errorCode=\"INVALID_ARGUMENTS\"/>");
+                return;
+            }
+        }
+        if (isAccount(user, password)) {
+            String token = UUID.randomUUID().toString();
+            _tokens.put(token, user);
+            xml(exchange, 200, "<result httpResponseCode=\"200\"><authToken>" + token + "</authToken></result>");
+        } else {
+            xml(exchange, 401, "<result httpResponseCode=\"401\" errorCode=\"INVALID_CREDENTIALS\"/>");
+        }
+    }
+
+    private static String childText(Element element, String name) {
+        Node child = element.getElementsByTagName(name).item(0);
+        return child == null ? null : child.getTextContent();
     }
 
     // endregion
@@ -712,6 +877,12 @@ public class ContentServer {
 
     private static void error(HttpExchange exchange, int status, String code, String message) throws IOException {
         xml(exchange, status, "<error code=\"" + code + "\">" + escape(message) + "</error>");
+    }
+
+    /** The entitlement server's failure: status, code and message as the child elements EntitlementXmlParser reads. */
+    private static void entitlementError(HttpExchange exchange, int status, String code, String message) throws IOException {
+        xml(exchange, status, "<error><httpStatus>" + status + "</httpStatus><errorCode>" + code + "</errorCode><errorMessage>"
+                + escape(message) + "</errorMessage></error>");
     }
 
     private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
