@@ -165,7 +165,7 @@ public class TransactionApi extends JsApiService {
 
 
             String productId;
-            final Map<String, Operation<?>> currentOperations = _operationManager.getCurrentOperations();
+            final Map<String, Operation<?>> currentOperations = _operationManager.getCurrentOperations().clone();
             for (Operation<?> fno : currentOperations.values()) {
                 OperationOwner oo = fno.getOwner();
                 // Only operations owned by a Folio appear in the snapshot. Others get no handlers
