@@ -92,7 +92,7 @@ public class ArticleCacheUtilities {
      * Caches pre-parsed article data once the article.xml file is available.
      * A partially written cache file is removed when caching fails.
      */
-    public void postProcessManifestFile(File articleXmlFile, File articleDir, boolean trustedContent) {
+    public void postProcessManifestFile(File articleXmlFile, File articleDir, boolean isRightBinding) {
         // META-INF is placed next to article.xml, but readCachedArticleData looks under
         // articleDir. The two agree only when article.xml lies directly in articleDir.
         File metaInfDir = _fileUtils.appendPathToFile(articleXmlFile.getParentFile(), META_INF_DIR_NAME);
@@ -106,7 +106,7 @@ public class ArticleCacheUtilities {
                 cachedXmlDataFile.delete();
             }
 
-            cacheArticleData(articleXmlFile, cachedXmlDataFile, _streamFactory, articleDir, trustedContent);
+            cacheArticleData(articleXmlFile, cachedXmlDataFile, _streamFactory, articleDir, isRightBinding);
             // Set only after the write completes; any earlier failure leaves it false, and the
             // finally block deletes the partial file.
             cached = true;
@@ -231,14 +231,14 @@ public class ArticleCacheUtilities {
      */
     private static void cacheArticleData(File articleXmlFile, File jsonFile,
                                          StreamFactory streamFactory, File articleDir,
-                                         boolean trustedContent) throws FolioReaderException,
+                                         boolean isRightBinding) throws FolioReaderException,
         JSONException, IOException {
         OutputStream out = null;
         InputStream xmlStream = null;
         try {
             xmlStream = streamFactory.createFileInputStream(articleXmlFile);
             final ArticleDescriptor articleData =
-                    new FolioXmlReader().readArticleFolioXml(xmlStream, articleDir, trustedContent);
+                    new FolioXmlReader().readArticleFolioXml(xmlStream, articleDir, isRightBinding);
 
             final JSONObject json = new JSONObject();
 

@@ -93,7 +93,7 @@ public class SectionDownload extends BaseSectionDownload<SectionDownload> implem
                 for(FolioPart downloadItem : _activeDownloads)
                 {
                     Operation currentOperation = downloadItem.getCurrentStateChangingOperation();
-                    if(!downloadItem.equals(article) || currentOperation.isCancelled()
+                    if(!downloadItem.equals(article) || currentOperation == null || currentOperation.isCancelled()
                         || currentOperation.isSuspended())
                     {
                         if(currentOperation != null)

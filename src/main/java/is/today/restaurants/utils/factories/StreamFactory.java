@@ -95,7 +95,7 @@ public class StreamFactory
         public int read(byte[] buffer) throws IOException
         {
             int bytesRead = _fos.read(buffer);
-            _bytesRead += bytesRead;
+            _bytesRead += Math.max(bytesRead, 0);
             return bytesRead;
         }
 
@@ -104,8 +104,13 @@ public class StreamFactory
         public int read(byte[] buffer, int offset, int length) throws IOException
         {
             int bytesRead = _fos.read(buffer, offset, length);
-            _bytesRead += bytesRead;
+            _bytesRead += Math.max(bytesRead, 0);
             return bytesRead;
+        }
+
+        public int getBytesRead()
+        {
+            return _bytesRead;
         }
 
         @Override
