@@ -1225,7 +1225,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
         Callable<FolioDownloadException> storageCallable = new Callable<FolioDownloadException>()
         {
             @Override
-            public FolioDownloadException call()
+            public FolioDownloadException call() throws IOException
             {
                 FolioDownloadException folioDownloadException = null;
 
