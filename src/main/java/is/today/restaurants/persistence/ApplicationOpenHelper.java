@@ -78,6 +78,13 @@ public class ApplicationOpenHelper extends OrmLiteSqliteOpenHelper {
     // ------------------------------------------------
 
     @Override
+    public void close() {
+        super.close();
+        // A closed helper no longer counts, so OpenHelperManager can open a new one after releasing it.
+        _instanceCount.decrementAndGet();
+    }
+
+    @Override
     public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
 
         // tables are created on demand, see PersistenceManager
