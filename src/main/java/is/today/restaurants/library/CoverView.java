@@ -236,7 +236,7 @@ public class CoverView extends FrameLayout {
         Operation<?> operation = folio.getCurrentStateChangingOperation();
         bindDownload(operation instanceof BaseFolioDownload ? (BaseFolioDownload<?>) operation : null);
 
-        _titleView.setText(folio.getMagazineTitle());
+        _titleView.setText(folio.getMagazineTitle() + " " + folio.getFolioNumber());
         _stateView.setText(getStateText(folio, operation));
         if (operation != null) {
             _stateView.setDarkColor();

@@ -1,0 +1,158 @@
+package is.today.restaurants;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import is.today.restaurants.library.CoverView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's start, as the README's start command runs it: the stand-in server serves the sample library, the app boots
+ * in Robolectric on a Wi-Fi network, the launcher activity opens and settles. It prints what the screen shows (texts
+ * and controls, and an open dialog's) and saves the screen to target/library-screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LibraryScreenTest
+{
+	@After
+	public void release()
+	{
+		TestSupport.release();
+	}
+
+	@Test
+	public void showsTheSampleFoliosWithTitlesAndPreviews() throws Exception
+	{
+		StandInServer.start();
+		useWifi();
+		LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+		View screen = activity.getWindow().getDecorView();
+
+		List<CoverView> covers = new ArrayList<>();
+		long deadline = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < deadline && !(covers.size() == 2 && previewsShown(covers)))
+		{
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+			covers.clear();
+			findCovers(screen, covers);
+		}
+
+		List<String> shown = new ArrayList<>();
+		describe(screen, shown);
+		System.out.println("Screen: " + shown);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing())
+		{
+			List<String> dialogShows = new ArrayList<>();
+			describe(dialog.getWindow().getDecorView(), dialogShows);
+			System.out.println("Dialog: " + dialogShows);
+		}
+		save(screen, new File("target/library-screen.png"));
+
+		assertEquals(2, covers.size());
+		assertTrue(shown.toString(), shown.contains("Restaurants Today Spring 2026"));
+		assertTrue(shown.toString(), shown.contains("Restaurants Today Harbour guide"));
+		assertTrue("previews shown", previewsShown(covers));
+	}
+
+	private static void useWifi()
+	{
+		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+			ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	private static boolean previewsShown(List<CoverView> covers)
+	{
+		for (CoverView cover : covers)
+		{
+			ImageView preview = cover.findViewById(R.id.cover_preview);
+			if (preview.getDrawable() == null)
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static void findCovers(View view, List<CoverView> covers)
+	{
+		if (view instanceof CoverView)
+		{
+			covers.add((CoverView) view);
+		}
+		else if (view instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				findCovers(((ViewGroup) view).getChildAt(i), covers);
+			}
+		}
+	}
+
+	/**
+	 * The visible texts, and the visible controls that have no text by their class name.
+	 */
+	private static void describe(View view, List<String> shown)
+	{
+		if (view.getVisibility() != View.VISIBLE)
+		{
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+		{
+			shown.add(((TextView) view).getText().toString());
+		}
+		else if (view.isClickable() && !(view instanceof ViewGroup))
+		{
+			shown.add("[" + view.getClass().getSimpleName() + "]");
+		}
+		if (view instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				describe(((ViewGroup) view).getChildAt(i), shown);
+			}
+		}
+	}
+
+	private static void save(View screen, File file) throws Exception
+	{
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(file))
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Saved " + file);
+	}
+}
