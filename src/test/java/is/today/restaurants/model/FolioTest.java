@@ -134,6 +134,27 @@ public class FolioTest
 	}
 
 	@Test
+	public void aManifestUpdateAddsNewPartsAndMarksTheOnesItNoLongerListsForDeletion()
+	{
+		FolioDescriptor descriptor = descriptor("folio-4");
+		descriptor.articleDescriptors.add(article("cover", 0, null));
+		descriptor.articleDescriptors.add(article("soup", 1, null));
+		Folio folio = graph().get(FolioFactory.class).createFolio(descriptor);
+		FolioPart<?> cover = folio.getPartsMap().get("cover");
+
+		FolioDescriptor manifest = descriptor("folio-4");
+		manifest.articleDescriptors.add(article("soup", 1, null));
+		manifest.articleDescriptors.get(0).serverVersion = 2;
+		manifest.articleDescriptors.add(article("dessert", 2, null));
+		assertTrue(folio.updateWith(folio.modificationKey, manifest));
+
+		assertEquals(-1, cover.getCurrentServerVersion());
+		assertEquals(2, folio.getPartsMap().get("soup").getCurrentServerVersion());
+		assertEquals(3, folio.getArticles().size());
+		assertSame(folio.getSections().get(""), folio.getPartsMap().get("dessert").getSection());
+	}
+
+	@Test
 	public void aFolioWhoseDescriptorNamesNoSectionHasTheSectionNamedEmpty() throws Exception
 	{
 		FolioDescriptor descriptor = descriptor("folio-3");
