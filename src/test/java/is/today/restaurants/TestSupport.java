@@ -16,6 +16,9 @@ public final class TestSupport
 	public static void release()
 	{
 		OpenHelperManager.releaseHelper();
-		ImageLoader.getInstance().destroy();
+		if (ImageLoader.getInstance().isInited())
+		{
+			ImageLoader.getInstance().destroy();
+		}
 	}
 }

@@ -5,20 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.net.Uri;
 import android.os.Looper;
 
-import dagger.FakeGraph;
 import is.today.restaurants.MainApplication;
-import is.today.restaurants.signal.SignalFactory;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -31,7 +27,6 @@ import java.util.List;
  * The video view prepares its player when asked to play, plays, pauses and finishes, telling its listeners each time.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CustomVideoViewTest
 {
 	private final List<String> _events = new ArrayList<>();
@@ -40,10 +35,7 @@ public class CustomVideoViewTest
 	@Before
 	public void createView()
 	{
-		Application app = RuntimeEnvironment.getApplication();
-		MainApplication.setForTest(new MainApplication(), app);
-		MainApplication.testGraph = new FakeGraph().with(SignalFactory.class, new SignalFactory());
-		_view = new CustomVideoView(app);
+		_view = new CustomVideoView(MainApplication.getApplication());
 		_view.addOnReadyListener(() -> _events.add("ready"));
 		_view.addOnPlayStateChangeListener(playing -> _events.add("playing " + playing));
 		_view.addOnFinishedListener(() -> _events.add("finished"));

@@ -5,11 +5,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 
+import is.today.restaurants.MainApplication;
+import is.today.restaurants.pdf.PdfManager;
 import is.today.restaurants.pdf.PdfPageBitmapRequest;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -23,8 +24,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -36,7 +35,6 @@ import java.util.concurrent.TimeUnit;
  * the requested zoom, or a failure status.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PdfLibraryTest
 {
@@ -63,15 +61,14 @@ public class PdfLibraryTest
 			}
 			pdf.save(file);
 		}
-		_library = new PdfLibrary(RuntimeEnvironment.getApplication());
+		_library = MainApplication.getApplication().getApplicationGraph().get(PdfManager.class).getPdfLibrary();
 		_document = _library.newPdfDocument(file.getPath());
 	}
 
 	@After
-	public void close()
+	public void release()
 	{
 		_library.releasePdfDocument(_document);
-		_library.close();
 	}
 
 	@Test

@@ -7,9 +7,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
 
+import is.today.restaurants.MainApplication;
+import is.today.restaurants.TestSupport;
+import is.today.restaurants.folioview.FolioActivity;
+import is.today.restaurants.folioview.model.FolioViewModel;
 import is.today.restaurants.foliomodel.AudioOverlay;
 import is.today.restaurants.foliomodel.ButtonOverlay;
 import is.today.restaurants.foliomodel.ChangeStateOverlayAction;
@@ -33,10 +38,12 @@ import is.today.restaurants.foliomodel.TargetDimension;
 import is.today.restaurants.foliomodel.Tile;
 import is.today.restaurants.foliomodel.VideoOverlay;
 import is.today.restaurants.foliomodel.WebviewOverlay;
+import is.today.restaurants.library.operation.Operation;
+import is.today.restaurants.library.operation.OperationManager;
+import is.today.restaurants.model.Article;
 import is.today.restaurants.model.Folio;
-import is.today.restaurants.model.FolioFactory;
 import is.today.restaurants.model.vo.ArticleDescriptor;
-import is.today.restaurants.model.vo.FolioDescriptor;
+import is.today.restaurants.signal.collection.SignalingMap;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -46,10 +53,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The sample library in stubs/library read through both manifests: folio metadata and articles, tiles laid out
@@ -57,36 +66,33 @@ import org.robolectric.annotation.Config;
  * into the model's overlays, and bad manifests refused.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class FolioXmlReaderTest {
 
     private static final File LIBRARY = new File("stubs/library").getAbsoluteFile();
 
-    /**
-     * Keeps the descriptor the reader hands to the factory.
-     */
-    private static class RecordingFolioFactory extends FolioFactory {
-        FolioDescriptor descriptor;
+    private FolioXmlReader _reader;
 
-        @Override
-        public Folio createFolio(FolioDescriptor descriptor) {
-            this.descriptor = descriptor;
-            return null;
-        }
+    @Before
+    public void getReader() {
+        _reader = MainApplication.getApplication().getApplicationGraph().get(FolioXmlReader.class);
     }
 
-    private final FolioXmlReader _reader = new FolioXmlReader();
+    @After
+    public void release() {
+        TestSupport.release();
+    }
 
-    private FolioDescriptor readFolio(String id) throws Exception {
-        RecordingFolioFactory factory = new RecordingFolioFactory();
-        _reader._folioFactory = factory;
+    private Folio readFolio(String id) throws Exception {
         File dir = new File(LIBRARY, id);
-        _reader.readTopLevelFolioXml(new FileInputStream(new File(dir, "Folio.xml")), Uri.fromFile(dir));
-        return factory.descriptor;
+        return _reader.readTopLevelFolioXml(new FileInputStream(new File(dir, "Folio.xml")), Uri.fromFile(dir));
     }
 
-    private ArticleDescriptor readArticle(ArticleDescriptor entry, boolean isRightBinding) throws Exception {
-        return _reader.readArticleFolioXml(new FileInputStream(new File(entry.root, "Folio.xml")), entry.root, isRightBinding);
+    private static Article article(Folio folio, String id) {
+        return (Article) folio.getPartsMap().get(id);
+    }
+
+    private ArticleDescriptor readArticle(Article entry, boolean isRightBinding) throws Exception {
+        return _reader.readArticleFolioXml(new FileInputStream(new File(entry.getRoot(), "Folio.xml")), entry.getRoot(), isRightBinding);
     }
 
     private static Overlay find(Tile tile, String id) {
@@ -121,22 +127,22 @@ public class FolioXmlReaderTest {
 
     @Test
     public void readsTheLeftBoundSampleFolio() throws Exception {
-        FolioDescriptor folio = readFolio("spring-menu");
+        Folio folio = readFolio("spring-menu");
         File root = new File(LIBRARY, "spring-menu");
-        assertEquals("spring-menu", folio.id);
-        assertEquals(Boolean.FALSE, folio.isRightBinding);
-        assertEquals(SupportedOrientations.BOTH, folio.orientation);
-        assertEquals(new TargetDimension(1024, 768), folio.targetDimensions);
-        assertEquals("Spring 2026", folio.folioNumber);
-        assertEquals(root.getPath(), folio.root.getPath());
-        assertEquals(3, folio.articleDescriptors.size());
-        ArticleDescriptor welcomeEntry = folio.articleDescriptors.get(0);
-        assertEquals("welcome", welcomeEntry.id);
-        assertEquals(Integer.valueOf(0), welcomeEntry.index);
-        assertEquals(Integer.valueOf(2), folio.articleDescriptors.get(2).index);
-        assertEquals(new File(root, "welcome").getPath(), welcomeEntry.root.getPath());
-        assertEquals("Welcome", welcomeEntry.title);
-        assertEquals(new File(welcomeEntry.root, "toc.png").getPath(), welcomeEntry.tocThumbnail);
+        assertEquals("spring-menu", folio.getId());
+        assertFalse(folio.isRightBinding());
+        assertEquals(SupportedOrientations.BOTH, folio.getSupportedOrientations());
+        assertEquals(new TargetDimension(1024, 768), folio.getTargetDimensions());
+        assertEquals("Spring 2026", folio.getFolioNumber());
+        assertEquals(root.getPath(), folio.getRoot().getPath());
+        assertEquals(3, folio.getArticles().size());
+        Article welcomeEntry = folio.getArticles().get(0);
+        assertEquals("welcome", welcomeEntry.getId());
+        assertEquals(0, welcomeEntry.getIndex());
+        assertEquals(2, folio.getArticles().get(2).getIndex());
+        assertEquals(new File(root, "welcome").getPath(), welcomeEntry.getRoot().getPath());
+        assertEquals("Welcome", welcomeEntry.getTitle());
+        assertEquals(Uri.fromFile(new File(welcomeEntry.getRoot(), "toc.png")), welcomeEntry.getTocThumbnail());
 
         // Raster pages stacked down, in both orientations; the link crossing the page break is in both tiles.
         ArticleDescriptor welcome = readArticle(welcomeEntry, false);
@@ -150,14 +156,14 @@ public class FolioXmlReaderTest {
         Tile first = welcome.portraitTiles.get(0);
         assertTrue(first.content instanceof RasterAsset);
         assertEquals("file", first.content.uri.getScheme());
-        assertEquals(new File(welcomeEntry.root, "page1.png").getAbsolutePath(), first.content.uri.getPath());
-        assertEquals(new File(welcomeEntry.root, "page1_thumb.png").getAbsolutePath(), first.browseThumbnail.uri.getPath());
+        assertEquals(new File(welcomeEntry.getRoot(), "page1.png").getAbsolutePath(), first.content.uri.getPath());
+        assertEquals(new File(welcomeEntry.getRoot(), "page1_thumb.png").getAbsolutePath(), first.browseThumbnail.uri.getPath());
         assertEquals(setOf("logo", "book", "to-menu"), ids(first));
         assertEquals(setOf("to-menu", "dishes", "dishes-dish1-button", "dishes-dish2-button", "dishes-dish3-button"), ids(welcome.portraitTiles.get(1)));
         assertEquals(setOf("logo"), ids(welcome.landscapeTiles.get(0)));
         assertEquals(setOf("to-menu"), ids(welcome.landscapeTiles.get(1)));
         assertEquals(Uri.parse("navto://tasting-menu"), ((HyperlinkOverlay) find(first, "to-menu")).uri);
-        assertEquals(new File(welcomeEntry.root, "logo.png").getAbsolutePath(), ((ImageOverlay) find(first, "logo")).landscapeAsset.uri.getPath());
+        assertEquals(new File(welcomeEntry.getRoot(), "logo.png").getAbsolutePath(), ((ImageOverlay) find(first, "logo")).landscapeAsset.uri.getPath());
         OverlayActionGroup click = (OverlayActionGroup) ((OnEventOverlayBinding) ((ButtonOverlay) find(first, "book")).bindings.get(0)).action;
         assertEquals("dish2", ((ChangeStateOverlayAction) click.actions.get(0)).state);
         assertTrue(((OpenLinkAction) click.actions.get(1)).requestConfirmation);
@@ -168,11 +174,11 @@ public class FolioXmlReaderTest {
         assertEquals(setOf("dish1", "dish2", "dish3"), dishes.states.keySet());
         assertSame(dishes.states.get("dish1"), dishes.defaultState);
         ImageOverlay slide = (ImageOverlay) dishes.states.get("dish2").portraitChildren.get(0);
-        assertEquals(new File(welcomeEntry.root, "dish2.png").getAbsolutePath(), slide.portraitAsset.uri.getPath());
+        assertEquals(new File(welcomeEntry.getRoot(), "dish2.png").getAbsolutePath(), slide.portraitAsset.uri.getPath());
         assertEquals(OnEventOverlayBinding.Type.ENTERVIEW, ((OnEventOverlayBinding) dishes.bindings.get(1)).type);
         ButtonOverlay dot = (ButtonOverlay) find(welcome.portraitTiles.get(1), "dishes-dish2-button");
         assertEquals(new Rect(364, 1644, 404, 1684), dot.portraitBounds);
-        assertEquals(new File(welcomeEntry.root, "dot_on.png").getAbsolutePath(), dot.portraitSelectedAsset.uri.getPath());
+        assertEquals(new File(welcomeEntry.getRoot(), "dot_on.png").getAbsolutePath(), dot.portraitSelectedAsset.uri.getPath());
         ChangeStateOverlayAction change = (ChangeStateOverlayAction) ((OnEventOverlayBinding) dot.bindings.get(0)).action;
         assertEquals("dishes", change.target);
         assertEquals("dish2", change.state);
@@ -181,7 +187,7 @@ public class FolioXmlReaderTest {
         assertEquals("dish2", match.valueToMatch);
 
         // A PDF page, portrait only, with audio and video; an HTML page with a web view.
-        ArticleDescriptor menu = readArticle(folio.articleDescriptors.get(1), false);
+        ArticleDescriptor menu = readArticle(article(folio, "tasting-menu"), false);
         assertEquals(SupportedOrientations.PORTRAIT_ONLY, menu.orientations);
         assertNull(menu.landscapeTiles);
         Tile pdfPage = menu.portraitTiles.get(0);
@@ -190,7 +196,7 @@ public class FolioXmlReaderTest {
         assertTrue(jingle.uri.getPath().endsWith("tasting-menu/jingle.wav"));
         assertEquals(1, jingle.portraitPauseAssets.size());
         assertTrue(((VideoOverlay) find(pdfPage, "kitchen")).showControlsByDefault);
-        ArticleDescriptor about = readArticle(folio.articleDescriptors.get(2), false);
+        ArticleDescriptor about = readArticle(article(folio, "about"), false);
         assertTrue(about.portraitTiles.get(0).content instanceof HtmlAsset);
         assertTrue(about.isPortraitSmoothscrolling && about.isLandscapeSmoothscrolling);
         assertTrue(about.isTrustedContent);
@@ -203,7 +209,7 @@ public class FolioXmlReaderTest {
                 collectClasses(tile.overlays, classes);
             }
         }
-        for (Tile tile : readArticle(readFolio("harbour-guide").articleDescriptors.get(0), true).portraitTiles) {
+        for (Tile tile : readArticle(article(readFolio("harbour-guide"), "gallery"), true).portraitTiles) {
             collectClasses(tile.overlays, classes);
         }
         assertEquals(setOf(ImageOverlay.class, ButtonOverlay.class, HyperlinkOverlay.class, MultiStateOverlay.class,
@@ -213,10 +219,10 @@ public class FolioXmlReaderTest {
 
     @Test
     public void rightBindingReversesAHorizontalArticleAndMovesItsOverlaysWithTheirPages() throws Exception {
-        FolioDescriptor folio = readFolio("harbour-guide");
-        assertEquals(Boolean.TRUE, folio.isRightBinding);
-        assertEquals(Boolean.TRUE, folio.articleDescriptors.get(1).hideFromToc);
-        ArticleDescriptor entry = folio.articleDescriptors.get(0);
+        Folio folio = readFolio("harbour-guide");
+        assertTrue(folio.isRightBinding());
+        assertTrue(article(folio, "colophon").hideFromToc());
+        Article entry = article(folio, "gallery");
 
         ArticleDescriptor readingOrder = readArticle(entry, false);
         assertTrue(readingOrder.portraitTiles.get(0).content.uri.getPath().endsWith("page1.png"));
@@ -253,8 +259,27 @@ public class FolioXmlReaderTest {
         assertEquals("story-text", story.portraitOverlayChunkGrid[2][0][0].id);
 
         // A vertical article is not reversed.
-        ArticleDescriptor colophon = readArticle(folio.articleDescriptors.get(1), true);
+        ArticleDescriptor colophon = readArticle(article(folio, "colophon"), true);
         assertEquals(new Rect(0, 0, 768, 1024), colophon.portraitTiles.get(0).bounds);
+    }
+
+    @Test
+    public void theReaderOpensAFolioDirectoryAndParsesItsArticlesInBindingOrder() throws Exception {
+        Intent intent = new Intent(MainApplication.getApplication(), FolioActivity.class)
+                .putExtra("folio_dir", Uri.fromFile(new File(LIBRARY, "harbour-guide")));
+        FolioActivity activity = Robolectric.buildActivity(FolioActivity.class, intent).create().get();
+        assertFalse(activity.isFinishing());
+        Folio folio = MainApplication.getApplication().getApplicationGraph().get(FolioViewModel.class).getCurrentFolio();
+        assertEquals("harbour-guide", folio.getId());
+
+        // The lazy parse reads every article's manifest with the folio's binding.
+        SignalingMap<String, Operation<?>> operations = MainApplication.getApplication().getApplicationGraph().get(OperationManager.class).getCurrentOperations();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!operations.isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertTrue(article(folio, "colophon").isArticleManifestLoaded());
+        assertTrue(article(folio, "gallery").getPortraitTiles().get(0).content.uri.getPath().endsWith("page3.png"));
     }
 
     @Test

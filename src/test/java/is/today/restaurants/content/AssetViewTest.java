@@ -1,11 +1,10 @@
 package is.today.restaurants.content;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -13,7 +12,6 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 
-import dagger.FakeGraph;
 import is.today.restaurants.MainApplication;
 import is.today.restaurants.content.delegates.IContentLifecycle;
 import is.today.restaurants.folioview.controller.WindowLocation;
@@ -21,19 +19,15 @@ import is.today.restaurants.foliomodel.Dimension;
 import is.today.restaurants.foliomodel.RasterAsset;
 import is.today.restaurants.image.RefCountedBitmap;
 import is.today.restaurants.signal.SignalFactory;
-import is.today.restaurants.utils.BitmapUtils;
-import is.today.restaurants.utils.DeviceUtils;
 import is.today.restaurants.utils.concurrent.PrioritizedTaskScheduler;
-import is.today.restaurants.utils.concurrent.ThreadUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,50 +36,53 @@ import java.util.List;
  * leaves.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AssetViewTest
 {
 	/** Render tasks wait here until the test runs them. */
 	private final List<Runnable> _queued = new ArrayList<>();
+	private SignalFactory _signalFactory;
 	private RedRenderer _renderer;
 	private AssetView _view;
 
 	@Before
 	public void createView()
 	{
-		Application app = RuntimeEnvironment.getApplication();
-		MainApplication.setForTest(new MainApplication(), app);
-		SignalFactory signalFactory = new SignalFactory();
-		MainApplication.testGraph = new FakeGraph()
-				.with(SignalFactory.class, signalFactory)
-				.with(ThreadUtils.class, new ThreadUtils())
-				.with(BitmapUtils.class, new BitmapUtils())
-				.with(DeviceUtils.class, new DeviceUtils(app));
-		((FakeGraph) MainApplication.testGraph).with(MemoryManager.class, new MemoryManager(signalFactory));
+		MainApplication app = MainApplication.getApplication();
+		_signalFactory = app.getApplicationGraph().get(SignalFactory.class);
 
 		_renderer = new RedRenderer(new PrioritizedTaskScheduler<LoadPriority>(_queued::add, 1));
 		_view = new AssetView(app, new RasterAsset(Uri.parse("file:///page.png"), new Dimension(40, 30)), _renderer,
-				LoadPriority.ContentType.TILE_FOREGROUND, signalFactory);
+				LoadPriority.ContentType.TILE_FOREGROUND, _signalFactory);
 		_view.layout(0, 0, 40, 30);
 	}
 
 	@Test
-	public void rendersWhenInViewDrawsItScaledAndReleasesItOutside()
+	public void aRasterPageRendersWhenInViewAndIsReleasedOutside() throws InterruptedException
 	{
-		_view.getLifecycleDelegate().onFar(2, WindowLocation.FAR_DOWN);
-		assertTrue(_queued.isEmpty());
+		MainApplication app = MainApplication.getApplication();
+		RasterAsset page = new RasterAsset(Uri.fromFile(new File("stubs/library/spring-menu/welcome/page1.png").getAbsoluteFile()),
+				new Dimension(768, 1024));
+		AssetView view = new AssetView(app, page, app.getApplicationGraph().get(RendererFactory.class).rendererForAsset(null, page),
+				LoadPriority.ContentType.TILE_FOREGROUND, _signalFactory);
+		view.layout(0, 0, 40, 30);
 
-		_view.getLifecycleDelegate().onInView();
-		runQueued();
-		assertEquals(IContentLifecycle.ReadyState.FULL, _view.getLifecycleDelegate().getReadyState());
-		assertEquals(Color.RED, draw().getPixel(39, 29));
-		assertTrue(_view.getMemoryEstimate(IContentLifecycle.LifecycleState.IN_VIEW) > 0);
+		view.getLifecycleDelegate().onInView();
+		long deadline = System.currentTimeMillis() + 10000;
+		while (view.getLifecycleDelegate().getReadyState() != IContentLifecycle.ReadyState.FULL && System.currentTimeMillis() < deadline)
+		{
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(IContentLifecycle.ReadyState.FULL, view.getLifecycleDelegate().getReadyState());
+		assertEquals(0xff, Color.alpha(draw(view).getPixel(39, 29)));
+		RefCountedBitmap drawn = view._canvasBitmap;
+		assertTrue(view.getMemoryEstimate(IContentLifecycle.LifecycleState.IN_VIEW) > 0);
 
-		_view.getLifecycleDelegate().onOutside();
-		assertEquals(IContentLifecycle.ReadyState.NONE, _view.getLifecycleDelegate().getReadyState());
-		assertTrue(_renderer.rendered.get(0).isRecycled());
-		assertEquals(Color.TRANSPARENT, draw().getPixel(39, 29));
+		view.getLifecycleDelegate().onOutside();
+		assertEquals(IContentLifecycle.ReadyState.NONE, view.getLifecycleDelegate().getReadyState());
+		assertNull(drawn.getBitmap());
+		assertEquals(Color.TRANSPARENT, draw(view).getPixel(39, 29));
 	}
 
 	@Test
@@ -132,8 +129,13 @@ public class AssetViewTest
 
 	private Bitmap draw()
 	{
+		return draw(_view);
+	}
+
+	private static Bitmap draw(AssetView view)
+	{
 		Bitmap screen = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		_view.draw(new Canvas(screen));
+		view.draw(new Canvas(screen));
 		return screen;
 	}
 
