@@ -21,6 +21,7 @@ import is.today.restaurants.distribution.DistributionService;
 import is.today.restaurants.library.model.LibraryModel;
 import is.today.restaurants.library.operation.exceptions.PartDownloadException;
 import is.today.restaurants.library.operation.exceptions.SectionDownloadException;
+import is.today.restaurants.model.Article;
 import is.today.restaurants.model.Folio;
 import is.today.restaurants.model.FolioPart;
 import is.today.restaurants.model.OtherFolioPart;
@@ -139,12 +140,13 @@ public class SectionDownloadTest
 	}
 
 	/**
-	 * A part that is not an article (a folder the contentStack doesn't name) changes on the server.
+	 * An article and a part that is not one (a folder the contentStack doesn't name) change on the server.
 	 */
 	@Test
-	public void updatesOnlyThePartTheServerChanged() throws Exception
+	public void updatesOnlyThePartsTheServerChanged() throws Exception
 	{
 		File extras = new File(StandInServer.library(), "spring-menu/extras");
+		File aboutNote = new File(StandInServer.library(), "spring-menu/about/note.html");
 		try
 		{
 			write(new File(extras, "notes.txt"), "Opening hours");
@@ -152,12 +154,14 @@ public class SectionDownloadTest
 			await(_factory.createFolioDownload(folio));
 			FolioPart<?> oldExtras = folio.getPartsMap().get("extras");
 			FolioPart<?> welcome = folio.getPartsMap().get("welcome");
+			Article oldAbout = (Article) folio.getPartsMap().get("about");
 			assertTrue(oldExtras instanceof OtherFolioPart && oldExtras.isInstalled());
 			// Not fetched again, an unchanged part keeps this gap.
 			File dish = new File(welcome.getRoot(), "dish1.png");
 			assertTrue(dish.delete());
 
 			write(new File(extras, "more.txt"), "Closed on Mondays");
+			write(aboutNote, "<p>New chef</p>");
 			assertSame(folio, updateLibrary("spring-menu"));
 			assertTrue(folio.canUpdate());
 			FolioUpdate update = await(_factory.createFolioUpdate(folio));
@@ -169,17 +173,25 @@ public class SectionDownloadTest
 			assertSameFiles(extras, newExtras.getRoot());
 			assertNull(OtherFolioPart.getDao().queryForId(oldExtras.getLocalStorageId()));
 			assertFalse(new File(folio.getRoot(), "extrasTEMP_BACKUP").exists());
+			Article newAbout = (Article) folio.getPartsMap().get("about");
+			assertNotSame(oldAbout, newAbout);
+			assertTrue(newAbout.isInstalled());
+			assertSameFiles(aboutNote.getParentFile(), newAbout.getRoot());
+			assertNull(Article.getDao().queryForId(oldAbout.getLocalStorageId()));
+			assertEquals(Arrays.asList(welcome, folio.getPartsMap().get("tasting-menu"), newAbout), folio.getArticles());
 			assertSame(welcome, folio.getPartsMap().get("welcome"));
 			assertFalse(dish.exists());
+			assertTrue(folio.isInstalled());
 			assertFalse(folio.canUpdate());
 		}
 		finally
 		{
-			for (File file : extras.listFiles())
+			for (File file : extras.listFiles() == null ? new File[0] : extras.listFiles())
 			{
 				file.delete();
 			}
 			extras.delete();
+			aboutNote.delete();
 		}
 	}
 
