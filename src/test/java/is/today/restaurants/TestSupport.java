@@ -1,6 +1,7 @@
 package is.today.restaurants;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.dao.DaoManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import is.today.restaurants.library.operation.FolioArchive;
@@ -18,14 +19,14 @@ import java.lang.reflect.Field;
 
 /**
  * What a Robolectric test resets after itself: Robolectric keeps static state between tests, and the app boots anew
- * for each test, so the ORMLite helper and the image loader of the last boot are released, and the DAOs the
- * persisted classes keep in a static field (bound to the database and object cache of the last boot) are dropped.
+ * for each test, so the ORMLite helper and the image loader (if the boot set it up) of the last boot are released,
+ * and the DAOs the persisted classes keep in a static field, which hold the last boot's closed database, dropped.
  */
 public final class TestSupport
 {
-	private static final Class<?>[] STATIC_DAO_HOLDERS = {
-			Folio.class, Article.class, Section.class, OtherFolioPart.class, Subscription.class,
-			FolioDownload.class, FolioUpdate.class, FolioArchive.class, SectionDownload.class, SectionUpdate.class };
+	private static final Class<?>[] PERSISTED = { Folio.class, Article.class, Section.class, OtherFolioPart.class,
+		Subscription.class, SectionDownload.class, FolioDownload.class, FolioUpdate.class, FolioArchive.class,
+		SectionUpdate.class };
 
 	private TestSupport()
 	{
@@ -38,18 +39,19 @@ public final class TestSupport
 		{
 			ImageLoader.getInstance().destroy();
 		}
+		DaoManager.clearCache();
 		try
 		{
-			for (Class<?> holder : STATIC_DAO_HOLDERS)
+			for (Class<?> persisted : PERSISTED)
 			{
-				Field dao = holder.getDeclaredField("_dao");
+				Field dao = persisted.getDeclaredField("_dao");
 				dao.setAccessible(true);
 				dao.set(null, null);
 			}
 		}
 		catch (ReflectiveOperationException e)
 		{
-			throw new IllegalStateException(e);
+			throw new AssertionError(e);
 		}
 	}
 }
