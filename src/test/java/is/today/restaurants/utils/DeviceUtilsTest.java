@@ -5,26 +5,25 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 
+import is.today.restaurants.MainApplication;
 import is.today.restaurants.foliomodel.SupportedOrientations;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The orientation a folio's supported orientations lock the reader to.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DeviceUtilsTest
 {
 	@Test
 	public void requestsTheOrientationTheFolioSupports()
 	{
 		Activity activity = Robolectric.buildActivity(Activity.class).create().get();
-		DeviceUtils deviceUtils = new DeviceUtils(activity.getApplicationContext());
+		DeviceUtils deviceUtils = MainApplication.getApplication().getApplicationGraph().get(DeviceUtils.class);
 
 		deviceUtils.setRequestedOrientation(activity, SupportedOrientations.PORTRAIT_ONLY, true);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
