@@ -3,12 +3,30 @@ package is.today.restaurants;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import is.today.restaurants.library.operation.FolioArchive;
+import is.today.restaurants.library.operation.FolioDownload;
+import is.today.restaurants.library.operation.FolioUpdate;
+import is.today.restaurants.library.operation.SectionDownload;
+import is.today.restaurants.library.operation.SectionUpdate;
+import is.today.restaurants.model.Article;
+import is.today.restaurants.model.Folio;
+import is.today.restaurants.model.OtherFolioPart;
+import is.today.restaurants.model.Section;
+import is.today.restaurants.model.Subscription;
+
+import java.lang.reflect.Field;
+
 /**
  * What a Robolectric test resets after itself: Robolectric keeps static state between tests, and the app boots anew
- * for each test, so the ORMLite helper and the image loader of the last boot are released.
+ * for each test, so the ORMLite helper and the image loader of the last boot are released, and the DAOs the
+ * persisted classes keep in a static field (bound to the database and object cache of the last boot) are dropped.
  */
 public final class TestSupport
 {
+	private static final Class<?>[] STATIC_DAO_HOLDERS = {
+			Folio.class, Article.class, Section.class, OtherFolioPart.class, Subscription.class,
+			FolioDownload.class, FolioUpdate.class, FolioArchive.class, SectionDownload.class, SectionUpdate.class };
+
 	private TestSupport()
 	{
 	}
@@ -16,6 +34,22 @@ public final class TestSupport
 	public static void release()
 	{
 		OpenHelperManager.releaseHelper();
-		ImageLoader.getInstance().destroy();
+		if (ImageLoader.getInstance().isInited())
+		{
+			ImageLoader.getInstance().destroy();
+		}
+		try
+		{
+			for (Class<?> holder : STATIC_DAO_HOLDERS)
+			{
+				Field dao = holder.getDeclaredField("_dao");
+				dao.setAccessible(true);
+				dao.set(null, null);
+			}
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 }

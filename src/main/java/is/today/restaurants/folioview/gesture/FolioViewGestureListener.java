@@ -28,7 +28,8 @@ import javax.inject.Singleton;
  * <li>a scroll is offered inward-out: each listener may limit it ({@code allowScroll}), tells what it can consume
  * ({@code canScroll}, null meaning "not taken") and consumes it ({@code doScroll}); what is left goes outward. Once
  * an outer listener has moved along an axis, the inner ones get no more of that axis during the gesture;</li>
- * <li>taps and double taps go inward-out until one handles them, otherwise to the unhandled listener;</li>
+ * <li>taps and double taps go inward-out until one handles them, otherwise to the unhandled listener (a tap
+ * whose single tap up a listener took counts as handled);</li>
  * <li>a pinch goes to the innermost listener that accepts its begin, and that one receives the rest of it.</li>
  * </ul>
  */
@@ -51,6 +52,11 @@ public class FolioViewGestureListener extends GestureDetector.SimpleOnGestureLis
 	 * The listener that accepted the current pinch.
 	 */
 	private ScaleGestureDetector.OnScaleGestureListener _scaleTarget = null;
+
+	/**
+	 * Whether a listener took the single tap up of the current gesture; its confirmed tap is then handled.
+	 */
+	private boolean _singleTapTaken = false;
 
 	/**
 	 * Per axis, the outermost chain index that has moved during this gesture, or -1.
@@ -100,6 +106,7 @@ public class FolioViewGestureListener extends GestureDetector.SimpleOnGestureLis
 		_doubleTapChain.clear();
 		_scaleChain.clear();
 		_scaleTarget = null;
+		_singleTapTaken = false;
 		_lockX = -1;
 		_lockY = -1;
 		_remainderX = 0f;
@@ -199,6 +206,7 @@ public class FolioViewGestureListener extends GestureDetector.SimpleOnGestureLis
 		{
 			if (listener.onSingleTapUp(e))
 			{
+				_singleTapTaken = true;
 				return true;
 			}
 		}
@@ -333,7 +341,7 @@ public class FolioViewGestureListener extends GestureDetector.SimpleOnGestureLis
 				return true;
 			}
 		}
-		return _unhandledOnDoubleTapListener != null && _unhandledOnDoubleTapListener.onSingleTapConfirmed(e);
+		return _singleTapTaken || (_unhandledOnDoubleTapListener != null && _unhandledOnDoubleTapListener.onSingleTapConfirmed(e));
 	}
 
 	@Override

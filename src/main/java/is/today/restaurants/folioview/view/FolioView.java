@@ -37,6 +37,17 @@ public class FolioView extends FrameLayout
 		if (_onSizeChangedListener != null)
 		{
 			_onSizeChangedListener.onSizeChanged(w, h);
+			// Views the listener adds during this layout pass are laid out unmeasured; a pass of their own measures them.
+			post(_requestLayout);
 		}
 	}
+
+	private final Runnable _requestLayout = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			requestLayout();
+		}
+	};
 }

@@ -152,6 +152,11 @@ public class ScrollView2D extends FrameLayout implements IScalableContent, HasOn
 	 */
 	private Rect _visibleRect = null;
 
+	/**
+	 * The visible part of the content the children were last told, in scaled content coordinates.
+	 */
+	private final Rect _childViewport = new Rect();
+
 	// Per-gesture state
 	private boolean _scrolledX = false;
 	private boolean _scrolledY = false;
@@ -552,6 +557,12 @@ public class ScrollView2D extends FrameLayout implements IScalableContent, HasOn
 			viewport.setEmpty();
 		}
 		viewport.offset(getScrollX(), getScrollY());
+		// Told only of a change: a child may lay itself out again when told, and this runs on every layout.
+		if (!forceRefresh && viewport.equals(_childViewport))
+		{
+			return;
+		}
+		_childViewport.set(viewport);
 		final int count = _contentView.getChildCount();
 		for (int i = 0; i < count; i++)
 		{
@@ -906,6 +917,7 @@ public class ScrollView2D extends FrameLayout implements IScalableContent, HasOn
 		public void addView(View child, int index, ViewGroup.LayoutParams params)
 		{
 			super.addView(child, index, params);
+			_childViewport.setEmpty();
 			if (child instanceof IScalableContent)
 			{
 				final Rect viewport = new Rect(0, 0, getViewportWidth(), getViewportHeight());
