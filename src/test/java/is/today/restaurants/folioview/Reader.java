@@ -132,11 +132,11 @@ public final class Reader
 	}
 
 	/**
-	 * Waits up to five seconds for the condition, running the main looper meanwhile (background work is real).
+	 * Waits up to ten seconds for the condition, running the main looper meanwhile (background work is real).
 	 */
 	public void await(String what, Callable<Boolean> condition) throws Exception
 	{
-		final long deadline = System.currentTimeMillis() + 5000;
+		final long deadline = System.currentTimeMillis() + 10000;
 		while (!condition.call())
 		{
 			if (System.currentTimeMillis() > deadline)

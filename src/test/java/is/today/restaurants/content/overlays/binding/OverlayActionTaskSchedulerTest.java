@@ -2,8 +2,13 @@ package is.today.restaurants.content.overlays.binding;
 
 import static org.junit.Assert.assertTrue;
 
+import is.today.restaurants.MainApplication;
+import is.today.restaurants.foliomodel.BaseOverlayAction;
 import is.today.restaurants.foliomodel.OnEventOverlayBinding;
+import is.today.restaurants.foliomodel.OverlayActionGroup;
+import is.today.restaurants.foliomodel.SleepOverlayAction;
 
+import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -11,11 +16,14 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /**
- * Mend (notes §3): cancelling the running actions of an overlay frees their slot, and the action waiting for it
- * starts while the cancel is still going through the running ones.
+ * Mends (notes §3) in the scheduler of overlay actions and their tasks: cancelling the actions of an overlay frees
+ * their slot for the action waiting, and an endless parallel group ends when cancelled.
  */
+@RunWith(RobolectricTestRunner.class)
 public class OverlayActionTaskSchedulerTest
 {
 	private final ExecutorService _executor = Executors.newCachedThreadPool();
@@ -26,13 +34,12 @@ public class OverlayActionTaskSchedulerTest
 		_executor.shutdownNow();
 	}
 
-	@Test
-	public void cancellingAnOverlaysActionsStartsTheOneWaiting() throws Exception
+	/**
+	 * A running action that waits until interrupted.
+	 */
+	private static Runnable waitingAction(final CountDownLatch started)
 	{
-		final OverlayActionTaskScheduler scheduler = new OverlayActionTaskScheduler(_executor, 1);
-		final CountDownLatch started = new CountDownLatch(1);
-		final CountDownLatch waitingRan = new CountDownLatch(1);
-		scheduler.schedule(new Runnable()
+		return new Runnable()
 		{
 			@Override
 			public void run()
@@ -47,7 +54,17 @@ public class OverlayActionTaskSchedulerTest
 					// cancelled
 				}
 			}
-		}, "welcome/dishes", OnEventOverlayBinding.Type.ENTERVIEW);
+		};
+	}
+
+	@Test
+	public void cancellingAnOverlaysActionsStartsTheOneWaiting() throws Exception
+	{
+		final OverlayActionTaskScheduler scheduler = new OverlayActionTaskScheduler(_executor, 2);
+		final CountDownLatch started = new CountDownLatch(2);
+		final CountDownLatch waitingRan = new CountDownLatch(1);
+		scheduler.schedule(waitingAction(started), "welcome/dishes", OnEventOverlayBinding.Type.ENTERVIEW);
+		scheduler.schedule(waitingAction(started), "welcome/logo", OnEventOverlayBinding.Type.ENTERVIEW);
 		scheduler.schedule(new Runnable()
 		{
 			@Override
@@ -58,7 +75,32 @@ public class OverlayActionTaskSchedulerTest
 		}, "welcome/book", OnEventOverlayBinding.Type.CLICK);
 		assertTrue(started.await(5, TimeUnit.SECONDS));
 
+		// The freed slot starts the waiting action while the running ones are still being gone through.
 		scheduler.cancelTasksById("welcome/dishes");
 		assertTrue("the waiting action runs", waitingRan.await(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void anEndlessParallelGroupEndsWhenCancelled() throws Exception
+	{
+		final OverlayActionGroup group = new OverlayActionGroup(OverlayActionGroup.Type.PARALLEL);
+		group.loopCount = -1;
+		group.actions = new ArrayList<BaseOverlayAction>();
+		for (int i = 0; i < 2; i++)
+		{
+			final SleepOverlayAction sleep = new SleepOverlayAction();
+			sleep.timeInMs = 20;
+			group.actions.add(sleep);
+		}
+		final OverlayBindingActionService service = MainApplication.getApplication().getApplicationGraph().get(OverlayBindingActionService.class);
+		final Runnable task = OverlayActionTasks.createTaskForAction(group, null, "dishes", OnEventOverlayBinding.Type.ENTERVIEW, service);
+
+		final ExecutorService runner = Executors.newSingleThreadExecutor();
+		final OverlayActionTaskScheduler scheduler = new OverlayActionTaskScheduler(runner, 1);
+		scheduler.schedule(task, "welcome/dishes", OnEventOverlayBinding.Type.ENTERVIEW);
+		Thread.sleep(100);
+		scheduler.cancelTasksById("welcome/dishes");
+		runner.shutdown();
+		assertTrue("the group has ended", runner.awaitTermination(5, TimeUnit.SECONDS));
 	}
 }
