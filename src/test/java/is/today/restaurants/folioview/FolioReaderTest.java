@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
 import android.view.View;
 
+import is.today.restaurants.MainApplication;
+
 import is.today.restaurants.TestSupport;
+import is.today.restaurants.content.CrossfadeView;
 import is.today.restaurants.content.overlays.ButtonOverlayView;
+import is.today.restaurants.folioview.controller.NavigationController;
 import is.today.restaurants.folioview.toc.TocListView;
+import is.today.restaurants.folioview.view.ScrollView2D;
 import is.today.restaurants.model.Article;
 import is.today.restaurants.model.ScrollPosition;
 
@@ -65,11 +71,22 @@ public class FolioReaderTest
 		assertPosition("a fling goes one article on", 1536, 2, 2, 2, _reader.folio().getScrollPosition());
 	}
 
+	/**
+	 * Also the article's content controller: one page view per tile in the article's scroll view, its scroll
+	 * position follows the view, and a position set elsewhere (a link to the article's first page) moves the view.
+	 */
 	@Test
 	public void aVerticalDragScrollsTheArticleAndAHorizontalOneTheFolio() throws Exception
 	{
 		_reader = Reader.open("spring-menu");
 		final Article welcome = _reader.article("welcome");
+		final ScrollView2D pages = (ScrollView2D) _reader.views(CrossfadeView.class).get(0).getParent().getParent();
+		int pageViews = 0;
+		for (CrossfadeView page : _reader.views(CrossfadeView.class))
+		{
+			pageViews += page.getParent().getParent() == pages ? 1 : 0;
+		}
+		assertEquals("a view per tile", 2, pageViews);
 
 		_reader.drag(400, 900, 400, 300, false);
 		assertPosition("the article's second page", 1024, 1, 1, 1, welcome.getScrollPosition());
@@ -78,6 +95,12 @@ public class FolioReaderTest
 		_reader.drag(600, 900, 100, 900, false);
 		assertPosition("the next article", 768, 1, 1, 1, _reader.folio().getScrollPosition());
 		assertPosition("the article stays", 1024, 1, 1, 1, welcome.getScrollPosition());
+
+		MainApplication.getApplication().getApplicationGraph().get(NavigationController.class).handleNavToUri(Uri.parse("navto://welcome#0"));
+		_reader.idle(1000);
+		assertPosition("back on the welcome", 0, 0, 0, 0, _reader.folio().getScrollPosition());
+		assertEquals("its first page", 0, welcome.getScrollPosition().getFocusIndex());
+		assertEquals(0, pages.getScrollY());
 	}
 
 	@Test
