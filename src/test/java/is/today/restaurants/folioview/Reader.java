@@ -16,7 +16,6 @@ import is.today.restaurants.model.Folio;
 import is.today.restaurants.folioview.model.FolioViewModel;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -46,9 +45,7 @@ public final class Reader
 	}
 
 	/**
-	 * Opens a copy of the sample folio and waits until its articles are parsed. The reader refuses a folio whose
-	 * articles do not all support its orientations, and the sample spring-menu ("always") has a portrait-only
-	 * tasting-menu, so its copy gives that article the PDF page in landscape too.
+	 * Opens a copy of the sample folio and waits until its articles are parsed.
 	 */
 	public static Reader open(String folio) throws Exception
 	{
@@ -61,15 +58,6 @@ public final class Reader
 				Files.copy(file, copy.resolve(source.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
-		final Path menu = copy.resolve("tasting-menu/Folio.xml");
-		if (Files.exists(menu))
-		{
-			final String xml = new String(Files.readAllBytes(menu), StandardCharsets.UTF_8);
-			Files.write(menu, xml.replace("    <overlays>", "    <landscapeAssets><contentStackAsset>"
-					+ "<content source=\"menu.pdf\" type=\"pdf\" size=\"1024x768\"/></contentStackAsset></landscapeAssets>\n"
-					+ "    <overlays>").getBytes(StandardCharsets.UTF_8));
-		}
-
 		final Intent intent = new Intent(MainApplication.getApplication(), FolioActivity.class);
 		intent.putExtra("folio_dir", Uri.fromFile(copy.toFile()));
 		final Reader reader = new Reader(Robolectric.buildActivity(FolioActivity.class, intent).setup().get(), copy);

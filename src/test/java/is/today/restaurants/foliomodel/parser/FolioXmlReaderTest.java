@@ -2,7 +2,6 @@ package is.today.restaurants.foliomodel.parser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -186,10 +185,10 @@ public class FolioXmlReaderTest {
         assertEquals("selected", match.attributeToSet);
         assertEquals("dish2", match.valueToMatch);
 
-        // A PDF page, portrait only, with audio and video; an HTML page with a web view.
+        // A PDF page in both orientations, with audio and video; an HTML page with a web view.
         ArticleDescriptor menu = readArticle(article(folio, "tasting-menu"), false);
-        assertEquals(SupportedOrientations.PORTRAIT_ONLY, menu.orientations);
-        assertNull(menu.landscapeTiles);
+        assertEquals(SupportedOrientations.BOTH, menu.orientations);
+        assertEquals(1, menu.landscapeTiles.size());
         Tile pdfPage = menu.portraitTiles.get(0);
         assertEquals(0, ((PdfAsset) pdfPage.content).pageIndex);
         AudioOverlay jingle = (AudioOverlay) find(pdfPage, "jingle");
