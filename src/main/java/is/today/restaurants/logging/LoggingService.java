@@ -243,7 +243,7 @@ public class LoggingService {
 	public enum ClientEventErrorType {
 		xmlParse("xmlParse"),
 		jsonParse("jsonParse"),
-		incompleteDownload("jsonParse"),
+		incompleteDownload("incompleteDownload"),
 		entitlement("entitlement"),
 		failureResponse("failureResponse"),
 		missingData("missingData"),
