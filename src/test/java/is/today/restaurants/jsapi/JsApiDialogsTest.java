@@ -1,7 +1,6 @@
 package is.today.restaurants.jsapi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
@@ -12,6 +11,7 @@ import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import is.today.restaurants.HtmlLibraryFragment;
 import is.today.restaurants.LibraryActivity;
@@ -124,14 +124,28 @@ public class JsApiDialogsTest
 		assertTrue(update.getJSONObject(0).getJSONObject("update").getBoolean("isEnabled"));
 	}
 
+	/**
+	 * The page asks for the sign-in dialog; the user signs in there, and the page hears of it.
+	 */
 	@Test
-	public void displaySignInShowsTheSignInDialog()
+	public void displaySignInShowsTheSignInDialogWhoseSignInReachesThePage() throws Exception
 	{
 		call("authenticationService", "{\"method\":\"displaySignIn\"}");
 
 		DialogFragment signIn = (DialogFragment) _library.getFragmentManager().findFragmentByTag("authDialog");
-		assertNotNull(signIn);
 		assertTrue(signIn.getDialog().isShowing());
-		assertNotNull(signIn.getDialog().findViewById(R.id.user_id_edit));
+		((EditText) signIn.getDialog().findViewById(R.id.user_id_edit)).setText("reader@example.com");
+		((EditText) signIn.getDialog().findViewById(R.id.password_edit)).setText("letmein");
+		signIn.getDialog().findViewById(R.id.sign_in_button).performClick();
+		long deadline = System.currentTimeMillis() + 10000;
+		String url = "";
+		while (!url.contains("\"isUserAuthenticated\":true") && System.currentTimeMillis() < deadline)
+		{
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+			url = Shadows.shadowOf(_page).getLastLoadedUrl();
+		}
+		assertTrue(url, url.startsWith("javascript:adobeDPS.bridge.input([{\"update\":{\"isUserAuthenticated\":true,"));
+		assertTrue(url, url.contains("\"userName\":\"reader@example.com\""));
 	}
 }

@@ -60,6 +60,7 @@ public class ReadingApiArticleTest
 		assertEquals("Tasting menu", previous.getString("title"));
 		assertEquals("The Kitchen", previous.getString("author"));
 		assertEquals(8, previous.getInt("callbackId"));
+		assertEquals(previous.toString(), true, previous.getString("articleTOCPreviewURL").endsWith("/tasting-menu/toc.png"));
 		JSONObject beyond = call(bridge, article, "{\"method\":\"getArticleMetaData\",\"relativeIndex\":1,\"callbackId\":9}");
 		assertEquals(0, beyond.getInt("status"));
 	}
