@@ -1,0 +1,124 @@
+package is.today.restaurants;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import is.today.restaurants.library.model.LibraryModel;
+import is.today.restaurants.library.operation.LibraryUpdate;
+import is.today.restaurants.library.operation.Operation;
+import is.today.restaurants.library.operation.OperationManager;
+import is.today.restaurants.signal.Signal;
+import is.today.restaurants.utils.NetworkUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The library screen as the launcher opens it on a given network, with the library updates it starts seen as the
+ * OperationManager registers them, and the dialogs it shows found by their title.
+ */
+public final class LibraryApp
+{
+	public final ActivityController<LibraryActivity> controller;
+	public final LibraryModel library;
+	public final List<LibraryUpdate> updates = new ArrayList<>();
+
+	private final Signal.Handler<List<Operation<?>>> _registered = operations -> {
+		synchronized (updates)
+		{
+			for (Operation<?> operation : operations)
+			{
+				if (operation instanceof LibraryUpdate)
+				{
+					updates.add((LibraryUpdate) operation);
+				}
+			}
+		}
+	};
+
+	public LibraryApp(int networkType) throws Exception
+	{
+		StandInServer.start();
+		useNetwork(networkType);
+		MainApplication.getApplication().getApplicationGraph().get(OperationManager.class).getCurrentOperations()
+			.getAddSignal().add(_registered);
+		library = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
+		controller = Robolectric.buildActivity(LibraryActivity.class).setup();
+	}
+
+	public int updateCount()
+	{
+		synchronized (updates)
+		{
+			return updates.size();
+		}
+	}
+
+	/**
+	 * Waits until count updates were started and the library, with folios folios, runs none.
+	 */
+	public void awaitUpdates(int count, int folios) throws Exception
+	{
+		await("updates " + count + ", folios " + folios, () -> updateCount() >= count && library.getFolios().size() == folios
+			&& library.getCurrentStateChangingOperation() == null);
+	}
+
+	public static void await(String what, BooleanSupplier condition) throws Exception
+	{
+		long deadline = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean())
+		{
+			assertTrue("Waited for " + what, System.currentTimeMillis() < deadline);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * The showing alert dialog of that title, or null.
+	 */
+	public static AlertDialog dialog(int titleId)
+	{
+		String title = RuntimeEnvironment.getApplication().getString(titleId);
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+		{
+			if (dialog instanceof AlertDialog && dialog.isShowing()
+				&& title.equals(String.valueOf(Shadows.shadowOf((AlertDialog) dialog).getTitle())))
+			{
+				return (AlertDialog) dialog;
+			}
+		}
+		return null;
+	}
+
+	public static void answer(int titleId, int button)
+	{
+		AlertDialog dialog = dialog(titleId);
+		assertNotNull("No dialog " + RuntimeEnvironment.getApplication().getString(titleId), dialog);
+		dialog.getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	public static void useNetwork(int type)
+	{
+		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+			type, 0, true, NetworkInfo.State.CONNECTED));
+		MainApplication.getApplication().getApplicationGraph().get(NetworkUtils.class).updateNetworkInfo();
+	}
+}
