@@ -7,6 +7,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import is.today.restaurants.library.CoverView;
 
 import is.today.restaurants.library.model.LibraryModel;
 import is.today.restaurants.library.operation.LibraryUpdate;
@@ -112,6 +117,35 @@ public final class LibraryApp
 		assertNotNull("No dialog " + RuntimeEnvironment.getApplication().getString(titleId), dialog);
 		dialog.getButton(button).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * The covers of the library screen, once each shows its preview.
+	 */
+	public List<ImageView> awaitPreviews(int count) throws Exception
+	{
+		List<ImageView> previews = new ArrayList<>();
+		await(count + " previews", () -> {
+			previews.clear();
+			findPreviews(controller.get().getWindow().getDecorView(), previews);
+			return previews.size() == count && previews.stream().allMatch(preview -> preview.getDrawable() != null);
+		});
+		return previews;
+	}
+
+	private static void findPreviews(View view, List<ImageView> previews)
+	{
+		if (view instanceof CoverView)
+		{
+			previews.add(view.findViewById(R.id.cover_preview));
+		}
+		else if (view instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				findPreviews(((ViewGroup) view).getChildAt(i), previews);
+			}
+		}
 	}
 
 	public static void useNetwork(int type)

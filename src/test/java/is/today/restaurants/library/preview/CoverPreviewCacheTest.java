@@ -1,0 +1,82 @@
+package is.today.restaurants.library.preview;
+
+import static org.junit.Assert.assertEquals;
+
+import android.net.ConnectivityManager;
+
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.DaoManager;
+
+import is.today.restaurants.LibraryApp;
+import is.today.restaurants.LibraryActivity;
+import is.today.restaurants.MainApplication;
+import is.today.restaurants.TestSupport;
+import is.today.restaurants.persistence.ApplicationOpenHelper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The library screen's covers get their previews from the stand-in server and keep them on disk; the library opened
+ * again (its memory cache cleared when the first one stopped) shows them without asking the server, whose log
+ * (one line per request on stdout) tells.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CoverPreviewCacheTest
+{
+	@After
+	public void tearDown()
+	{
+		TestSupport.release();
+	}
+
+	@Test
+	public void libraryOpenedAgainShowsThePreviewsFromDisk() throws Exception
+	{
+		LibraryApp first = new LibraryApp(ConnectivityManager.TYPE_WIFI);
+		first.awaitPreviews(2);
+		Dao<FolioPreviewRecord, Integer> records = DaoManager.createDao(MainApplication.getApplication()
+			.getApplicationGraph().get(ApplicationOpenHelper.class).getConnectionSource(), FolioPreviewRecord.class);
+		LibraryApp.await("previews on disk", () -> {
+			try
+			{
+				return records.isTableExists() && records.queryForAll().stream()
+					.filter(record -> record.cachedImageFile.isFile()).count() == 2;
+			}
+			catch (Exception e)
+			{
+				throw new AssertionError(e);
+			}
+		});
+		first.controller.pause().stop().destroy();
+
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(new OutputStream()
+		{
+			@Override
+			public synchronized void write(int b)
+			{
+				out.write(b);
+				log.write(b);
+			}
+		}, true));
+		try
+		{
+			new LibraryApp(ConnectivityManager.TYPE_WIFI).awaitPreviews(2);
+		}
+		finally
+		{
+			System.setOut(out);
+		}
+		assertEquals(0, log.toString("UTF-8").lines().filter(line -> line.matches("GET /edge/folios/.*/preview/.*")).count());
+	}
+}
