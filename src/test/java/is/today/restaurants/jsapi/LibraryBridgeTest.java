@@ -1,0 +1,376 @@
+package is.today.restaurants.jsapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.webkit.WebView;
+
+import is.today.restaurants.LibraryActivity;
+import is.today.restaurants.MainApplication;
+import is.today.restaurants.StandInServer;
+import is.today.restaurants.TestSupport;
+import is.today.restaurants.folioview.FolioActivity;
+import is.today.restaurants.library.model.LibraryModel;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * The HTML library page's jobs through the JavaScript bridge. The library activity opens on the stand-in server's
+ * library; a web view joins the bridge as the library page's view (HtmlLibraryView) does once inflated, the test sends what the page's script
+ * would send to _adobedps_native_bridge.out() and reads the app's answers from the javascript: URLs the view loads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryBridgeTest
+{
+	/**
+	 * The library page's web view, recording what the app pushes to the page.
+	 */
+	static class Page extends WebView
+	{
+		final List<String> pushed = new ArrayList<>();
+
+		Page(Context context)
+		{
+			super(context);
+		}
+
+		@Override
+		public void loadUrl(String url)
+		{
+			pushed.add(url);
+			super.loadUrl(url);
+		}
+	}
+
+	private LibraryActivity _activity;
+	private Page _page;
+	private JsApiMediator _bridge;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		StandInServer.start();
+		// A device with storage mounted and room to spare
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+			ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		_activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+		LibraryModel library = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
+		long deadline = System.currentTimeMillis() + 20000;
+		while (library.getFolios().size() < 2 || library.getCurrentStateChangingOperation() != null)
+		{
+			assertTrue("The library got no folios", System.currentTimeMillis() < deadline);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		AlertDialog optIn = ShadowAlertDialog.getLatestAlertDialog();
+		if (optIn != null)
+		{
+			optIn.dismiss();
+		}
+		// As HtmlLibraryView joins its page to the bridge once inflated
+		_page = new Page(_activity);
+		_bridge = new LibraryApiMediator(_page);
+		event("{type:'BridgeInitialized',bridgeLocation:'bridge'}");
+		event("{type:'LibraryAPIReady',version:'2.0',id:'page'}");
+	}
+
+	@After
+	public void tearDown()
+	{
+		TestSupport.release();
+	}
+
+	@Test
+	public void readyPageGetsEachServicesInitialState() throws Exception
+	{
+		JSONArray init = pushed("_initialize").get(0);
+		JSONObject auth = service(init, "authenticationService");
+		assertFalse(auth.getBoolean("isUserAuthenticated"));
+		assertEquals("", auth.getString("token"));
+		JSONArray folios = service(init, "libraryService").getJSONArray("folioMap");
+		assertEquals(2, folios.length());
+		JSONObject spring = folios.getJSONObject(0).getString("id").equals("spring-menu") ? folios.getJSONObject(0)
+			: folios.getJSONObject(1);
+		assertEquals("Spring 2026", spring.getString("folioNumber"));
+		assertEquals(200, spring.getInt("state"));
+		assertEquals(0, service(init, "transactionManager").getJSONArray("_allTransactions").length());
+		JSONObject device = service(init, "deviceService");
+		assertTrue(device.getBoolean("isOnline"));
+		assertFalse(device.getString("deviceId").isEmpty());
+		assertEquals(_activity.getPackageName(), service(init, "configurationService").getString("applicationID"));
+		assertTrue(service(init, "settingsService").getJSONObject("analytics").getJSONObject("update")
+			.getBoolean("isSupported"));
+	}
+
+	/**
+	 * The server's harbour guide gets a product id: a library update lists it as paid, folio info finds it by that id,
+	 * and its purchase fails, as the stand-in store answers that billing is unavailable. A preview loads.
+	 */
+	@Test
+	public void libraryUpdateFolioInfoUnpaidPurchaseAndPreview() throws Exception
+	{
+		File manifest = new File(StandInServer.library(), "harbour-guide/Folio.xml");
+		String free = new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8);
+		try
+		{
+			Files.write(manifest.toPath(), free.replace("id=\"harbour-guide\"",
+				"id=\"harbour-guide\" productId=\"is.today.restaurants.harbour\"").getBytes(StandardCharsets.UTF_8));
+			assertCompleted(run("page-1", "LibraryUpdateTransaction", ""));
+			assertTrue(folioUpdates("harbour-guide").toString(), folioUpdates("harbour-guide").contains("\"isPurchasable\":true"));
+			List<JSONObject> info = run("page-2", "FolioInfoTransaction", ",productId:'is.today.restaurants.harbour'");
+			assertEquals("harbour-guide", last(info).getJSONArray("folios").getString(0));
+			assertCompleted(info);
+		}
+		finally
+		{
+			Files.write(manifest.toPath(), free.getBytes(StandardCharsets.UTF_8));
+		}
+		List<JSONObject> purchase = run("page-3", "PurchaseTransaction", ",folio:'harbour-guide'");
+		assertEquals(-210, last(purchase).getJSONObject("error").getInt("code"));
+
+		List<JSONObject> preview = run("page-4", "PreviewImageTransaction", ",folio:'spring-menu',isPortrait:true,width:300,height:400");
+		assertCompleted(preview);
+		String image = preview.get(preview.size() - 1).getString("previewImageURL");
+		assertTrue(image, new File(Uri.parse(image).getPath()).isFile());
+	}
+
+	/**
+	 * A free folio downloads with progress, opens in the reader, updates once the server's copy changed, and archives.
+	 */
+	@Test
+	public void downloadViewUpdateAndArchive() throws Exception
+	{
+		List<JSONObject> download = run("page-1", "DownloadTransaction", ",folio:'spring-menu'");
+		assertCompleted(download);
+		assertTrue(download.toString(), download.toString().contains("\"progress\":100"));
+		assertTrue(folioUpdates("spring-menu"), folioUpdates("spring-menu").contains("\"state\":1000"));
+
+		assertCompleted(run("page-2", "ViewTransaction", ",folio:'spring-menu'"));
+		Intent reader = Shadows.shadowOf(_activity).getNextStartedActivity();
+		assertEquals(FolioActivity.class.getName(), reader.getComponent().getClassName());
+		assertEquals("spring-menu", reader.getStringExtra("folioId"));
+
+		File manifest = new File(StandInServer.library(), "spring-menu/Folio.xml");
+		String before = new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8);
+		try
+		{
+			Files.write(manifest.toPath(), (before + "<!-- changed -->").getBytes(StandardCharsets.UTF_8));
+			assertCompleted(run("page-3", "LibraryUpdateTransaction", ""));
+			assertTrue(folioUpdates("spring-menu"), folioUpdates("spring-menu").contains("\"isUpdatable\":true"));
+			assertCompleted(run("page-4", "UpdateTransaction", ",folio:'spring-menu'"));
+		}
+		finally
+		{
+			Files.write(manifest.toPath(), before.getBytes(StandardCharsets.UTF_8));
+		}
+
+		assertCompleted(run("page-5", "ArchiveTransaction", ",folio:'spring-menu'"));
+		assertEquals(200, last(messages("libraryService.folioMap['spring-menu']")).getJSONObject("update").getInt("state"));
+	}
+
+	/**
+	 * An account of the stand-in server signs in, and out again; the authentication service tells the page each time.
+	 */
+	@Test
+	public void signInAndOut() throws Exception
+	{
+		assertCompleted(run("page-1", "UserSigninTransaction", ",username:'reader@example.com',password:'letmein'"));
+		assertTrue(signedIn());
+		assertCompleted(run("page-2", "UserSignoutTransaction", ""));
+		assertFalse(signedIn());
+	}
+
+	// region Helpers
+
+	/**
+	 * Adds a transaction of the given type as the page would, with more data, and starts it. Returns the updates the
+	 * app pushed for it until it removed it.
+	 */
+	private List<JSONObject> run(String id, String type, String data) throws Exception
+	{
+		act("add", "transactionManager._allTransactions", "{id:'" + id + "',type:'" + type + "'" + data + "}");
+		assertFalse(type + " not created", removed(id));
+		assertEquals(0, updates(id).get(0).getInt("state"));
+		act("call", "transactionManager._allTransactions['" + id + "']", "{method:'start'}");
+		long deadline = System.currentTimeMillis() + 20000;
+		while (!removed(id))
+		{
+			assertTrue(type + " not removed: " + updates(id), System.currentTimeMillis() < deadline);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		return updates(id);
+	}
+
+	private static void assertCompleted(List<JSONObject> updates) throws Exception
+	{
+		List<Integer> states = new ArrayList<>();
+		for (JSONObject update : updates)
+		{
+			assertFalse(updates.toString(), update.has("error"));
+			if (update.has("state"))
+			{
+				states.add(update.getInt("state"));
+			}
+		}
+		assertTrue(updates.toString(), states.contains(200));
+		assertEquals(updates.toString(), 400, (int) states.get(states.size() - 1));
+	}
+
+	private static JSONObject last(List<JSONObject> updates)
+	{
+		return updates.get(updates.size() - 1);
+	}
+
+	private void act(String action, String path, String data) throws InterruptedException
+	{
+		event("{type:'LibraryAPIActions',actions:[{action:'" + action + "',path:\"" + path + "\",data:" + data + "}]}");
+	}
+
+	/**
+	 * Sends an event to the bridge on a thread of its own, as the page's script calls it off the UI thread.
+	 */
+	private void event(final String event) throws InterruptedException
+	{
+		Thread script = new Thread(() -> _bridge.out("{event:" + event + "}"));
+		script.start();
+		script.join();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * The messages the app pushed to the page with the given method, each an array of updates.
+	 */
+	private List<JSONArray> pushed(String method) throws Exception
+	{
+		List<JSONArray> messages = new ArrayList<>();
+		String prefix = "javascript:bridge.input(";
+		String suffix = ",'" + method + "')";
+		for (String url : _page.pushed)
+		{
+			if (url.startsWith(prefix) && url.endsWith(suffix))
+			{
+				messages.add(new JSONArray(url.substring(prefix.length(), url.length() - suffix.length())));
+			}
+		}
+		return messages;
+	}
+
+	/**
+	 * The updates pushed for transaction id so far.
+	 */
+	private List<JSONObject> updates(String id) throws Exception
+	{
+		List<JSONObject> updates = new ArrayList<>();
+		for (JSONObject message : messages("transactionManager._allTransactions['" + id + "']"))
+		{
+			updates.add(message.getJSONObject("update"));
+		}
+		return updates;
+	}
+
+	private boolean removed(String id) throws Exception
+	{
+		for (JSONObject message : messages("transactionManager._allTransactions"))
+		{
+			if (id.equals(message.optString("remove")))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Whether the authentication service last told the page that the user is signed in.
+	 */
+	private boolean signedIn() throws Exception
+	{
+		Boolean signedIn = null;
+		for (JSONObject message : messages("authenticationService"))
+		{
+			JSONObject update = message.getJSONObject("update");
+			if (update.has("isUserAuthenticated"))
+			{
+				signedIn = update.getBoolean("isUserAuthenticated");
+			}
+		}
+		return signedIn;
+	}
+
+	/**
+	 * The updates the library service pushed for a folio so far, as text.
+	 */
+	private String folioUpdates(String folio) throws Exception
+	{
+		return messages("libraryService.folioMap['" + folio + "']").toString();
+	}
+
+	/**
+	 * The updated messages pushed for path so far.
+	 */
+	private List<JSONObject> messages(String path) throws Exception
+	{
+		List<JSONObject> messages = new ArrayList<>();
+		for (JSONArray update : pushed("_update"))
+		{
+			for (int i = 0; i < update.length(); i++)
+			{
+				if (update.getJSONObject(i).getString("path").equals(path))
+				{
+					messages.add(update.getJSONObject(i));
+				}
+			}
+		}
+		return messages;
+	}
+
+	/**
+	 * The state the initialize message gives for service.
+	 */
+	private static JSONObject service(JSONArray init, String service) throws Exception
+	{
+		for (int i = 0; i < init.length(); i++)
+		{
+			if (init.getJSONObject(i).optString("path").equals(service))
+			{
+				return init.getJSONObject(i).getJSONObject("update");
+			}
+		}
+		throw new AssertionError("No " + service + " in " + init);
+	}
+
+	// endregion
+}
