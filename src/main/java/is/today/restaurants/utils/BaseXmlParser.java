@@ -139,8 +139,9 @@ public class BaseXmlParser {
 
     /**
      * Null or "" returns null instead of throwing. Other unparseable text throws ParseException.
+     * Synchronized: the one SimpleDateFormat is not thread-safe, and parsers run on several threads.
      */
-    public static Date parseDateString(String dateString) throws ParseException {
+    public static synchronized Date parseDateString(String dateString) throws ParseException {
         if (dateString == null || dateString.isEmpty()) {
             return null;
         }
