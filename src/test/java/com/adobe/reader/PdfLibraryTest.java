@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 
 import is.today.restaurants.MainApplication;
+import is.today.restaurants.TestSupport;
 import is.today.restaurants.pdf.PdfManager;
 import is.today.restaurants.pdf.PdfPageBitmapRequest;
 
@@ -69,6 +70,7 @@ public class PdfLibraryTest
 	public void release()
 	{
 		_library.releasePdfDocument(_document);
+		TestSupport.release();
 	}
 
 	@Test

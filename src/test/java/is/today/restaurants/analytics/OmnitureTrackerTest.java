@@ -9,10 +9,12 @@ import com.adobe.adms.measurement.ADMS_Measurement;
 import is.today.restaurants.MainApplication;
 import is.today.restaurants.R;
 import is.today.restaurants.StandInServer;
+import is.today.restaurants.TestSupport;
 import is.today.restaurants.foliomodel.parser.OverlayType;
 import is.today.restaurants.utils.DpsActivity;
 import is.today.restaurants.utils.PreferencesService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,11 @@ public class OmnitureTrackerTest {
         _sdk.clear();
         _preferences = MainApplication.getApplication().getApplicationGraph().get(PreferencesService.class);
         _trackerService = MainApplication.getApplication().getApplicationGraph().get(TrackerService.class);
+    }
+
+    @After
+    public void release() {
+        TestSupport.release();
     }
 
     /** Shows the library and answers the opt-in dialog over it; returns the library. */

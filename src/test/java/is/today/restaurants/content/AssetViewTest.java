@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import is.today.restaurants.MainApplication;
+import is.today.restaurants.TestSupport;
 import is.today.restaurants.content.delegates.IContentLifecycle;
 import is.today.restaurants.folioview.controller.WindowLocation;
 import is.today.restaurants.foliomodel.Dimension;
@@ -21,6 +22,7 @@ import is.today.restaurants.image.RefCountedBitmap;
 import is.today.restaurants.signal.SignalFactory;
 import is.today.restaurants.utils.concurrent.PrioritizedTaskScheduler;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,12 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AssetViewTest
 {
+	@After
+	public void release()
+	{
+		TestSupport.release();
+	}
+
 	/** Render tasks wait here until the test runs them. */
 	private final List<Runnable> _queued = new ArrayList<>();
 	private SignalFactory _signalFactory;

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import is.today.restaurants.MainApplication;
 import is.today.restaurants.R;
 import is.today.restaurants.StandInServer;
+import is.today.restaurants.TestSupport;
 import is.today.restaurants.ViewerExceptionCode;
 import is.today.restaurants.entitlement.exceptions.EntitlementException;
 import is.today.restaurants.entitlement.exceptions.ReceiptRegistrationException;
@@ -19,6 +20,7 @@ import is.today.restaurants.signal.Signal;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class EntitlementServiceTest
 {
+	@After
+	public void release()
+	{
+		TestSupport.release();
+	}
+
 	private EntitlementService _service;
 	private final List<Boolean> _authenticationChanges = new ArrayList<>();
 	/** Kept in a field: signals hold their handlers weakly. */

@@ -16,6 +16,7 @@ import android.os.Looper;
 import com.android.vending.billing.IInAppBillingService;
 
 import is.today.restaurants.MainApplication;
+import is.today.restaurants.TestSupport;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -42,6 +43,7 @@ public class PurchasingServiceTest
 	public void tearDown()
 	{
 		_caller.shutdownNow();
+		TestSupport.release();
 	}
 
 	@Test

@@ -6,8 +6,10 @@ import android.app.Activity;
 import android.content.pm.ActivityInfo;
 
 import is.today.restaurants.MainApplication;
+import is.today.restaurants.TestSupport;
 import is.today.restaurants.foliomodel.SupportedOrientations;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceUtilsTest
 {
+	@After
+	public void release()
+	{
+		TestSupport.release();
+	}
+
 	@Test
 	public void requestsTheOrientationTheFolioSupports()
 	{

@@ -9,7 +9,9 @@ import android.net.Uri;
 import android.os.Looper;
 
 import is.today.restaurants.MainApplication;
+import is.today.restaurants.TestSupport;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CustomVideoViewTest
 {
+	@After
+	public void release()
+	{
+		TestSupport.release();
+	}
+
 	private final List<String> _events = new ArrayList<>();
 	private CustomVideoView _view;
 

@@ -3,6 +3,7 @@ package is.today.restaurants.content.overlays.binding;
 import static org.junit.Assert.assertTrue;
 
 import is.today.restaurants.MainApplication;
+import is.today.restaurants.TestSupport;
 import is.today.restaurants.foliomodel.BaseOverlayAction;
 import is.today.restaurants.foliomodel.OnEventOverlayBinding;
 import is.today.restaurants.foliomodel.OverlayActionGroup;
@@ -32,6 +33,7 @@ public class OverlayActionTaskSchedulerTest
 	public void tearDown()
 	{
 		_executor.shutdownNow();
+		TestSupport.release();
 	}
 
 	/**
