@@ -2,7 +2,6 @@ package is.today.restaurants.jsapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -12,6 +11,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import is.today.restaurants.LibraryActivity;
@@ -19,6 +20,8 @@ import is.today.restaurants.MainApplication;
 import is.today.restaurants.StandInServer;
 import is.today.restaurants.TestSupport;
 import is.today.restaurants.folioview.FolioActivity;
+import is.today.restaurants.folioview.Reader;
+import is.today.restaurants.folioview.controller.NavigationController;
 import is.today.restaurants.library.model.LibraryModel;
 
 import java.io.File;
@@ -44,9 +47,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * The HTML library page's jobs through the JavaScript bridge. The library activity opens on the stand-in server's
- * library; a web view joins the bridge as the library page's view (HtmlLibraryView) does once inflated, the test sends what the page's script
- * would send to _adobedps_native_bridge.out() and reads the app's answers from the javascript: URLs the view loads.
+ * The HTML library page's jobs through the JavaScript bridge (and the reading page's start). The library activity opens
+ * on the stand-in server's library; a web view joins the bridge as the library page's view (HtmlLibraryView) does once
+ * inflated. The test sends what the page's script would send to _adobedps_native_bridge.out() and reads the app's
+ * answers from the javascript: URLs the view loads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryBridgeTest
@@ -85,25 +89,6 @@ public class LibraryBridgeTest
 		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
 		Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 			ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		_activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-		LibraryModel library = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
-		long deadline = System.currentTimeMillis() + 20000;
-		while (library.getFolios().size() < 2 || library.getCurrentStateChangingOperation() != null)
-		{
-			assertTrue("The library got no folios", System.currentTimeMillis() < deadline);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		AlertDialog optIn = ShadowAlertDialog.getLatestAlertDialog();
-		if (optIn != null)
-		{
-			optIn.dismiss();
-		}
-		// As HtmlLibraryView joins its page to the bridge once inflated
-		_page = new Page(_activity);
-		_bridge = new LibraryApiMediator(_page);
-		event("{type:'BridgeInitialized',bridgeLocation:'bridge'}");
-		event("{type:'LibraryAPIReady',version:'2.0',id:'page'}");
 	}
 
 	@After
@@ -115,6 +100,7 @@ public class LibraryBridgeTest
 	@Test
 	public void readyPageGetsEachServicesInitialState() throws Exception
 	{
+		openLibraryPage();
 		JSONArray init = pushed("_initialize").get(0);
 		JSONObject auth = service(init, "authenticationService");
 		assertFalse(auth.getBoolean("isUserAuthenticated"));
@@ -141,6 +127,7 @@ public class LibraryBridgeTest
 	@Test
 	public void libraryUpdateFolioInfoUnpaidPurchaseAndPreview() throws Exception
 	{
+		openLibraryPage();
 		File manifest = new File(StandInServer.library(), "harbour-guide/Folio.xml");
 		String free = new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8);
 		try
@@ -148,7 +135,7 @@ public class LibraryBridgeTest
 			Files.write(manifest.toPath(), free.replace("id=\"harbour-guide\"",
 				"id=\"harbour-guide\" productId=\"is.today.restaurants.harbour\"").getBytes(StandardCharsets.UTF_8));
 			assertCompleted(run("page-1", "LibraryUpdateTransaction", ""));
-			assertTrue(folioUpdates("harbour-guide").toString(), folioUpdates("harbour-guide").contains("\"isPurchasable\":true"));
+			assertTrue(folioUpdates("harbour-guide"), folioUpdates("harbour-guide").contains("\"isPurchasable\":true"));
 			List<JSONObject> info = run("page-2", "FolioInfoTransaction", ",productId:'is.today.restaurants.harbour'");
 			assertEquals("harbour-guide", last(info).getJSONArray("folios").getString(0));
 			assertCompleted(info);
@@ -160,9 +147,10 @@ public class LibraryBridgeTest
 		List<JSONObject> purchase = run("page-3", "PurchaseTransaction", ",folio:'harbour-guide'");
 		assertEquals(-210, last(purchase).getJSONObject("error").getInt("code"));
 
-		List<JSONObject> preview = run("page-4", "PreviewImageTransaction", ",folio:'spring-menu',isPortrait:true,width:300,height:400");
+		List<JSONObject> preview = run("page-4", "PreviewImageTransaction",
+			",folio:'spring-menu',isPortrait:true,width:300,height:400");
 		assertCompleted(preview);
-		String image = preview.get(preview.size() - 1).getString("previewImageURL");
+		String image = last(preview).getString("previewImageURL");
 		assertTrue(image, new File(Uri.parse(image).getPath()).isFile());
 	}
 
@@ -172,6 +160,7 @@ public class LibraryBridgeTest
 	@Test
 	public void downloadViewUpdateAndArchive() throws Exception
 	{
+		openLibraryPage();
 		List<JSONObject> download = run("page-1", "DownloadTransaction", ",folio:'spring-menu'");
 		assertCompleted(download);
 		assertTrue(download.toString(), download.toString().contains("\"progress\":100"));
@@ -197,7 +186,8 @@ public class LibraryBridgeTest
 		}
 
 		assertCompleted(run("page-5", "ArchiveTransaction", ",folio:'spring-menu'"));
-		assertEquals(200, last(messages("libraryService.folioMap['spring-menu']")).getJSONObject("update").getInt("state"));
+		assertEquals(200, last(messages("libraryService.folioMap['spring-menu']")).getJSONObject("update")
+			.getInt("state"));
 	}
 
 	/**
@@ -206,13 +196,72 @@ public class LibraryBridgeTest
 	@Test
 	public void signInAndOut() throws Exception
 	{
+		openLibraryPage();
 		assertCompleted(run("page-1", "UserSigninTransaction", ",username:'reader@example.com',password:'letmein'"));
 		assertTrue(signedIn());
 		assertCompleted(run("page-2", "UserSignoutTransaction", ""));
 		assertFalse(signedIn());
 	}
 
+	/**
+	 * The trusted HTML article of a folio open in the reader joins its page to the reading bridge; once ready, the
+	 * page learns the current folio and its article count.
+	 */
+	@Test
+	public void readingPageGetsTheCurrentFolio() throws Exception
+	{
+		final Reader reader = Reader.open("spring-menu");
+		try
+		{
+			MainApplication.getApplication().getApplicationGraph().get(NavigationController.class)
+				.setFolioPosition(reader.article("about"));
+			final List<WebView> pages = new ArrayList<>();
+			reader.await("the article's page", () -> {
+				findReadingPages(reader.activity.getWindow().getDecorView(), pages);
+				return !pages.isEmpty();
+			});
+			_bridge = (JsApiMediator) Shadows.shadowOf(pages.get(0)).getJavascriptInterface("_adobedps_native_bridge");
+			event("{type:'BridgeInitialized',bridgeLocation:'bridge'}");
+			event("{type:'ReadingAPIReady',version:'2.0',id:'article'}");
+			String url = Shadows.shadowOf(pages.get(0)).getLastLoadedUrl();
+			JSONArray init = new JSONArray(url.substring("javascript:bridge.input(".length(),
+				url.length() - ",'_initialize')".length()));
+			assertEquals("spring-menu", service(init, "readingService").getJSONObject("currentFolio").getString("id"));
+			assertEquals(3, service(init, "folioDataService").getInt("totalArticlesInFolio"));
+		}
+		finally
+		{
+			reader.close();
+		}
+	}
+
 	// region Helpers
+
+	/**
+	 * Opens the library activity, waits until it has the server's folios, and joins a page to the bridge as
+	 * HtmlLibraryView does once inflated; the page is ready.
+	 */
+	private void openLibraryPage() throws Exception
+	{
+		_activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+		LibraryModel library = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
+		long deadline = System.currentTimeMillis() + 20000;
+		while (library.getFolios().size() < 2 || library.getCurrentStateChangingOperation() != null)
+		{
+			assertTrue("The library got no folios", System.currentTimeMillis() < deadline);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		AlertDialog optIn = ShadowAlertDialog.getLatestAlertDialog();
+		if (optIn != null)
+		{
+			optIn.dismiss();
+		}
+		_page = new Page(_activity);
+		_bridge = new LibraryApiMediator(_page);
+		event("{type:'BridgeInitialized',bridgeLocation:'bridge'}");
+		event("{type:'LibraryAPIReady',version:'2.0',id:'page'}");
+	}
 
 	/**
 	 * Adds a transaction of the given type as the page would, with more data, and starts it. Returns the updates the
@@ -370,6 +419,22 @@ public class LibraryBridgeTest
 			}
 		}
 		throw new AssertionError("No " + service + " in " + init);
+	}
+
+	private static void findReadingPages(View view, List<WebView> pages)
+	{
+		if (view instanceof WebView && Shadows.shadowOf((WebView) view).getJavascriptInterface("_adobedps_native_bridge")
+			instanceof ReadingApiMediator)
+		{
+			pages.add((WebView) view);
+		}
+		else if (view instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				findReadingPages(((ViewGroup) view).getChildAt(i), pages);
+			}
+		}
 	}
 
 	// endregion
