@@ -194,6 +194,9 @@ public class CoverViewTest
 		assertEquals(OperationState.FAILED, purchase.getState());
 		assertEquals(_activity.getString(R.string.purchase_no_billing),
 			Shadows.shadowOf(latestDialog()).getMessage().toString());
+		// Nothing is unlocked.
+		assertTrue(folio.canPurchase());
+		assertFalse(folio.canDownload());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package is.today.restaurants.library.operation;
 
+import is.today.restaurants.R;
 import is.today.restaurants.ViewerException;
 import is.today.restaurants.ViewerExceptionCode;
 import is.today.restaurants.debug.log.DpsLog;
@@ -108,9 +109,10 @@ public class Subscribe extends Operation<Void>
       }
       else
       {
-         // Any response value not handled above fails the operation.
+         // Any response value not handled above fails the operation; a store without billing is
+         // told to the user, as a folio purchase tells it.
          DpsLog.e(DpsLogCategory.PURCHASING, "Unhandled response: %s", _response.response);
-         throw new PurchasingException("Reponse: " + _response);
+         throw new PurchasingException("Reponse: " + _response, _response.response == PurchasingService.Response.BILLING_UNAVAILABLE ? R.string.purchase_no_billing : 0);
       }
    }
 
