@@ -378,7 +378,11 @@ public class ScrollView2D extends FrameLayout implements IScalableContent, HasOn
 	{
 		if (viewport != null)
 		{
-			_viewportHint = new Rect(viewport);
+			// Inside another scroll view's content the viewport is that host's visible part; this view's own size is
+			// its unscaled size at the scale.
+			final ViewGroup.LayoutParams params = getLayoutParams();
+			_viewportHint = getParent() instanceof ContentLayout
+					? new Rect(0, 0, Math.round(params.width * scale), Math.round(params.height * scale)) : new Rect(viewport);
 		}
 		if (forceRefresh || anchorScale != _anchorScale || scale != _baseScale)
 		{
