@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -31,7 +30,6 @@ import is.today.restaurants.content.overlays.web.WebOverlayView;
 import is.today.restaurants.folioview.Reader;
 import is.today.restaurants.folioview.view.ScrollView2D;
 
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
