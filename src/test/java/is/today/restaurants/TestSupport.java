@@ -47,11 +47,33 @@ public final class TestSupport
 				Field dao = persisted.getDeclaredField("_dao");
 				dao.setAccessible(true);
 				dao.set(null, null);
+				// Work the test left running would otherwise make a DAO of this boot's database again, which the next
+				// test's boot would then use; it finds no persistence manager until that boot sets it.
+				Class<?> declaring = persisted;
+				while (!hasField(declaring, "_persistenceManager"))
+				{
+					declaring = declaring.getSuperclass();
+				}
+				Field manager = declaring.getDeclaredField("_persistenceManager");
+				manager.setAccessible(true);
+				manager.set(null, null);
 			}
 		}
 		catch (ReflectiveOperationException e)
 		{
 			throw new AssertionError(e);
 		}
+	}
+
+	private static boolean hasField(Class<?> type, String name)
+	{
+		for (Field field : type.getDeclaredFields())
+		{
+			if (field.getName().equals(name))
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 }
