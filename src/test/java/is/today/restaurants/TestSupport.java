@@ -20,7 +20,8 @@ import java.lang.reflect.Field;
 /**
  * What a Robolectric test resets after itself: Robolectric keeps static state between tests, and the app boots anew
  * for each test, so the ORMLite helper and the image loader (if the boot set it up) of the last boot are released,
- * and the DAOs the persisted classes keep in a static field, which hold the last boot's closed database, dropped.
+ * the DAOs the persisted classes keep in a static field, which hold the last boot's closed database, dropped, and the
+ * application's current activity cleared.
  */
 public final class TestSupport
 {
@@ -35,6 +36,7 @@ public final class TestSupport
 	public static void release()
 	{
 		OpenHelperManager.releaseHelper();
+		MainApplication.setCurrentActivity(null);
 		if (ImageLoader.getInstance().isInited())
 		{
 			ImageLoader.getInstance().destroy();
@@ -47,33 +49,11 @@ public final class TestSupport
 				Field dao = persisted.getDeclaredField("_dao");
 				dao.setAccessible(true);
 				dao.set(null, null);
-				// Work the test left running would otherwise make a DAO of this boot's database again, which the next
-				// test's boot would then use; it finds no persistence manager until that boot sets it.
-				Class<?> declaring = persisted;
-				while (!hasField(declaring, "_persistenceManager"))
-				{
-					declaring = declaring.getSuperclass();
-				}
-				Field manager = declaring.getDeclaredField("_persistenceManager");
-				manager.setAccessible(true);
-				manager.set(null, null);
 			}
 		}
 		catch (ReflectiveOperationException e)
 		{
 			throw new AssertionError(e);
 		}
-	}
-
-	private static boolean hasField(Class<?> type, String name)
-	{
-		for (Field field : type.getDeclaredFields())
-		{
-			if (field.getName().equals(name))
-			{
-				return true;
-			}
-		}
-		return false;
 	}
 }
