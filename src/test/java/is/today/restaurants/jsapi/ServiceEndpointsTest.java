@@ -101,8 +101,8 @@ public class ServiceEndpointsTest
 	}
 
 	/**
-	 * The "about" part changes on the server after the download took its manifest, so the package fails its MD5; the
-	 * app reports that to the logging service.
+	 * A "notes" part (new on the server, so no earlier state has it) changes after the download took its manifest, so
+	 * its package fails its MD5; the app reports that to the logging service.
 	 */
 	@Test
 	public void aPartThatFailsItsMd5IsReportedToTheLoggingService() throws Exception
@@ -111,6 +111,9 @@ public class ServiceEndpointsTest
 		ShadowStatFs.registerStats(MainApplication.getAppContext().getExternalFilesDir(null), 100000, 100000, 100000);
 		ShadowStatFs.registerStats(MainApplication.getAppContext().getCacheDir(), 100000, 100000, 100000);
 		_graph.get(NetworkUtils.class).updateNetworkInfo();
+		final File notes = new File(StandInServer.library(), "spring-menu/notes");
+		notes.mkdir();
+		Files.write(new File(notes, "notes.txt").toPath(), new byte[] { 1 });
 		final LibraryModel library = _graph.get(LibraryModel.class);
 		final Operation<?> update = library.update();
 		await("the library update", new Callable<Boolean>()
@@ -127,14 +130,14 @@ public class ServiceEndpointsTest
 			folio = "spring-menu".equals(f.getId()) ? f : folio;
 		}
 		final Folio springMenu = folio;
-		final File changed = new File(StandInServer.library(), "spring-menu/about/changed.txt");
+		final File changed = new File(notes, "changed.txt");
 		// Held here: signals keep their handlers weakly.
 		Signal.Handler<Operation<FolioDownloadProgress>> changeAboutAfterTheManifest = new Signal.Handler<Operation<FolioDownloadProgress>>()
 		{
 			@Override
 			public void onDispatch(Operation<FolioDownloadProgress> operation)
 			{
-				if (springMenu.getPartsMap().containsKey("about") && !changed.exists())
+				if (springMenu.getPartsMap().containsKey("notes") && !changed.exists())
 				{
 					try
 					{
@@ -165,12 +168,14 @@ public class ServiceEndpointsTest
 		finally
 		{
 			changed.delete();
+			new File(notes, "notes.txt").delete();
+			notes.delete();
 		}
 
 		String event = printed().substring(printed().indexOf("Client event: "));
 		event = event.substring(0, event.indexOf('\n'));
 		for (String expected : new String[] { "code=ViewerArticleError", "issueId=spring-menu", "accountId=restaurants",
-			"errorType=incompleteDownload", "articleId=about" })
+			"errorType=incompleteDownload", "articleId=notes" })
 		{
 			assertTrue(event, event.contains(expected));
 		}
