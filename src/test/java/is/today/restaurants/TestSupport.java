@@ -20,7 +20,8 @@ import java.lang.reflect.Field;
 /**
  * What a Robolectric test resets after itself: Robolectric keeps static state between tests, and the app boots anew
  * for each test, so the ORMLite helper and the image loader (if the boot set it up) of the last boot are released,
- * and the DAOs the persisted classes keep in a static field, which hold the last boot's closed database, dropped.
+ * the DAOs the persisted classes keep in a static field, which hold the last boot's closed database, dropped, and the
+ * application's current activity cleared.
  */
 public final class TestSupport
 {
@@ -35,6 +36,7 @@ public final class TestSupport
 	public static void release()
 	{
 		OpenHelperManager.releaseHelper();
+		MainApplication.setCurrentActivity(null);
 		if (ImageLoader.getInstance().isInited())
 		{
 			ImageLoader.getInstance().destroy();
