@@ -2,6 +2,7 @@ package is.today.restaurants.library.preview;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 
 import com.j256.ormlite.dao.Dao;
@@ -16,6 +17,7 @@ import is.today.restaurants.persistence.ApplicationOpenHelper;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,6 +43,9 @@ public class CoverPreviewCacheTest
 	@Test
 	public void libraryOpenedAgainShowsThePreviewsFromDisk() throws Exception
 	{
+		// Android sets up the JNI class references of its native graphics before an app's thread runs; here they are
+		// set up on first use, which aborts the JVM when that is a background decode. A copy to a buffer sets them up.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		LibraryApp first = new LibraryApp(ConnectivityManager.TYPE_WIFI);
 		first.awaitPreviews(2);
 		Dao<FolioPreviewRecord, Integer> records = DaoManager.createDao(MainApplication.getApplication()
