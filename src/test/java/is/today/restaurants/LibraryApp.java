@@ -21,6 +21,7 @@ import is.today.restaurants.signal.Signal;
 import is.today.restaurants.utils.NetworkUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +42,8 @@ public final class LibraryApp
 	public final ActivityController<LibraryActivity> controller;
 	public final LibraryModel library;
 	public final List<LibraryUpdate> updates = new ArrayList<>();
+
+	private static final List<LibraryApp> OPEN = new ArrayList<>();
 
 	private final Signal.Handler<List<Operation<?>>> _registered = operations -> {
 		synchronized (updates)
@@ -63,6 +66,40 @@ public final class LibraryApp
 			.getAddSignal().add(_registered);
 		library = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
 		controller = Robolectric.buildActivity(LibraryActivity.class).setup();
+		OPEN.add(this);
+	}
+
+	/**
+	 * Closes the library screens a test opened and left open; a test's @After calls it before TestSupport.release().
+	 */
+	public static void closeAll() throws Exception
+	{
+		while (!OPEN.isEmpty())
+		{
+			OPEN.get(0).close();
+		}
+	}
+
+	/**
+	 * Closes the library screen and waits until no other thread runs the app's code, so nothing of one test runs
+	 * into the next one's app.
+	 */
+	public void close() throws Exception
+	{
+		OPEN.remove(this);
+		controller.pause().stop().destroy();
+		List<String> busy = new ArrayList<>();
+		await("idle threads, not " + busy, () -> {
+			busy.clear();
+			Thread.getAllStackTraces().forEach((thread, stack) -> {
+				if (thread != Thread.currentThread() && Arrays.stream(stack)
+					.anyMatch(frame -> frame.getClassName().startsWith("is.today.restaurants.")))
+				{
+					busy.add(thread.getName() + " " + Arrays.asList(stack).subList(0, Math.min(4, stack.length)));
+				}
+			});
+			return busy.isEmpty();
+		});
 	}
 
 	public int updateCount()

@@ -28,8 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 public class AnalyticsOptInTest
 {
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
+		LibraryApp.closeAll();
 		TestSupport.release();
 	}
 

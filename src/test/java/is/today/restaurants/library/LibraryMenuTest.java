@@ -28,6 +28,7 @@ import is.today.restaurants.utils.PreferencesService;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,8 +49,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class LibraryMenuTest
 {
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
+		LibraryApp.closeAll();
 		TestSupport.release();
 	}
 
@@ -173,6 +175,16 @@ public class LibraryMenuTest
 		return MainApplication.getApplication().getApplicationGraph().get(PreferencesService.class);
 	}
 
+	/**
+	 * Replaces the file at once, as the server may read it meanwhile.
+	 */
+	private static void write(File file, byte[] content) throws Exception
+	{
+		File temp = new File(file.getParentFile(), file.getName() + ".new");
+		Files.write(temp.toPath(), content);
+		Files.move(temp.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE);
+	}
+
 	interface Step
 	{
 		void run() throws Exception;
@@ -187,13 +199,13 @@ public class LibraryMenuTest
 		byte[] old = Files.readAllBytes(manifest.toPath());
 		try
 		{
-			Files.write(manifest.toPath(), new String(old, StandardCharsets.UTF_8)
+			write(manifest, new String(old, StandardCharsets.UTF_8)
 				.replace("folioNumber=\"Harbour guide\"", "folioNumber=\"Harbour guide, new\"").getBytes(StandardCharsets.UTF_8));
 			step.run();
 		}
 		finally
 		{
-			Files.write(manifest.toPath(), old);
+			write(manifest, old);
 		}
 	}
 }

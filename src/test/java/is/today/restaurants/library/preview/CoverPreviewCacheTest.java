@@ -35,8 +35,9 @@ import org.robolectric.annotation.GraphicsMode;
 public class CoverPreviewCacheTest
 {
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
+		LibraryApp.closeAll();
 		TestSupport.release();
 	}
 
@@ -61,7 +62,7 @@ public class CoverPreviewCacheTest
 				throw new AssertionError(e);
 			}
 		});
-		first.controller.pause().stop().destroy();
+		first.close();
 
 		PrintStream out = System.out;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
