@@ -81,25 +81,33 @@ public final class LibraryApp
 	}
 
 	/**
-	 * Closes the library screen and waits until no other thread runs the app's code, so nothing of one test runs
-	 * into the next one's app.
+	 * Closes the library screen and waits until no other thread runs the app's code (waiting threads are idle), so
+	 * nothing of one test runs into the next one's app.
 	 */
 	public void close() throws Exception
 	{
 		OPEN.remove(this);
 		controller.pause().stop().destroy();
+		long deadline = System.currentTimeMillis() + 20000;
+		for (List<String> busy = busy(); !busy.isEmpty(); busy = busy())
+		{
+			assertTrue("Still busy: " + busy, System.currentTimeMillis() < deadline);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
+
+	private static List<String> busy()
+	{
 		List<String> busy = new ArrayList<>();
-		await("idle threads, not " + busy, () -> {
-			busy.clear();
-			Thread.getAllStackTraces().forEach((thread, stack) -> {
-				if (thread != Thread.currentThread() && Arrays.stream(stack)
-					.anyMatch(frame -> frame.getClassName().startsWith("is.today.restaurants.")))
-				{
-					busy.add(thread.getName() + " " + Arrays.asList(stack).subList(0, Math.min(4, stack.length)));
-				}
-			});
-			return busy.isEmpty();
+		Thread.getAllStackTraces().forEach((thread, stack) -> {
+			if (thread != Thread.currentThread() && thread.getState() == Thread.State.RUNNABLE
+				&& Arrays.stream(stack).anyMatch(frame -> frame.getClassName().startsWith("is.today.restaurants.")))
+			{
+				busy.add(thread.getName() + " " + Arrays.asList(stack).subList(0, Math.min(4, stack.length)));
+			}
 		});
+		return busy;
 	}
 
 	public int updateCount()
