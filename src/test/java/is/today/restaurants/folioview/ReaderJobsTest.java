@@ -1,0 +1,162 @@
+package is.today.restaurants.folioview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.View;
+import android.webkit.WebView;
+
+import is.today.restaurants.R;
+import is.today.restaurants.TestSupport;
+import is.today.restaurants.content.HtmlAssetView;
+import is.today.restaurants.folioview.toc.TocListItemView;
+import is.today.restaurants.folioview.toc.TocListView;
+import is.today.restaurants.folioview.view.FolioDrawerLayout;
+import is.today.restaurants.folioview.view.ScrollView2D;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+
+/**
+ * Reading jobs of step 15 in the reader on the sample folios: what the pages show, the TOC drawer and the history.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w768dp-h1024dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderJobsTest
+{
+	private Reader _reader;
+
+	@After
+	public void tearDown() throws Exception
+	{
+		if (_reader != null)
+		{
+			_reader.close();
+		}
+		TestSupport.release();
+	}
+
+	private Bitmap draw()
+	{
+		final View decor = _reader.activity.getWindow().getDecorView();
+		final Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(screen));
+		return screen;
+	}
+
+	/**
+	 * Waits until the screen shows the colour at (x, y); saves what it shows in target/name.png.
+	 */
+	private Bitmap awaitScreen(String name, final int x, final int y, final int color) throws Exception
+	{
+		final Bitmap[] screen = new Bitmap[1];
+		try
+		{
+			_reader.await(name + " to show", new Callable<Boolean>()
+			{
+				@Override
+				public Boolean call()
+				{
+					screen[0] = draw();
+					return screen[0].getPixel(x, y) == color;
+				}
+			});
+		}
+		finally
+		{
+			try (FileOutputStream out = new FileOutputStream("target/" + name + ".png"))
+			{
+				screen[0].compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+		}
+		return screen[0];
+	}
+
+	/**
+	 * A second of frames: the drawer slides as it is drawn.
+	 */
+	private void frames() throws Exception
+	{
+		for (int i = 0; i < 60; i++)
+		{
+			_reader.idle(16);
+			draw();
+		}
+	}
+
+	@Test
+	public void rasterPdfAndHtmlPagesShowTheirContent() throws Exception
+	{
+		_reader = Reader.open("spring-menu");
+		final Bitmap page1 = BitmapFactory.decodeFile("stubs/library/spring-menu/welcome/page1.png");
+		// Both sides of the band's sharp edge: the page itself, not its thumbnail scaled up.
+		assertEquals("the raster page", page1.getPixel(20, 204),
+			awaitScreen("reader-raster", 20, 203, page1.getPixel(20, 203)).getPixel(20, 204));
+
+		_reader.drag(600, 500, 100, 500, false);
+		// Crisp black type: the PDF page, not its thumbnail scaled up.
+		assertEquals("the PDF page's band", 0xff8c331a, awaitScreen("reader-pdf", 80, 262, Color.BLACK).getPixel(20, 20));
+
+		_reader.drag(600, 500, 100, 500, false);
+		final HtmlAssetView html = _reader.views(HtmlAssetView.class).get(0);
+		assertTrue(shadowOf((WebView) html).getLastLoadedUrl(), shadowOf((WebView) html).getLastLoadedUrl().endsWith("/about/about.html"));
+	}
+
+	/**
+	 * The TOC drawer opens from the menu with a row per article; a row jumps to its article and closes the drawer;
+	 * back, shown once there is history, returns to where the reader was.
+	 */
+	@Test
+	public void theTocJumpsToAnArticleAndBackReturnsThroughTheHistory() throws Exception
+	{
+		_reader = Reader.open("spring-menu");
+		final FolioDrawerLayout drawer = _reader.views(FolioDrawerLayout.class).get(0);
+		final TocListView toc = _reader.views(TocListView.class).get(0);
+		final Menu menu = new RoboMenu(_reader.activity);
+		_reader.activity.onCreateOptionsMenu(menu);
+		assertFalse(menu.findItem(R.id.folio_view_menu_back).isVisible());
+
+		assertTrue(shadowOf(_reader.activity).clickMenuItem(R.id.folio_view_menu_toggle_toc));
+		frames();
+		assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+		final List<String> titles = new ArrayList<String>();
+		for (TocListItemView row : _reader.views(TocListItemView.class))
+		{
+			titles.add(row.getArticle().getTitle());
+		}
+		assertEquals("[Welcome, Tasting menu, About us]", titles.toString());
+
+		final View about = toc.getChildAt(2);
+		assertTrue(toc.performItemClick(about, 2, toc.getItemIdAtPosition(2)));
+		frames();
+		assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
+		assertEquals(2, _reader.folio().getScrollPosition().getFocusIndex());
+		assertEquals(1536, _reader.views(ScrollView2D.class).get(0).getScrollX());
+
+		assertTrue(menu.findItem(R.id.folio_view_menu_back).isVisible());
+		assertTrue(shadowOf(_reader.activity).clickMenuItem(R.id.folio_view_menu_back));
+		_reader.idle(1000);
+		assertEquals(0, _reader.folio().getScrollPosition().getFocusIndex());
+		assertEquals(0, _reader.views(ScrollView2D.class).get(0).getScrollX());
+		assertFalse(menu.findItem(R.id.folio_view_menu_back).isVisible());
+	}
+}
