@@ -222,6 +222,11 @@ public final class Reader
 	 */
 	public <T extends View> List<T> views(Class<T> type)
 	{
+		return viewsOf(activity, type);
+	}
+
+	public static <T extends View> List<T> viewsOf(android.app.Activity activity, Class<T> type)
+	{
 		final List<T> found = new ArrayList<T>();
 		collect(activity.getWindow().getDecorView(), type, found);
 		return found;

@@ -8,19 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.content.Intent;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 
+import is.today.restaurants.InAppBrowserActivity;
+import is.today.restaurants.LibraryActivity;
 import is.today.restaurants.R;
 import is.today.restaurants.TestSupport;
+import is.today.restaurants.content.CrossfadeView;
 import is.today.restaurants.content.HtmlAssetView;
 import is.today.restaurants.folioview.toc.TocListItemView;
 import is.today.restaurants.folioview.toc.TocListView;
 import is.today.restaurants.folioview.view.FolioDrawerLayout;
 import is.today.restaurants.folioview.view.ScrollView2D;
+import is.today.restaurants.webview.DpsWebViewJavascriptInterface;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -30,6 +35,7 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -158,5 +164,40 @@ public class ReaderJobsTest
 		assertEquals(0, _reader.folio().getScrollPosition().getFocusIndex());
 		assertEquals(0, _reader.views(ScrollView2D.class).get(0).getScrollX());
 		assertFalse(menu.findItem(R.id.folio_view_menu_back).isVisible());
+	}
+
+	/**
+	 * From the HTML article: its page's JavaScript bridge opens goto://ApplicationViewState/library (the library, on top of
+	 * the reader) and navto://welcome#1 (the welcome's second page), and a tap on its in-app hyperlink opens the
+	 * in-app browser on the link.
+	 */
+	@Test
+	public void linksGoToAnArticlesPageTheLibraryAndTheInAppBrowser() throws Exception
+	{
+		_reader = Reader.open("spring-menu");
+		_reader.drag(600, 500, 100, 500, true);
+		_reader.drag(600, 500, 100, 500, true);
+		assertEquals(2, _reader.folio().getScrollPosition().getFocusIndex());
+		final DpsWebViewJavascriptInterface bridge = (DpsWebViewJavascriptInterface) shadowOf(
+			(WebView) _reader.views(HtmlAssetView.class).get(0)).getJavascriptInterface("_adobedps_native_overlay");
+
+		bridge.openInNewWindow("goto://ApplicationViewState/library");
+		_reader.idle(100);
+		Intent started = shadowOf(_reader.activity).getNextStartedActivity();
+		assertEquals(LibraryActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+		_reader.tap(384, 1000);
+		started = shadowOf(_reader.activity).getNextStartedActivity();
+		assertEquals(InAppBrowserActivity.class.getName(), started.getComponent().getClassName());
+		final InAppBrowserActivity browser = Robolectric.buildActivity(InAppBrowserActivity.class, started).setup().get();
+		assertEquals("http://127.0.0.1:8089/about", shadowOf(Reader.viewsOf(browser, WebView.class).get(0)).getLastLoadedUrl());
+
+		bridge.openInNewWindow("navto://welcome#1");
+		_reader.idle(1000);
+		assertEquals(0, _reader.folio().getScrollPosition().getFocusIndex());
+		assertEquals(0, _reader.views(ScrollView2D.class).get(0).getScrollX());
+		assertEquals("the welcome's second page", 1, _reader.article("welcome").getScrollPosition().getFocusIndex());
+		assertEquals(1024, ((View) _reader.views(CrossfadeView.class).get(0).getParent().getParent()).getScrollY());
 	}
 }
