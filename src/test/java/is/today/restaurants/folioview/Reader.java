@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -36,11 +37,13 @@ import org.robolectric.shadows.ShadowLooper;
 public final class Reader
 {
 	public final FolioActivity activity;
+	public final ActivityController<FolioActivity> controller;
 	private final Path _folioDir;
 
-	private Reader(FolioActivity activity, Path folioDir)
+	private Reader(ActivityController<FolioActivity> controller, Path folioDir)
 	{
-		this.activity = activity;
+		this.controller = controller;
+		this.activity = controller.get();
 		_folioDir = folioDir;
 	}
 
@@ -60,7 +63,7 @@ public final class Reader
 		}
 		final Intent intent = new Intent(MainApplication.getApplication(), FolioActivity.class);
 		intent.putExtra("folio_dir", Uri.fromFile(copy.toFile()));
-		final Reader reader = new Reader(Robolectric.buildActivity(FolioActivity.class, intent).setup().get(), copy);
+		final Reader reader = new Reader(Robolectric.buildActivity(FolioActivity.class, intent).setup(), copy);
 		reader.await("the articles to be parsed", new Callable<Boolean>()
 		{
 			@Override

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.Menu;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
@@ -199,5 +201,38 @@ public class ReaderJobsTest
 		assertEquals(0, _reader.views(ScrollView2D.class).get(0).getScrollX());
 		assertEquals("the welcome's second page", 1, _reader.article("welcome").getScrollPosition().getFocusIndex());
 		assertEquals(1024, ((View) _reader.views(CrossfadeView.class).get(0).getParent().getParent()).getScrollY());
+	}
+
+	/**
+	 * The portrait-only folio locks the reader to portrait; the folio for both orientations lets it turn, and on
+	 * rotation the reader lays the folio out again in landscape, with the landscape pages (the PDF page's landscape
+	 * tile needs its thumbnail: the PDF tile's content is built with one).
+	 */
+	@Test
+	public void aPortraitOnlyFolioStaysPortraitAndOneForBothChangesLayoutOnRotation() throws Exception
+	{
+		_reader = Reader.open("harbour-guide");
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, _reader.activity.getRequestedOrientation());
+		_reader.close();
+
+		_reader = Reader.open("spring-menu");
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, _reader.activity.getRequestedOrientation());
+		RuntimeEnvironment.setQualifiers("w1024dp-h768dp-land");
+		_reader.controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		// The recreated reader's window is shown, as the system does.
+		final FolioActivity turned = _reader.controller.visible().get();
+		_reader.await("the landscape articles to be parsed", new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return _reader.folio() != null && _reader.article("about").isArticleManifestLoaded();
+			}
+		});
+		_reader.idle(500);
+		final ScrollView2D folio = Reader.viewsOf(turned, ScrollView2D.class).get(0);
+		assertEquals(1024, folio.getWidth());
+		assertEquals("an article a screen wide", 3 * 1024, folio.getContentView().getWidth());
+		assertEquals("two landscape pages", 2 * 768, Reader.viewsOf(turned, ScrollView2D.class).get(1).getContentView().getHeight());
 	}
 }
