@@ -11,8 +11,11 @@ import android.graphics.Canvas;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.os.SystemClock;
 import android.view.Gravity;
+import android.view.InputDevice;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -234,5 +237,97 @@ public class ReaderJobsTest
 		assertEquals(1024, folio.getWidth());
 		assertEquals("an article a screen wide", 3 * 1024, folio.getContentView().getWidth());
 		assertEquals("two landscape pages", 2 * 768, Reader.viewsOf(turned, ScrollView2D.class).get(1).getContentView().getHeight());
+	}
+
+	private void touch(long downTime, int action, float... xy)
+	{
+		final int count = xy.length / 2;
+		final MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		final MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++)
+		{
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		final MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count, properties, coords,
+			0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+		_reader.activity.onTouchEvent(event);
+		event.recycle();
+	}
+
+	/**
+	 * Two fingers spread apart around (x, y) from 220 to 600 pixels.
+	 */
+	private void pinchOut(float x, float y)
+	{
+		final long downTime = SystemClock.uptimeMillis();
+		touch(downTime, MotionEvent.ACTION_DOWN, x - 110, y);
+		_reader.idle(16);
+		touch(downTime, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 110, y, x + 110, y);
+		for (int d = 129; d <= 300; d += 19)
+		{
+			_reader.idle(16);
+			touch(downTime, MotionEvent.ACTION_MOVE, x - d, y, x + d, y);
+		}
+		_reader.idle(16);
+		touch(downTime, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 300, y, x + 300, y);
+		_reader.idle(16);
+		touch(downTime, MotionEvent.ACTION_UP, x - 300, y);
+		_reader.idle(1000);
+	}
+
+	private void doubleTap(float x, float y)
+	{
+		for (int i = 0; i < 2; i++)
+		{
+			final long downTime = SystemClock.uptimeMillis();
+			touch(downTime, MotionEvent.ACTION_DOWN, x, y);
+			_reader.idle(50);
+			touch(downTime, MotionEvent.ACTION_UP, x, y);
+			_reader.idle(100);
+		}
+		_reader.idle(1000);
+	}
+
+	/**
+	 * The PDF article zooms: a pinch zooms its page in, a double tap goes back to the default scale and another
+	 * zooms in again. The HTML article does not zoom.
+	 */
+	@Test
+	public void aPinchAndADoubleTapZoomWhereTheArticleAllowsIt() throws Exception
+	{
+		_reader = Reader.open("spring-menu");
+		_reader.drag(600, 150, 100, 150, true);
+		assertEquals(1, _reader.folio().getScrollPosition().getFocusIndex());
+		ScrollView2D menu = null;
+		for (CrossfadeView page : _reader.views(CrossfadeView.class))
+		{
+			if (Reader.screenLocation(page)[0] == 0)
+			{
+				menu = (ScrollView2D) page.getParent().getParent();
+			}
+		}
+		assertEquals(1f, menu.getScale(), 0f);
+
+		pinchOut(384, 150);
+		assertTrue("zoomed in: " + menu.getScale(), menu.getScale() > 2f);
+		doubleTap(384, 150);
+		assertEquals(1f, menu.getScale(), 0f);
+		doubleTap(384, 150);
+		assertTrue("zoomed in: " + menu.getScale(), menu.getScale() > 1.5f);
+		doubleTap(384, 150);
+
+		_reader.drag(600, 150, 100, 150, true);
+		assertEquals(2, _reader.folio().getScrollPosition().getFocusIndex());
+		final ScrollView2D about = (ScrollView2D) _reader.views(HtmlAssetView.class).get(0).getParent().getParent();
+		pinchOut(384, 150);
+		doubleTap(384, 150);
+		assertEquals(1f, about.getScale(), 0f);
 	}
 }
