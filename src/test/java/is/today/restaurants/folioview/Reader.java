@@ -63,7 +63,16 @@ public final class Reader
 		}
 		final Intent intent = new Intent(MainApplication.getApplication(), FolioActivity.class);
 		intent.putExtra("folio_dir", Uri.fromFile(copy.toFile()));
-		final Reader reader = new Reader(Robolectric.buildActivity(FolioActivity.class, intent).setup(), copy);
+		return open(intent, copy);
+	}
+
+	/**
+	 * Opens the reader with the intent (a folio_dir or a library folio's folioId) and waits until its articles are
+	 * parsed; close() deletes the folio directory given, if any.
+	 */
+	public static Reader open(Intent intent, Path folioDir) throws Exception
+	{
+		final Reader reader = new Reader(Robolectric.buildActivity(FolioActivity.class, intent).setup(), folioDir);
 		reader.await("the articles to be parsed", new Callable<Boolean>()
 		{
 			@Override
@@ -88,6 +97,10 @@ public final class Reader
 	 */
 	public void close() throws IOException
 	{
+		if (_folioDir == null)
+		{
+			return;
+		}
 		try (Stream<Path> files = Files.walk(_folioDir))
 		{
 			for (Path file : (Iterable<Path>) files.sorted(Comparator.reverseOrder())::iterator)
