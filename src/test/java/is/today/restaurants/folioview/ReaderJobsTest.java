@@ -188,12 +188,12 @@ public class ReaderJobsTest
 
 		bridge.openInNewWindow("goto://ApplicationViewState/library");
 		_reader.idle(100);
-		Intent started = shadowOf(_reader.activity).getNextStartedActivity();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(LibraryActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		_reader.tap(384, 1000);
-		started = shadowOf(_reader.activity).getNextStartedActivity();
+		started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(InAppBrowserActivity.class.getName(), started.getComponent().getClassName());
 		final InAppBrowserActivity browser = Robolectric.buildActivity(InAppBrowserActivity.class, started).setup().get();
 		assertEquals("http://127.0.0.1:8089/about", shadowOf(Reader.viewsOf(browser, WebView.class).get(0)).getLastLoadedUrl());
