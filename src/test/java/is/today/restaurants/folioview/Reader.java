@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -36,11 +37,13 @@ import org.robolectric.shadows.ShadowLooper;
 public final class Reader
 {
 	public final FolioActivity activity;
+	public final ActivityController<FolioActivity> controller;
 	private final Path _folioDir;
 
-	private Reader(FolioActivity activity, Path folioDir)
+	private Reader(ActivityController<FolioActivity> controller, Path folioDir)
 	{
-		this.activity = activity;
+		this.controller = controller;
+		this.activity = controller.get();
 		_folioDir = folioDir;
 	}
 
@@ -60,7 +63,16 @@ public final class Reader
 		}
 		final Intent intent = new Intent(MainApplication.getApplication(), FolioActivity.class);
 		intent.putExtra("folio_dir", Uri.fromFile(copy.toFile()));
-		final Reader reader = new Reader(Robolectric.buildActivity(FolioActivity.class, intent).setup().get(), copy);
+		return open(intent, copy);
+	}
+
+	/**
+	 * Opens the reader with the intent (a folio_dir or a library folio's folioId) and waits until its articles are
+	 * parsed; close() deletes the folio directory given, if any.
+	 */
+	public static Reader open(Intent intent, Path folioDir) throws Exception
+	{
+		final Reader reader = new Reader(Robolectric.buildActivity(FolioActivity.class, intent).setup(), folioDir);
 		reader.await("the articles to be parsed", new Callable<Boolean>()
 		{
 			@Override
@@ -85,6 +97,10 @@ public final class Reader
 	 */
 	public void close() throws IOException
 	{
+		if (_folioDir == null)
+		{
+			return;
+		}
 		try (Stream<Path> files = Files.walk(_folioDir))
 		{
 			for (Path file : (Iterable<Path>) files.sorted(Comparator.reverseOrder())::iterator)
@@ -221,6 +237,11 @@ public final class Reader
 	 * The views of a class in the window, in drawing order.
 	 */
 	public <T extends View> List<T> views(Class<T> type)
+	{
+		return viewsOf(activity, type);
+	}
+
+	public static <T extends View> List<T> viewsOf(android.app.Activity activity, Class<T> type)
 	{
 		final List<T> found = new ArrayList<T>();
 		collect(activity.getWindow().getDecorView(), type, found);
