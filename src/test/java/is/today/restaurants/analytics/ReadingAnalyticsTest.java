@@ -44,6 +44,8 @@ public class ReadingAnalyticsTest
 	public void contentViewsOverlayStartsAndStopsAndUrlClicksAreSent() throws Exception
 	{
 		_reader = Reader.open("spring-menu");
+		// The stand-in keeps the hits of earlier tests in this JVM.
+		_sdk.clear();
 		MainApplication.getApplication().getApplicationGraph().get(PreferencesService.class).setBoolean(R.string.ANALYTICS_ENABLED, true);
 		_sdk.awaitHits(2, 5000);
 		_sdk.clear();
