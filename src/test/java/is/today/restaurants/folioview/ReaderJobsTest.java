@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import is.today.restaurants.InAppBrowserActivity;
 import is.today.restaurants.LibraryActivity;
 import is.today.restaurants.R;
+import is.today.restaurants.content.overlays.ButtonOverlayView;
 import is.today.restaurants.TestSupport;
 import is.today.restaurants.content.CrossfadeView;
 import is.today.restaurants.content.HtmlAssetView;
@@ -192,6 +193,10 @@ public class ReaderJobsTest
 		assertEquals(LibraryActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
+		_reader.await("the in-app link laid out under the tap", () -> _reader.views(ButtonOverlayView.class).stream().anyMatch(link -> {
+			final int[] at = Reader.screenLocation(link);
+			return link.isShown() && at[0] <= 384 && 384 < at[0] + link.getWidth() && at[1] <= 1000 && 1000 < at[1] + link.getHeight();
+		}));
 		_reader.tap(384, 1000);
 		started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(InAppBrowserActivity.class.getName(), started.getComponent().getClassName());
