@@ -105,7 +105,8 @@ public final class Reader
 		{
 			for (Path file : (Iterable<Path>) files.sorted(Comparator.reverseOrder())::iterator)
 			{
-				Files.delete(file);
+				// The app may still write into the copy (a parse of its last article); what stays is left in the temp folder.
+				file.toFile().delete();
 			}
 		}
 	}

@@ -198,7 +198,11 @@ public class ReaderJobsTest
 			return link.isShown() && at[0] <= 384 && 384 < at[0] + link.getWidth() && at[1] <= 1000 && 1000 < at[1] + link.getHeight();
 		}));
 		_reader.tap(384, 1000);
-		started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		// The link's action runs on the overlay action scheduler.
+		final Intent[] browserIntent = new Intent[1];
+		_reader.await("the in-app browser to start",
+			() -> (browserIntent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		started = browserIntent[0];
 		assertEquals(InAppBrowserActivity.class.getName(), started.getComponent().getClassName());
 		final InAppBrowserActivity browser = Robolectric.buildActivity(InAppBrowserActivity.class, started).setup().get();
 		assertEquals("http://127.0.0.1:8089/about", shadowOf(Reader.viewsOf(browser, WebView.class).get(0)).getLastLoadedUrl());
