@@ -40,7 +40,7 @@ public final class Reader
 	public final ActivityController<FolioActivity> controller;
 	private final Path _folioDir;
 
-	private Reader(ActivityController<FolioActivity> controller, Path folioDir)
+	Reader(ActivityController<FolioActivity> controller, Path folioDir)
 	{
 		this.controller = controller;
 		this.activity = controller.get();
