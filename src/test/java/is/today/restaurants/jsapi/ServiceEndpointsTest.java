@@ -155,7 +155,8 @@ public class ServiceEndpointsTest
 		try
 		{
 			download.start(_graph.get(BackgroundExecutor.class));
-			await("the client event", printed("Client event: "));
+			// The server prints the event's line whole, once its end is written.
+			await("the client event", () -> printed().matches("(?s).*Client event: [^\n]*\n.*"));
 			await("the download to end", new Callable<Boolean>()
 			{
 				@Override
