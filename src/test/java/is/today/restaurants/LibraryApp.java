@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -173,9 +175,18 @@ public final class LibraryApp
 		await(count + " previews", () -> {
 			previews.clear();
 			findPreviews(controller.get().getWindow().getDecorView(), previews);
-			return previews.size() == count && previews.stream().allMatch(preview -> preview.getDrawable() != null);
+			return previews.size() == count && previews.stream().allMatch(LibraryApp::showsBitmap);
 		});
 		return previews;
+	}
+
+	/**
+	 * Whether the view shows a bitmap: while a preview loads, its drawable holds none.
+	 */
+	public static boolean showsBitmap(ImageView view)
+	{
+		Drawable drawable = view.getDrawable();
+		return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null;
 	}
 
 	private static void findPreviews(View view, List<ImageView> previews)

@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import is.today.restaurants.library.CoverView;
@@ -95,8 +94,7 @@ public class LibraryScreenTest
 	{
 		for (CoverView cover : covers)
 		{
-			ImageView preview = cover.findViewById(R.id.cover_preview);
-			if (preview.getDrawable() == null)
+			if (!LibraryApp.showsBitmap(cover.findViewById(R.id.cover_preview)))
 			{
 				return false;
 			}
