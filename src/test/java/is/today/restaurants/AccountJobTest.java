@@ -53,7 +53,7 @@ public class AccountJobTest
 			@Override
 			public Boolean call()
 			{
-				return _library.getFolios().size() == 2 && _library.getCurrentStateChangingOperation() == null;
+				return _library.getFolios().size() == 3 && _library.getCurrentStateChangingOperation() == null;
 			}
 		});
 		// The analytics opt-in the library asks at its first start.
@@ -116,7 +116,7 @@ public class AccountJobTest
 	}
 
 	/**
-	 * The store stand-in has no billing: the subscription ends unpaid, the library says so, and nothing is
+	 * The store stand-in takes no payment: the subscription ends unpaid, the library says so, and nothing is
 	 * subscribed.
 	 */
 	@Test

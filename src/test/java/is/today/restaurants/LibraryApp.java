@@ -182,7 +182,11 @@ public final class LibraryApp
 	{
 		if (view instanceof CoverView)
 		{
-			previews.add(view.findViewById(R.id.cover_preview));
+			// The grid fills its last row with empty, invisible covers.
+			if (view.getVisibility() == View.VISIBLE)
+			{
+				previews.add(view.findViewById(R.id.cover_preview));
+			}
 		}
 		else if (view instanceof ViewGroup)
 		{

@@ -35,8 +35,9 @@ import java.util.List;
 
 /**
  * The app's start, as the README's start command runs it: the stand-in server serves the sample library, the app boots
- * in Robolectric on a Wi-Fi network, the launcher activity opens and settles. It prints what the screen shows (texts
- * and controls, and an open dialog's) and saves the screen to target/library-screen.png.
+ * in Robolectric on a Wi-Fi network, the launcher activity opens and settles with a cover per folio, the paid one
+ * showing its store price. It prints what the screen shows (texts and controls, and an open dialog's) and saves the
+ * screen to target/library-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,7 +59,7 @@ public class LibraryScreenTest
 
 		List<CoverView> covers = new ArrayList<>();
 		long deadline = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < deadline && !(covers.size() == 2 && previewsShown(covers)))
+		while (System.currentTimeMillis() < deadline && !(covers.size() == 3 && previewsShown(covers)))
 		{
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(50);
@@ -78,9 +79,12 @@ public class LibraryScreenTest
 		}
 		save(screen, new File("target/library-screen.png"));
 
-		assertEquals(2, covers.size());
+		assertEquals(3, covers.size());
 		assertTrue(shown.toString(), shown.contains("Restaurants Today Spring 2026"));
 		assertTrue(shown.toString(), shown.contains("Restaurants Today Harbour guide"));
+		// The paid folio, with the price the store stand-in lists for it.
+		assertTrue(shown.toString(), shown.contains("Restaurants Today Wine list"));
+		assertTrue(shown.toString(), shown.contains("$2.99"));
 		assertTrue("previews shown", previewsShown(covers));
 	}
 
@@ -108,7 +112,11 @@ public class LibraryScreenTest
 	{
 		if (view instanceof CoverView)
 		{
-			covers.add((CoverView) view);
+			// The grid fills its last row with empty, invisible covers.
+			if (view.getVisibility() == View.VISIBLE)
+			{
+				covers.add((CoverView) view);
+			}
 		}
 		else if (view instanceof ViewGroup)
 		{

@@ -1,13 +1,16 @@
 /*
  * Stand-in for Amazon in-app purchasing's PurchasingManager
  * (com.amazon.inapp.purchasing.PurchasingManager), the entry point of an SDK and a store that
- * cannot be had. It answers "not purchased": no product is on sale, every purchase fails, and the
- * user owns nothing, so a purchase ends unpaid.
+ * cannot be had. It answers "not purchased": the products of stubs/store-catalogue.txt are listed
+ * with their prices, but every purchase fails and the user owns nothing, so a purchase ends unpaid.
  */
 package com.amazon.inapp.purchasing;
 
+import com.android.vending.billing.StandInBillingService;
+
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -21,8 +24,8 @@ import java.util.concurrent.ThreadFactory;
  * app's callers block until the answer comes, so it must not come on their thread. Each request
  * returns a new request id, which its answer carries.
  * <p>
- * Item data lists every SKU asked for as unavailable; a purchase FAILED; purchase updates hold no
- * receipt.
+ * Item data lists the SKUs asked for that the catalogue prices (read where the Google Play stand-in
+ * reads it) and the others as unavailable; a purchase FAILED; purchase updates hold no receipt.
  */
 public final class PurchasingManager
 {
@@ -69,7 +72,18 @@ public final class PurchasingManager
 			@Override
 			public void run()
 			{
+				Map<String, String> prices = StandInBillingService.catalogue();
 				Map<String, Item> items = new HashMap<String, Item>();
+				// What is left of the SKUs asked for is unavailable.
+				for (Iterator<String> it = asked.iterator(); it.hasNext();)
+				{
+					String sku = it.next();
+					if (prices.containsKey(sku))
+					{
+						items.put(sku, new Item(sku, Item.ItemType.ENTITLED, sku, prices.get(sku), null));
+						it.remove();
+					}
+				}
 				ItemDataResponse.ItemDataRequestStatus status = asked.isEmpty()
 						? ItemDataResponse.ItemDataRequestStatus.SUCCESSFUL
 						: ItemDataResponse.ItemDataRequestStatus.SUCCESSFUL_WITH_UNAVAILABLE_SKUS;

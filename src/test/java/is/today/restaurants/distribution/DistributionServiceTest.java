@@ -72,7 +72,7 @@ public class DistributionServiceTest
 
 		assertEquals(HttpURLConnection.HTTP_OK, response.responseCode);
 		Map<String, FolioDescriptor> folios = byId(response.descriptors);
-		assertEquals(2, folios.size());
+		assertEquals(3, folios.size());
 		FolioDescriptor spring = folios.get("spring-menu");
 		assertEquals("Restaurants Today", spring.magazineTitle);
 		assertEquals("Spring 2026", spring.folioNumber);

@@ -105,10 +105,8 @@ public class LibraryBridgeTest
 		JSONObject auth = service(init, "authenticationService");
 		assertFalse(auth.getBoolean("isUserAuthenticated"));
 		assertEquals("", auth.getString("token"));
-		JSONArray folios = service(init, "libraryService").getJSONArray("folioMap");
-		assertEquals(2, folios.length());
-		JSONObject spring = folios.getJSONObject(0).getString("id").equals("spring-menu") ? folios.getJSONObject(0)
-			: folios.getJSONObject(1);
+		assertEquals(3, service(init, "libraryService").getJSONArray("folioMap").length());
+		JSONObject spring = initialFolio("spring-menu");
 		assertEquals("Spring 2026", spring.getString("folioNumber"));
 		assertEquals(200, spring.getInt("state"));
 		assertEquals(0, service(init, "transactionManager").getJSONArray("_allTransactions").length());
@@ -121,30 +119,19 @@ public class LibraryBridgeTest
 	}
 
 	/**
-	 * The server's harbour guide gets a product id: a library update lists it as paid, folio info finds it by that id,
-	 * and its purchase fails, as the stand-in store answers that billing is unavailable. A preview loads.
+	 * The page learns that the sample library's paid folio is purchasable; a library update completes, folio info finds
+	 * the folio by its product id, and its purchase fails, as the stand-in store takes no payment. A preview loads.
 	 */
 	@Test
 	public void libraryUpdateFolioInfoUnpaidPurchaseAndPreview() throws Exception
 	{
 		openLibraryPage();
-		File manifest = new File(StandInServer.library(), "harbour-guide/Folio.xml");
-		String free = new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8);
-		try
-		{
-			Files.write(manifest.toPath(), free.replace("id=\"harbour-guide\"",
-				"id=\"harbour-guide\" productId=\"is.today.restaurants.harbour\"").getBytes(StandardCharsets.UTF_8));
-			assertCompleted(run("page-1", "LibraryUpdateTransaction", ""));
-			assertTrue(folioUpdates("harbour-guide"), folioUpdates("harbour-guide").contains("\"isPurchasable\":true"));
-			List<JSONObject> info = run("page-2", "FolioInfoTransaction", ",productId:'is.today.restaurants.harbour'");
-			assertEquals("harbour-guide", last(info).getJSONArray("folios").getString(0));
-			assertCompleted(info);
-		}
-		finally
-		{
-			Files.write(manifest.toPath(), free.getBytes(StandardCharsets.UTF_8));
-		}
-		List<JSONObject> purchase = run("page-3", "PurchaseTransaction", ",folio:'harbour-guide'");
+		assertTrue(initialFolio("wine-list").getBoolean("isPurchasable"));
+		assertCompleted(run("page-1", "LibraryUpdateTransaction", ""));
+		List<JSONObject> info = run("page-2", "FolioInfoTransaction", ",productId:'restaurants.wine-list'");
+		assertEquals("wine-list", last(info).getJSONArray("folios").getString(0));
+		assertCompleted(info);
+		List<JSONObject> purchase = run("page-3", "PurchaseTransaction", ",folio:'wine-list'");
 		assertEquals(-210, last(purchase).getJSONObject("error").getInt("code"));
 
 		List<JSONObject> preview = run("page-4", "PreviewImageTransaction",
@@ -246,7 +233,7 @@ public class LibraryBridgeTest
 		_activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
 		LibraryModel library = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
 		long deadline = System.currentTimeMillis() + 20000;
-		while (library.getFolios().size() < 2 || library.getCurrentStateChangingOperation() != null)
+		while (library.getFolios().size() < 3 || library.getCurrentStateChangingOperation() != null)
 		{
 			assertTrue("The library got no folios", System.currentTimeMillis() < deadline);
 			ShadowLooper.idleMainLooper();
@@ -409,6 +396,22 @@ public class LibraryBridgeTest
 	/**
 	 * The state the initialize message gives for service.
 	 */
+	/**
+	 * The folio of that id as the page's initial state lists it.
+	 */
+	private JSONObject initialFolio(String id) throws Exception
+	{
+		JSONArray folios = service(pushed("_initialize").get(0), "libraryService").getJSONArray("folioMap");
+		for (int i = 0; i < folios.length(); i++)
+		{
+			if (folios.getJSONObject(i).getString("id").equals(id))
+			{
+				return folios.getJSONObject(i);
+			}
+		}
+		throw new AssertionError("No " + id + " in " + folios);
+	}
+
 	private static JSONObject service(JSONArray init, String service) throws Exception
 	{
 		for (int i = 0; i < init.length(); i++)

@@ -12,19 +12,23 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import is.today.restaurants.LibraryActivity;
 import is.today.restaurants.MainApplication;
 import is.today.restaurants.R;
 import is.today.restaurants.StandInServer;
 import is.today.restaurants.TestSupport;
+import is.today.restaurants.configuration.SettingsService;
 import is.today.restaurants.folioview.FolioActivity;
 import is.today.restaurants.library.model.LibraryModel;
 import is.today.restaurants.library.operation.FolioArchive;
 import is.today.restaurants.library.operation.FolioDownload;
 import is.today.restaurants.library.operation.FolioPurchase;
 import is.today.restaurants.library.operation.FolioUpdate;
+import is.today.restaurants.library.operation.LibraryUpdate;
 import is.today.restaurants.library.operation.Operation;
 import is.today.restaurants.library.operation.OperationFactory;
 import is.today.restaurants.library.operation.OperationManager;
@@ -32,18 +36,18 @@ import is.today.restaurants.library.operation.OperationState;
 import is.today.restaurants.library.operation.ViewFolio;
 import is.today.restaurants.model.ContentImpl;
 import is.today.restaurants.model.Folio;
+import is.today.restaurants.purchasing.AmazonPurchasingService;
+import is.today.restaurants.purchasing.PurchasingServiceFactory;
 import is.today.restaurants.signal.Signal;
 import is.today.restaurants.utils.ModificationKey;
 import is.today.restaurants.utils.NetworkUtils;
 
 import dagger.ObjectGraph;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,8 +63,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * What a tap (or long press) on a cover starts for each state of its folio, on a metered network where downloads
- * and updates wait for the user's consent. The cover is built from layout/cover_view in the library activity, the
- * folios come from the stand-in server; the operations the tap makes are seen as the OperationManager registers
+ * and updates wait for the user's consent. The cover is built from layout/cover_view in the library activity (the
+ * paid folio's is the one the library screen shows), the folios come from the stand-in server; the operations the tap makes are seen as the OperationManager registers
  * them. Installed states are set through the folio's own setters with its modification key; downloads and updates
  * are cancelled once started.
  */
@@ -96,7 +100,7 @@ public class CoverViewTest
 		_graph = MainApplication.getApplication().getApplicationGraph();
 		LibraryModel library = _graph.get(LibraryModel.class);
 		long deadline = System.currentTimeMillis() + 20000;
-		while (library.getFolios().size() < 2 || library.getCurrentStateChangingOperation() != null)
+		while (library.getFolios().size() < 3 || library.getCurrentStateChangingOperation() != null)
 		{
 			assertTrue("The library screen got no folios", System.currentTimeMillis() < deadline);
 			ShadowLooper.idleMainLooper();
@@ -159,44 +163,30 @@ public class CoverViewTest
 	}
 
 	/**
-	 * The server's folio gets a product id, so the library lists it as paid; the stand-in store answers that billing
-	 * is unavailable, so the purchase fails and tells the user.
+	 * The sample library's paid folio shows on the library screen with the price the store stand-in lists; a tap on
+	 * that cover starts its purchase, which the store refuses: the user is told, and nothing is unlocked.
 	 */
 	@Test
 	public void tapBuysAPaidFolio() throws Exception
 	{
-		File manifest = new File(StandInServer.library(), "harbour-guide/Folio.xml");
-		String free = new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8);
-		Folio folio;
-		try
-		{
-			Files.write(manifest.toPath(), free.replace("id=\"harbour-guide\"",
-				"id=\"harbour-guide\" productId=\"is.today.restaurants.harbour\"").getBytes(StandardCharsets.UTF_8));
-			_graph.get(LibraryModel.class).update();
-			folio = folio("harbour-guide");
-			long deadline = System.currentTimeMillis() + 20000;
-			while (!folio.canPurchase())
-			{
-				assertTrue("Not listed as paid", System.currentTimeMillis() < deadline);
-				ShadowLooper.idleMainLooper();
-				Thread.sleep(20);
-			}
-		}
-		finally
-		{
-			Files.write(manifest.toPath(), free.getBytes(StandardCharsets.UTF_8));
-		}
+		buyFromTheScreen(folio("wine-list"));
 
-		tap(folio);
-
-		FolioPurchase purchase = (FolioPurchase) only(registered(folio));
-		awaitDone(purchase, folio);
-		assertEquals(OperationState.FAILED, purchase.getState());
 		assertEquals(_activity.getString(R.string.purchase_no_billing),
 			Shadows.shadowOf(latestDialog()).getMessage().toString());
-		// Nothing is unlocked.
-		assertTrue(folio.canPurchase());
-		assertFalse(folio.canDownload());
+	}
+
+	/**
+	 * On the Amazon marketplace the store stand-in lists the paid folio too (else the library update would blank its
+	 * price and take its cover off the screen), and the purchase fails.
+	 */
+	@Test
+	public void tapBuysAPaidFolioOnAmazon() throws Exception
+	{
+		useAmazon();
+
+		FolioPurchase purchase = buyFromTheScreen(folio("wine-list"));
+
+		assertTrue(purchase.getThrowable().getMessage(), purchase.getThrowable().getMessage().startsWith("Response: ERROR"));
 	}
 
 	@Test
@@ -253,6 +243,68 @@ public class CoverViewTest
 		Folio folio = _graph.get(LibraryModel.class).getFolios().get(id);
 		assertNotNull("No folio " + id, folio);
 		return folio;
+	}
+
+	/**
+	 * Taps folio's cover on the library screen, which shows its price, and waits for the purchase the tap starts to
+	 * fail, leaving the folio to buy.
+	 */
+	private FolioPurchase buyFromTheScreen(Folio folio) throws Exception
+	{
+		CoverView cover = shownCover(folio.getMagazineTitle() + " " + folio.getFolioNumber());
+		assertEquals("$2.99", ((TextView) cover.findViewById(R.id.cover_state)).getText().toString());
+		assertTrue(cover.performClick());
+		ShadowLooper.idleMainLooper();
+
+		FolioPurchase purchase = (FolioPurchase) only(registered(folio));
+		awaitDone(purchase, folio);
+		assertEquals(OperationState.FAILED, purchase.getState());
+		assertTrue(folio.canPurchase());
+		assertFalse(folio.canDownload());
+		return purchase;
+	}
+
+	/**
+	 * The cover of the library screen with that title, once shown.
+	 */
+	private CoverView shownCover(String title) throws Exception
+	{
+		ArrayList<View> covers = new ArrayList<>();
+		long deadline = System.currentTimeMillis() + 10000;
+		while (covers.isEmpty())
+		{
+			assertTrue("No cover " + title, System.currentTimeMillis() < deadline);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+			_activity.getWindow().getDecorView().findViewsWithText(covers, title, View.FIND_VIEWS_WITH_TEXT);
+		}
+		return (CoverView) covers.get(0).getParent().getParent();
+	}
+
+	/**
+	 * Switches the app to the Amazon marketplace, as application_settings.xml does when Amazon is the Marketplace's
+	 * last child, and updates the library through it.
+	 */
+	@SuppressWarnings("unchecked")
+	private void useAmazon() throws Exception
+	{
+		Field settings = SettingsService.class.getDeclaredField("_settings");
+		settings.setAccessible(true);
+		((Map<String, Object>) settings.get(_graph.get(SettingsService.class))).put("Marketplace", "Amazon");
+		Field service = PurchasingServiceFactory.class.getDeclaredField("enabledPurchasingService");
+		service.setAccessible(true);
+		service.set(_graph.get(PurchasingServiceFactory.class), null);
+		assertTrue(_graph.get(PurchasingServiceFactory.class).getPurchasingService() instanceof AmazonPurchasingService);
+
+		LibraryUpdate update = _graph.get(LibraryModel.class).update();
+		long deadline = System.currentTimeMillis() + 20000;
+		while (!update.isDone() || _graph.get(LibraryModel.class).getCurrentStateChangingOperation() != null)
+		{
+			assertTrue("Library not updated", System.currentTimeMillis() < deadline);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		ShadowLooper.idleMainLooper();
 	}
 
 	private CoverView cover(Folio folio)

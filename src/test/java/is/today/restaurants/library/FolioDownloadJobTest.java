@@ -77,7 +77,7 @@ public class FolioDownloadJobTest
 			@Override
 			public Boolean call()
 			{
-				return _library.getFolios().size() == 2 && _library.getCurrentStateChangingOperation() == null
+				return _library.getFolios().size() == 3 && _library.getCurrentStateChangingOperation() == null
 					&& cover("Spring 2026") != null;
 			}
 		});

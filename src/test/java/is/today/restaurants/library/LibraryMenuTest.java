@@ -59,10 +59,10 @@ public class LibraryMenuTest
 	public void menuItemUpdatesTheLibrary() throws Exception
 	{
 		LibraryApp app = new LibraryApp(ConnectivityManager.TYPE_WIFI);
-		app.awaitUpdates(1, 2);
+		app.awaitUpdates(1, 3);
 		renameOnServer(() -> {
 			Shadows.shadowOf(app.controller.get()).clickMenuItem(R.id.optionsMenuUpdateLibrary);
-			app.awaitUpdates(2, 2);
+			app.awaitUpdates(2, 3);
 			assertEquals("Harbour guide, new", app.library.getFolios().get("harbour-guide").getFolioNumber());
 		});
 	}
@@ -71,10 +71,10 @@ public class LibraryMenuTest
 	public void resumeUpdatesTheLibrary() throws Exception
 	{
 		LibraryApp app = new LibraryApp(ConnectivityManager.TYPE_WIFI);
-		app.awaitUpdates(1, 2);
+		app.awaitUpdates(1, 3);
 		renameOnServer(() -> {
 			app.controller.pause().resume();
-			app.awaitUpdates(2, 2);
+			app.awaitUpdates(2, 3);
 			assertEquals("Harbour guide, new", app.library.getFolios().get("harbour-guide").getFolioNumber());
 		});
 	}
@@ -89,7 +89,7 @@ public class LibraryMenuTest
 
 		app.controller.pause().resume();
 		LibraryApp.answer(R.string.METERED_CONNECTION_WARNING_TITLE, DialogInterface.BUTTON_POSITIVE);
-		app.awaitUpdates(1, 2);
+		app.awaitUpdates(1, 3);
 		assertNull(preferences().getBoolean(R.string.ALLOW_METERED_DOWNLOADS));
 	}
 
@@ -98,7 +98,7 @@ public class LibraryMenuTest
 	{
 		LibraryApp app = new LibraryApp(ConnectivityManager.TYPE_MOBILE);
 		LibraryApp.answer(R.string.METERED_CONNECTION_WARNING_TITLE, DialogInterface.BUTTON_NEUTRAL);
-		app.awaitUpdates(1, 2);
+		app.awaitUpdates(1, 3);
 		assertEquals(Boolean.TRUE, preferences().getBoolean(R.string.ALLOW_METERED_DOWNLOADS));
 	}
 
@@ -165,7 +165,7 @@ public class LibraryMenuTest
 		app.controller.resume();
 		settings.stop().destroy();
 
-		app.awaitUpdates(1, 2);
+		app.awaitUpdates(1, 3);
 		assertNull(LibraryApp.dialog(R.string.METERED_CONNECTION_WARNING_TITLE));
 		assertEquals(true, tracker.getTrackerEnabled());
 	}

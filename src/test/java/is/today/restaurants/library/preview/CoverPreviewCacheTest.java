@@ -48,14 +48,14 @@ public class CoverPreviewCacheTest
 		// set up on first use, which aborts the JVM when that is a background decode. A copy to a buffer sets them up.
 		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		LibraryApp first = new LibraryApp(ConnectivityManager.TYPE_WIFI);
-		first.awaitPreviews(2);
+		first.awaitPreviews(3);
 		Dao<FolioPreviewRecord, Integer> records = DaoManager.createDao(MainApplication.getApplication()
 			.getApplicationGraph().get(ApplicationOpenHelper.class).getConnectionSource(), FolioPreviewRecord.class);
 		LibraryApp.await("previews on disk", () -> {
 			try
 			{
 				return records.isTableExists() && records.queryForAll().stream()
-					.filter(record -> record.cachedImageFile.isFile()).count() == 2;
+					.filter(record -> record.cachedImageFile.isFile()).count() == 3;
 			}
 			catch (Exception e)
 			{
@@ -77,7 +77,7 @@ public class CoverPreviewCacheTest
 		}, true));
 		try
 		{
-			new LibraryApp(ConnectivityManager.TYPE_WIFI).awaitPreviews(2);
+			new LibraryApp(ConnectivityManager.TYPE_WIFI).awaitPreviews(3);
 		}
 		finally
 		{
