@@ -48,9 +48,9 @@ import javax.inject.Inject;
  * its width: the preview keeps the folio's target aspect ratio (1.777 without one) and the text
  * rows go below it.
  *
- * A tap does what the folio's state allows: update it when the server has a newer version, view it
- * when it is installed or viewable, download it when it can be downloaded, resume a paused or
- * failed download, or buy it; downloads and updates go through the metered-connection warning. A
+ * A tap does what the folio's state allows: resume a paused or failed download, update it when the
+ * server has a newer version, view it when it is installed or viewable, download it when it can be
+ * downloaded, or buy it; downloads and updates go through the metered-connection warning. A
  * long press archives an installed folio after the user confirms. A folio downloaded from here is
  * opened once it becomes viewable when FolioOpenController allows auto-opening.
  *
@@ -416,16 +416,16 @@ public class CoverView extends FrameLayout {
 
         final Operation<?> operation = folio.getCurrentStateChangingOperation();
         if (operation instanceof BaseFolioDownload) {
-            if (folio.isViewable()) {
-                start(_operationFactory.createViewFolio(null, folio));
-            }
-            else if (isStopped(operation)) {
+            if (isStopped(operation)) {
                 _alertUtils.warnUserIfMeteredConnectionBeforeDownload(new Runnable() {
                     @Override
                     public void run() {
                         operation.resume();
                     }
                 }, null);
+            }
+            else if (folio.isViewable()) {
+                start(_operationFactory.createViewFolio(null, folio));
             }
         }
         else if (operation != null) {

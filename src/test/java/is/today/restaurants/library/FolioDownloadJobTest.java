@@ -1,5 +1,6 @@
 package is.today.restaurants.library;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,16 +26,22 @@ import is.today.restaurants.TestSupport;
 import is.today.restaurants.folioview.FolioActivity;
 import is.today.restaurants.folioview.model.FolioViewModel;
 import is.today.restaurants.library.model.LibraryModel;
+import is.today.restaurants.library.operation.BaseFolioDownload;
+import is.today.restaurants.library.operation.FolioDownloadProgress;
 import is.today.restaurants.library.operation.Operation;
 import is.today.restaurants.library.operation.OperationState;
 import is.today.restaurants.model.Article;
 import is.today.restaurants.model.Folio;
 import is.today.restaurants.model.ScrollPosition;
+import is.today.restaurants.signal.Signal;
 import is.today.restaurants.utils.NetworkUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +66,8 @@ public class FolioDownloadJobTest
 {
 	private LibraryActivity _activity;
 	private LibraryModel _library;
+	/** Watches a download's progress; held here, as signals hold their handlers weakly. */
+	private Signal.Handler<Operation<FolioDownloadProgress>> _watch;
 
 	@Before
 	public void setUp() throws Exception
@@ -173,8 +182,76 @@ public class FolioDownloadJobTest
 	}
 
 	/**
+	 * The server's copy of an article changes once the manifest is applied, so its part fails its MD5: the library
+	 * says the file is damaged and the cover offers to resume. With the server's copy put back, a tap on the cover
+	 * resumes the download, which installs the folio.
+	 */
+	@Test
+	public void aDownloadWhosePartFailedItsMd5ResumesFromTheCover() throws Exception
+	{
+		final Folio folio = _library.getFolios().get("spring-menu");
+		CoverView cover = cover("Spring 2026");
+		final File served = new File(StandInServer.library(), "spring-menu/about/about.html");
+		final byte[] whole = Files.readAllBytes(served.toPath());
+		assertTrue(cover.performClick());
+		final BaseFolioDownload<?> download = (BaseFolioDownload<?>) folio.getCurrentStateChangingOperation();
+		_watch = new Signal.Handler<Operation<FolioDownloadProgress>>()
+		{
+			private boolean _done;
+
+			@Override
+			public void onDispatch(Operation<FolioDownloadProgress> operation)
+			{
+				if (!_done && operation.getProgress().getState() == FolioDownloadProgress.State.DOWNLOADING)
+				{
+					_done = true;
+					try
+					{
+						Files.write(served.toPath(), "<p>Damaged</p>".getBytes("UTF-8"));
+					}
+					catch (IOException e)
+					{
+						throw new AssertionError(e);
+					}
+				}
+			}
+		};
+		download.getProgressSignal().add(_watch);
+		try
+		{
+			await("the download to fail", new Callable<Boolean>()
+			{
+				@Override
+				public Boolean call()
+				{
+					return download.getState() == OperationState.FAILED && ShadowAlertDialog.getLatestAlertDialog() != null;
+				}
+			});
+		}
+		finally
+		{
+			Files.write(served.toPath(), whole);
+		}
+		assertEquals(_activity.getString(R.string.error_download_corrupted),
+			Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(_activity.getString(R.string.cover_state_paused), state(cover));
+
+		assertTrue(cover.performClick());
+		await("the resumed download", new Callable<Boolean>()
+		{
+			@Override
+			public Boolean call()
+			{
+				return folio.isInstalled() && folio.getCurrentStateChangingOperation() == null;
+			}
+		});
+		assertArrayEquals(whole, Files.readAllBytes(new File(folio.getRoot(), "about/about.html").toPath()));
+	}
+
+	/**
 	 * The server's copy of an article changes: after a library update the cover offers the update, whose tap
-	 * installs the changed article. A long press then archives the folio, whose files go.
+	 * installs the changed article, its progress staying within 0 to 100 % and ending at 100 %. A long press then
+	 * archives the folio, whose files go.
 	 */
 	@Test
 	public void anInstalledFolioUpdatesToTheServersChangedCopyAndIsArchived() throws Exception
@@ -183,6 +260,7 @@ public class FolioDownloadJobTest
 		final CoverView cover = cover("Spring 2026");
 		download(cover, folio);
 		File served = new File(StandInServer.library(), "spring-menu/about/hours.html");
+		final List<Double> told = new CopyOnWriteArrayList<Double>();
 		try
 		{
 			Files.write(served.toPath(), "<p>Open on Sundays</p>".getBytes("UTF-8"));
@@ -197,6 +275,15 @@ public class FolioDownloadJobTest
 			});
 
 			assertTrue(cover.performClick());
+			_watch = new Signal.Handler<Operation<FolioDownloadProgress>>()
+			{
+				@Override
+				public void onDispatch(Operation<FolioDownloadProgress> operation)
+				{
+					told.add(100.0 * operation.getProgress().getBytesDownloaded() / operation.getProgress().getTotalBytes());
+				}
+			};
+			((BaseFolioDownload<?>) folio.getCurrentStateChangingOperation()).getProgressSignal().add(_watch);
 			await("the update", new Callable<Boolean>()
 			{
 				@Override
@@ -210,6 +297,11 @@ public class FolioDownloadJobTest
 		{
 			served.delete();
 		}
+		for (double percent : told)
+		{
+			assertTrue("told " + told, percent >= 0 && percent <= 100);
+		}
+		assertEquals(100, told.get(told.size() - 1), 0);
 		File installed = new File(folio.getRoot(), "about/hours.html");
 		assertEquals("<p>Open on Sundays</p>", new String(Files.readAllBytes(installed.toPath()), "UTF-8"));
 		assertEquals(_activity.getString(R.string.cover_state_view), state(cover));

@@ -82,6 +82,18 @@ public class FolioUpdate extends BaseFolioDownload<FolioUpdate>
 	@Override
 	protected void downloadSection(Section section)
 	{
+		if (section.isInstalled())
+		{
+			// The section update reports the whole section, the parts it keeps included, so the
+			// folio counts, at the manifest's sizes, only the other installed sections no update
+			// reports.
+			long kept = 0;
+			for (Section other : _getFolio().getSections().values())
+			{
+				kept += other != section && other.isInstalled() && !other.canUpdate() ? other.getDownloadSize() : 0;
+			}
+			setProgress(getProgress().cloneForUpdate(null, null, kept, null, null, null));
+		}
 		Operation operation = section.isInstalled()
 				? _operationFactory.createSectionUpdate(section)
 				: _operationFactory.createSectionDownload(section);
