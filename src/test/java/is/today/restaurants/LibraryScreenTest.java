@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -34,9 +35,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The app's start, as the README's start command runs it: the stand-in server serves the sample library, the app boots
+ * The app's start, as the README's start commands run it: the stand-in server serves the sample library, the app boots
  * in Robolectric on a Wi-Fi network, the launcher activity opens and settles. It prints what the screen shows (texts
- * and controls, and an open dialog's) and saves the screen to target/library-screen.png.
+ * and controls, web views with the page they loaded and their bridge, and an open dialog's) and saves the screen to
+ * target/library-screen.png. The build's sample.page switch (README) names the publisher page the app ships, if any.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,8 +51,9 @@ public class LibraryScreenTest
 	}
 
 	@Test
-	public void showsTheSampleFoliosWithTitlesAndPreviews() throws Exception
+	public void showsTheLibraryOfTheShippedPage() throws Exception
 	{
+		String page = System.getProperty("sample.page", "none");
 		StandInServer.start();
 		useWifi();
 		LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
@@ -58,7 +61,8 @@ public class LibraryScreenTest
 
 		List<CoverView> covers = new ArrayList<>();
 		long deadline = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < deadline && !(covers.size() == 2 && previewsShown(covers)))
+		while (!page.equals("library") && System.currentTimeMillis() < deadline
+			&& !(covers.size() == 2 && previewsShown(covers)))
 		{
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(50);
@@ -78,6 +82,15 @@ public class LibraryScreenTest
 		}
 		save(screen, new File("target/library-screen.png"));
 
+		if (page.equals("library"))
+		{
+			// The HTML library; the page's own script, which Robolectric's web view does not run, fills it.
+			assertTrue(shown.toString(),
+				shown.contains("[HtmlLibraryView file:///android_asset/library/index.html, bridge LibraryApiMediator, shown]"));
+			return;
+		}
+		assertEquals(shown.toString(), page.equals("banner"),
+			shown.contains("[EntitlementBannerView file:///android_asset/banner/index.html, bridge LibraryApiMediator, shown]"));
 		assertEquals(2, covers.size());
 		assertTrue(shown.toString(), shown.contains("Restaurants Today Spring 2026"));
 		assertTrue(shown.toString(), shown.contains("Restaurants Today Harbour guide"));
@@ -120,10 +133,19 @@ public class LibraryScreenTest
 	}
 
 	/**
-	 * The visible texts, and the visible controls that have no text by their class name.
+	 * The visible texts, the visible controls that have no text by their class name, and each web view with the page
+	 * it loaded, its bridge and whether it is shown.
 	 */
 	private static void describe(View view, List<String> shown)
 	{
+		if (view instanceof WebView)
+		{
+			Object bridge = Shadows.shadowOf((WebView) view).getJavascriptInterface("_adobedps_native_bridge");
+			shown.add("[" + view.getClass().getSimpleName() + " " + Shadows.shadowOf((WebView) view).getLastLoadedUrl()
+				+ (bridge == null ? "" : ", bridge " + bridge.getClass().getSimpleName())
+				+ (view.isShown() ? ", shown]" : ", hidden]"));
+			return;
+		}
 		if (view.getVisibility() != View.VISIBLE)
 		{
 			return;

@@ -6,12 +6,13 @@ import android.webkit.WebView;
 
 import com.adobe.adms.measurement.ADMS_Measurement;
 
-import is.today.restaurants.HtmlLibraryFragment;
 import is.today.restaurants.LibraryActivity;
 import is.today.restaurants.MainApplication;
 import is.today.restaurants.R;
+import is.today.restaurants.SamplePage;
 import is.today.restaurants.StandInServer;
 import is.today.restaurants.TestSupport;
+import is.today.restaurants.library.HtmlLibraryView;
 import is.today.restaurants.utils.PreferencesService;
 
 import java.util.ArrayList;
@@ -25,7 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 /**
- * The HTML library page's analytics calls through its bridge, read as the hits the analytics SDK stand-in recorded.
+ * The HTML library page's analytics calls through the bridge of its HtmlLibraryView (the app ships the sample library
+ * page), read as the hits the analytics SDK stand-in recorded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JsApiAnalyticsTest
@@ -43,11 +45,9 @@ public class JsApiAnalyticsTest
 	{
 		StandInServer.start();
 		_sdk.clear();
+		SamplePage.ship("library");
 		LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-		// As LibraryActivity shows the library when the app ships assets/library/index.html.
-		library.getFragmentManager().beginTransaction()
-			.replace(R.id.libraryFragment, new HtmlLibraryFragment(), "libraryFragmentTag").commitNow();
-		WebView page = (WebView) library.getFragmentManager().findFragmentByTag("libraryFragmentTag").getView();
+		WebView page = (HtmlLibraryView) library.getFragmentManager().findFragmentByTag("libraryFragmentTag").getView();
 		JsApiMediator bridge = (JsApiMediator) Shadows.shadowOf(page).getJavascriptInterface("_adobedps_native_bridge");
 		bridge.out("{\"event\":{\"type\":\"BridgeInitialized\",\"bridgeLocation\":\"adobeDPS.bridge\"}}");
 		bridge.out("{\"event\":{\"type\":\"LibraryAPIReady\",\"version\":\"2.0\",\"id\":\"library\"}}");

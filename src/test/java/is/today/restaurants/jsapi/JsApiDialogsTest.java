@@ -13,12 +13,13 @@ import android.preference.PreferenceFragment;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import is.today.restaurants.HtmlLibraryFragment;
 import is.today.restaurants.LibraryActivity;
 import is.today.restaurants.R;
+import is.today.restaurants.SamplePage;
 import is.today.restaurants.StandInServer;
 import is.today.restaurants.TestSupport;
 import is.today.restaurants.WebViewActivity;
+import is.today.restaurants.library.HtmlLibraryView;
 import is.today.restaurants.library.settings.SettingsActivity;
 
 import org.json.JSONArray;
@@ -34,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The dialogs the HTML library page opens through the bridge of its HtmlLibraryView: a URL in WebViewActivity, a URL
- * outside the app, the settings screen and the sign-in dialog.
+ * outside the app, the settings screen and the sign-in dialog. The app ships the sample library page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JsApiDialogsTest
@@ -50,10 +51,9 @@ public class JsApiDialogsTest
 	public void setUp() throws Exception
 	{
 		StandInServer.start();
+		SamplePage.ship("library");
 		_library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-		_library.getFragmentManager().beginTransaction()
-			.replace(R.id.libraryFragment, new HtmlLibraryFragment(), "libraryFragmentTag").commitNow();
-		_page = (WebView) _library.getFragmentManager().findFragmentByTag("libraryFragmentTag").getView();
+		_page = (HtmlLibraryView) _library.getFragmentManager().findFragmentByTag("libraryFragmentTag").getView();
 		_bridge = (JsApiMediator) Shadows.shadowOf(_page).getJavascriptInterface("_adobedps_native_bridge");
 		_bridge.out("{\"event\":{\"type\":\"BridgeInitialized\",\"bridgeLocation\":\"adobeDPS.bridge\"}}");
 		_bridge.out("{\"event\":{\"type\":\"LibraryAPIReady\",\"version\":\"2.0\",\"id\":\"library\"}}");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,17 +16,19 @@ import android.webkit.WebView;
 
 import is.today.restaurants.LibraryActivity;
 import is.today.restaurants.MainApplication;
+import is.today.restaurants.SamplePage;
 import is.today.restaurants.StandInServer;
 import is.today.restaurants.TestSupport;
 import is.today.restaurants.folioview.FolioActivity;
 import is.today.restaurants.folioview.Reader;
 import is.today.restaurants.folioview.controller.NavigationController;
-import is.today.restaurants.library.model.LibraryModel;
+import is.today.restaurants.library.HtmlLibraryView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -40,43 +41,46 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The HTML library page's jobs through the JavaScript bridge (and the reading page's start). The library activity opens
- * on the stand-in server's library; a web view joins the bridge as the library page's view (HtmlLibraryView) does once
- * inflated. The test sends what the page's script would send to _adobedps_native_bridge.out() and reads the app's
- * answers from the javascript: URLs the view loads.
+ * The HTML library page's jobs through the JavaScript bridge (and the reading page's start). The app ships the sample
+ * library page (stubs/assets/library), so the library activity opens it in HtmlLibraryView, which attaches the bridge.
+ * The test sends to that bridge what the page's script sends to _adobedps_native_bridge.out() and reads the app's
+ * answers from the javascript: URLs the view loads, on the stand-in server's library.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LibraryBridgeTest.RecordingWebView.class)
 public class LibraryBridgeTest
 {
 	/**
-	 * The library page's web view, recording what the app pushes to the page.
+	 * The web views' shadow, recording each URL the app loads into a web view: its pushes to the page among them.
 	 */
-	static class Page extends WebView
+	@Implements(WebView.class)
+	public static class RecordingWebView extends ShadowWebView
 	{
-		final List<String> pushed = new ArrayList<>();
+		final List<String> loaded = new ArrayList<>();
 
-		Page(Context context)
-		{
-			super(context);
-		}
-
+		@Implementation
 		@Override
-		public void loadUrl(String url)
+		protected void loadUrl(String url)
 		{
-			pushed.add(url);
+			loaded.add(url);
 			super.loadUrl(url);
 		}
 	}
 
 	private LibraryActivity _activity;
-	private Page _page;
+	private HtmlLibraryView _page;
 	private JsApiMediator _bridge;
 
 	@Before
@@ -97,6 +101,9 @@ public class LibraryBridgeTest
 		TestSupport.release();
 	}
 
+	/**
+	 * The page gets each service's state once ready, then the server's folios from the library update it starts.
+	 */
 	@Test
 	public void readyPageGetsEachServicesInitialState() throws Exception
 	{
@@ -105,10 +112,9 @@ public class LibraryBridgeTest
 		JSONObject auth = service(init, "authenticationService");
 		assertFalse(auth.getBoolean("isUserAuthenticated"));
 		assertEquals("", auth.getString("token"));
-		JSONArray folios = service(init, "libraryService").getJSONArray("folioMap");
-		assertEquals(2, folios.length());
-		JSONObject spring = folios.getJSONObject(0).getString("id").equals("spring-menu") ? folios.getJSONObject(0)
-			: folios.getJSONObject(1);
+		assertEquals(0, service(init, "libraryService").getJSONArray("folioMap").length());
+		assertEquals(2, messages("libraryService.folioMap").get(0).getJSONArray("add").length());
+		JSONObject spring = folio("spring-menu");
 		assertEquals("Spring 2026", spring.getString("folioNumber"));
 		assertEquals(200, spring.getInt("state"));
 		assertEquals(0, service(init, "transactionManager").getJSONArray("_allTransactions").length());
@@ -134,9 +140,9 @@ public class LibraryBridgeTest
 		{
 			Files.write(manifest.toPath(), free.replace("id=\"harbour-guide\"",
 				"id=\"harbour-guide\" productId=\"is.today.restaurants.harbour\"").getBytes(StandardCharsets.UTF_8));
-			assertCompleted(run("page-1", "LibraryUpdateTransaction", ""));
+			assertCompleted(run("library-1", "LibraryUpdateTransaction", ""));
 			assertTrue(folioUpdates("harbour-guide"), folioUpdates("harbour-guide").contains("\"isPurchasable\":true"));
-			List<JSONObject> info = run("page-2", "FolioInfoTransaction", ",productId:'is.today.restaurants.harbour'");
+			List<JSONObject> info = run("library-2", "FolioInfoTransaction", ",productId:'is.today.restaurants.harbour'");
 			assertEquals("harbour-guide", last(info).getJSONArray("folios").getString(0));
 			assertCompleted(info);
 		}
@@ -144,10 +150,10 @@ public class LibraryBridgeTest
 		{
 			Files.write(manifest.toPath(), free.getBytes(StandardCharsets.UTF_8));
 		}
-		List<JSONObject> purchase = run("page-3", "PurchaseTransaction", ",folio:'harbour-guide'");
+		List<JSONObject> purchase = run("library-3", "PurchaseTransaction", ",folio:'harbour-guide'");
 		assertEquals(-210, last(purchase).getJSONObject("error").getInt("code"));
 
-		List<JSONObject> preview = run("page-4", "PreviewImageTransaction",
+		List<JSONObject> preview = run("library-4", "PreviewImageTransaction",
 			",folio:'spring-menu',isPortrait:true,width:300,height:400");
 		assertCompleted(preview);
 		String image = last(preview).getString("previewImageURL");
@@ -161,12 +167,12 @@ public class LibraryBridgeTest
 	public void downloadViewUpdateAndArchive() throws Exception
 	{
 		openLibraryPage();
-		List<JSONObject> download = run("page-1", "DownloadTransaction", ",folio:'spring-menu'");
+		List<JSONObject> download = run("library-1", "DownloadTransaction", ",folio:'spring-menu'");
 		assertCompleted(download);
 		assertTrue(download.toString(), download.toString().contains("\"progress\":100"));
 		assertTrue(folioUpdates("spring-menu"), folioUpdates("spring-menu").contains("\"state\":1000"));
 
-		assertCompleted(run("page-2", "ViewTransaction", ",folio:'spring-menu'"));
+		assertCompleted(run("library-2", "ViewTransaction", ",folio:'spring-menu'"));
 		Intent reader = Shadows.shadowOf(_activity).getNextStartedActivity();
 		assertEquals(FolioActivity.class.getName(), reader.getComponent().getClassName());
 		assertEquals("spring-menu", reader.getStringExtra("folioId"));
@@ -176,16 +182,16 @@ public class LibraryBridgeTest
 		try
 		{
 			Files.write(manifest.toPath(), (before + "<!-- changed -->").getBytes(StandardCharsets.UTF_8));
-			assertCompleted(run("page-3", "LibraryUpdateTransaction", ""));
+			assertCompleted(run("library-3", "LibraryUpdateTransaction", ""));
 			assertTrue(folioUpdates("spring-menu"), folioUpdates("spring-menu").contains("\"isUpdatable\":true"));
-			assertCompleted(run("page-4", "UpdateTransaction", ",folio:'spring-menu'"));
+			assertCompleted(run("library-4", "UpdateTransaction", ",folio:'spring-menu'"));
 		}
 		finally
 		{
 			Files.write(manifest.toPath(), before.getBytes(StandardCharsets.UTF_8));
 		}
 
-		assertCompleted(run("page-5", "ArchiveTransaction", ",folio:'spring-menu'"));
+		assertCompleted(run("library-5", "ArchiveTransaction", ",folio:'spring-menu'"));
 		assertEquals(200, last(messages("libraryService.folioMap['spring-menu']")).getJSONObject("update")
 			.getInt("state"));
 	}
@@ -197,9 +203,9 @@ public class LibraryBridgeTest
 	public void signInAndOut() throws Exception
 	{
 		openLibraryPage();
-		assertCompleted(run("page-1", "UserSigninTransaction", ",username:'reader@example.com',password:'letmein'"));
+		assertCompleted(run("library-1", "UserSigninTransaction", ",username:'reader@example.com',password:'letmein'"));
 		assertTrue(signedIn());
-		assertCompleted(run("page-2", "UserSignoutTransaction", ""));
+		assertCompleted(run("library-2", "UserSignoutTransaction", ""));
 		assertFalse(signedIn());
 	}
 
@@ -238,29 +244,24 @@ public class LibraryBridgeTest
 	// region Helpers
 
 	/**
-	 * Opens the library activity, waits until it has the server's folios, and joins a page to the bridge as
-	 * HtmlLibraryView does once inflated; the page is ready.
+	 * Opens the library activity on the sample library page and takes the bridge its HtmlLibraryView attached; then
+	 * does what the page's script does once loaded: joins the bridge, and updates the library once ready.
 	 */
 	private void openLibraryPage() throws Exception
 	{
+		SamplePage.ship("library");
 		_activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-		LibraryModel library = MainApplication.getApplication().getApplicationGraph().get(LibraryModel.class);
-		long deadline = System.currentTimeMillis() + 20000;
-		while (library.getFolios().size() < 2 || library.getCurrentStateChangingOperation() != null)
-		{
-			assertTrue("The library got no folios", System.currentTimeMillis() < deadline);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
 		AlertDialog optIn = ShadowAlertDialog.getLatestAlertDialog();
 		if (optIn != null)
 		{
 			optIn.dismiss();
 		}
-		_page = new Page(_activity);
-		_bridge = new LibraryApiMediator(_page);
+		_page = (HtmlLibraryView) _activity.getFragmentManager().findFragmentByTag("libraryFragmentTag").getView();
+		assertEquals("file:///android_asset/library/index.html", Shadows.shadowOf(_page).getLastLoadedUrl());
+		_bridge = (JsApiMediator) Shadows.shadowOf(_page).getJavascriptInterface("_adobedps_native_bridge");
 		event("{type:'BridgeInitialized',bridgeLocation:'bridge'}");
-		event("{type:'LibraryAPIReady',version:'2.0',id:'page'}");
+		event("{type:'LibraryAPIReady',version:'2.0',id:'library'}");
+		assertCompleted(run("library-0", "LibraryUpdateTransaction", ""));
 	}
 
 	/**
@@ -327,7 +328,7 @@ public class LibraryBridgeTest
 		List<JSONArray> messages = new ArrayList<>();
 		String prefix = "javascript:bridge.input(";
 		String suffix = ",'" + method + "')";
-		for (String url : _page.pushed)
+		for (String url : ((RecordingWebView) Shadow.extract(_page)).loaded)
 		{
 			if (url.startsWith(prefix) && url.endsWith(suffix))
 			{
@@ -385,6 +386,35 @@ public class LibraryBridgeTest
 	private String folioUpdates(String folio) throws Exception
 	{
 		return messages("libraryService.folioMap['" + folio + "']").toString();
+	}
+
+	/**
+	 * A folio as the page holds it: as the library service added it, with the updates pushed for it since.
+	 */
+	private JSONObject folio(String id) throws Exception
+	{
+		JSONObject folio = null;
+		for (JSONObject message : messages("libraryService.folioMap"))
+		{
+			JSONArray added = message.optJSONArray("add");
+			for (int i = 0; added != null && i < added.length(); i++)
+			{
+				if (added.getJSONObject(i).getString("id").equals(id))
+				{
+					folio = added.getJSONObject(i);
+				}
+			}
+		}
+		for (JSONObject message : messages("libraryService.folioMap['" + id + "']"))
+		{
+			JSONObject update = message.getJSONObject("update");
+			for (Iterator<String> keys = update.keys(); keys.hasNext();)
+			{
+				String key = keys.next();
+				folio.put(key, update.get(key));
+			}
+		}
+		return folio;
 	}
 
 	/**
