@@ -215,6 +215,7 @@ public class Article extends FolioPart<Article> {
         if (changed(changes, "isPortraitSmoothscrolling", _portraitSmoothScrolling, d.isPortraitSmoothscrolling)) _portraitSmoothScrolling = d.isPortraitSmoothscrolling;
         if (changed(changes, "isLandscapeSmoothscrolling", _landscapeSmoothScrolling, d.isLandscapeSmoothscrolling)) _landscapeSmoothScrolling = d.isLandscapeSmoothscrolling;
         if (changed(changes, "isTrustedContent", _isTrustedContent, d.isTrustedContent)) _isTrustedContent = d.isTrustedContent;
+        if (changed(changes, "enableZooming", _enableZooming, d.enableZooming)) _enableZooming = d.enableZooming;
         if (changed(changes, "portraitLayoutPolicy", _portraitLayoutPolicy, d.portraitLayoutPolicy)) _portraitLayoutPolicy = d.portraitLayoutPolicy;
         if (changed(changes, "landscapeLayoutPolicy", _landscapeLayoutPolicy, d.landscapeLayoutPolicy)) _landscapeLayoutPolicy = d.landscapeLayoutPolicy;
         if (changed(changes, "root", _root, d.root)) _root = d.root;
@@ -417,6 +418,15 @@ public class Article extends FolioPart<Article> {
         }
     }
 
+    public boolean isZoomingEnabled() {
+        _readLock.lock();
+        try {
+            return _enableZooming;
+        } finally {
+            _readLock.unlock();
+        }
+    }
+
     public SupportedOrientations getOrientations() {
         _readLock.lock();
         try {
@@ -600,6 +610,9 @@ public class Article extends FolioPart<Article> {
 
     @DatabaseField(columnName = "isTrustedContent")
     protected boolean _isTrustedContent = false;
+
+    @DatabaseField(columnName = "enableZooming")
+    protected boolean _enableZooming = false;
 
     @DatabaseField(columnName = "articleScrollPosition", dataType = DataType.SERIALIZABLE)
     protected ScrollPosition _scrollPosition = ScrollPosition.BEGINNING;

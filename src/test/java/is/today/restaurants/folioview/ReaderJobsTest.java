@@ -305,23 +305,38 @@ public class ReaderJobsTest
 	}
 
 	/**
-	 * The PDF article zooms: a pinch zooms its page in, a double tap goes back to the default scale and another
-	 * zooms in again. The HTML article does not zoom.
+	 * The scroll view of the raster or PDF article on screen.
+	 */
+	private ScrollView2D articleOnScreen()
+	{
+		ScrollView2D article = null;
+		for (CrossfadeView page : _reader.views(CrossfadeView.class))
+		{
+			if (Reader.screenLocation(page)[0] == 0)
+			{
+				article = (ScrollView2D) page.getParent().getParent();
+			}
+		}
+		return article;
+	}
+
+	/**
+	 * The raster article whose manifest enables zooming ("welcome") and the PDF article zoom: a pinch zooms the
+	 * page in, a double tap goes back to the default scale and another zooms in again. The HTML article does not zoom.
 	 */
 	@Test
 	public void aPinchAndADoubleTapZoomWhereTheArticleAllowsIt() throws Exception
 	{
 		_reader = Reader.open("spring-menu");
+		final ScrollView2D welcome = articleOnScreen();
+		pinchOut(384, 150);
+		assertTrue("zoomed in: " + welcome.getScale(), welcome.getScale() > 2f);
+		doubleTap(384, 150);
+		assertEquals(1f, welcome.getScale(), 0f);
+
 		_reader.drag(600, 150, 100, 150, true);
 		assertEquals(1, _reader.folio().getScrollPosition().getFocusIndex());
-		ScrollView2D menu = null;
-		for (CrossfadeView page : _reader.views(CrossfadeView.class))
-		{
-			if (Reader.screenLocation(page)[0] == 0)
-			{
-				menu = (ScrollView2D) page.getParent().getParent();
-			}
-		}
+		final ScrollView2D menu = articleOnScreen();
 		assertEquals(1f, menu.getScale(), 0f);
 
 		pinchOut(384, 150);

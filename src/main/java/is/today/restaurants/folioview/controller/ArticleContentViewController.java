@@ -417,7 +417,7 @@ public class ArticleContentViewController implements IOverlayDataStore
 
 		// HTML scales itself; other articles zoom when their data says so or when their pages are PDF, whose
 		// renderers draw the visible part at the zoomed scale.
-		final boolean zoomable = !_isHtml && (hasPdf || (_descriptor != null && Boolean.TRUE.equals(_descriptor.enableZooming)));
+		final boolean zoomable = !_isHtml && (hasPdf || (_descriptor != null ? Boolean.TRUE.equals(_descriptor.enableZooming) : _article.isZoomingEnabled()));
 		_scrollView.setScalingEnabled(zoomable);
 		_scrollView.setDoubletapEnabled(zoomable);
 		_scrollView.setScalingLimits(1f, zoomable ? MAXIMUM_ZOOM : 1f, 1f, true);
