@@ -72,6 +72,24 @@ public class ArticleInfoViewTest
 		}
 	};
 
+	/** Holds (pauses) the part downloads of the articles after the first once their parts are installed. */
+	private final Signal.Handler<List<PropertyChange<Article>>> _holdInstalled = new Signal.Handler<List<PropertyChange<Article>>>()
+	{
+		@Override
+		public void onDispatch(List<PropertyChange<Article>> changes)
+		{
+			for (PropertyChange<Article> change : changes)
+			{
+				if ("isInstalled".equals(change.getPropertyName()) && Boolean.TRUE.equals(change.getNewValue()))
+				{
+					change.getChangedObject().getCurrentStateChangingOperation().pause();
+				}
+			}
+		}
+	};
+
+	private Signal.Handler<List<PropertyChange<Article>>> _articleHold = _hold;
+
 	/** Once the folio's sections are known (its articles made), their part downloads are held. */
 	private final Signal.Handler<List<Operation<?>>> _sectionStart = new Signal.Handler<List<Operation<?>>>()
 	{
@@ -84,7 +102,7 @@ public class ArticleInfoViewTest
 				{
 					if (article.getIndex() > 0)
 					{
-						article.getChangedSignal().add(_hold);
+						article.getChangedSignal().add(_articleHold);
 					}
 				}
 			}
@@ -109,11 +127,10 @@ public class ArticleInfoViewTest
 	}
 
 	/**
-	 * Opened once viewable, with the other articles' parts held; moving to the next article shows its info view,
-	 * which prioritizes it: its part is resumed and shows progress until its content replaces the info view.
+	 * Starts spring-menu's download from the library and opens it in the reader once viewable and once the condition
+	 * holds.
 	 */
-	@Test
-	public void anArticleNotDownloadedShowsItsInfoViewAndIsPrioritized() throws Exception
+	private Reader openWhileDownloading(Callable<Boolean> condition) throws Exception
 	{
 		StandInServer.start();
 		final ObjectGraph graph = MainApplication.getApplication().getApplicationGraph();
@@ -132,12 +149,25 @@ public class ArticleInfoViewTest
 		final Folio folio = _folio = graph.get(LibraryModel.class).getFolios().get("spring-menu");
 		graph.get(OperationFactory.class).createFolioDownload(folio).start(graph.get(BackgroundExecutor.class));
 		await("the folio to be viewable", folio::isViewable);
+		await("the parts to be where the test wants them", condition);
 
 		final Intent intent = new Intent(MainApplication.getApplication(), FolioActivity.class);
 		intent.putExtra("folioId", folio.getId());
 		final Reader reader = new Reader(Robolectric.buildActivity(FolioActivity.class, intent).setup(), null);
 		reader.await("the first article", () -> reader.folio() != null && reader.folio().getArticles().get(0).isArticleManifestLoaded());
 		reader.idle(100);
+		return reader;
+	}
+
+	/**
+	 * Opened once viewable, with the other articles' parts held; moving to the next article shows its info view,
+	 * which prioritizes it: its part is resumed and shows progress until its content replaces the info view.
+	 */
+	@Test
+	public void anArticleNotDownloadedShowsItsInfoViewAndIsPrioritized() throws Exception
+	{
+		final Reader reader = openWhileDownloading(() -> true);
+		final Folio folio = _folio;
 		final Article menu = reader.article("tasting-menu");
 		final Article about = reader.article("about");
 		assertFalse(menu.isInstalled());
@@ -151,5 +181,29 @@ public class ArticleInfoViewTest
 		assertEquals(View.VISIBLE, info.findViewById(R.id.download_progress_bar).getVisibility());
 		assertFalse(about.isInstalled());
 		folio.getCurrentStateChangingOperation().pause();
+	}
+
+	/**
+	 * Opened while the other articles' parts are installed but their part downloads not yet ended (held): the next
+	 * article shows its info view until its part download ends, and then its content.
+	 */
+	@Test
+	public void anArticleInstalledBeforeItsPartDownloadEndsIsShownOnceItEnds() throws Exception
+	{
+		_articleHold = _holdInstalled;
+		final Reader reader = openWhileDownloading(() -> _folio.getArticles().get(1).isInstalled() && _folio.getArticles().get(2).isInstalled());
+		final Article menu = reader.article("tasting-menu");
+		reader.drag(600, 150, 100, 150, true);
+		final ArticleInfoView info = reader.views(ArticleInfoView.class).get(0);
+		assertEquals("Tasting menu", ((TextView) info.findViewById(R.id.title)).getText().toString());
+
+		for (Article article : _folio.getArticles())
+		{
+			if (article.getCurrentStateChangingOperation() != null)
+			{
+				article.getCurrentStateChangingOperation().resume();
+			}
+		}
+		reader.await("the article to be shown", () -> menu.isArticleManifestLoaded() && info.getParent() == null);
 	}
 }

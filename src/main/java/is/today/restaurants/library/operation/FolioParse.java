@@ -207,7 +207,9 @@ public class FolioParse extends Operation<FolioParse.Progress> {
 		@Override
 		public void onDispatch(List<PropertyChange<Article>> changeList) {
 			for (PropertyChange<Article> change : changeList) {
-				if (change.getPropertyName().equals("isInstalled")) {
+				// The part download that installed the article may end after the article was seen installed.
+				if (change.getPropertyName().equals("isInstalled")
+						|| (change.getPropertyName().equals("currentStateChangingOperation") && change.getNewValue() == null)) {
 					Article changedArticle = change.getChangedObject();
 					if (changedArticle.isInstalled() || changedArticle.isReadyToBeParsed()) {
 						// Either the full download is finished or a part of it and we can now parse
