@@ -18,11 +18,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.RemoteViews;
 
 import is.today.restaurants.MainApplication;
 import is.today.restaurants.R;
 import is.today.restaurants.TestSupport;
+import is.today.restaurants.content.HtmlAssetView;
 import is.today.restaurants.content.MediaPlaybackManager;
 import is.today.restaurants.content.delegates.IContentLifecycle;
 import is.today.restaurants.content.delegates.IPlayable;
@@ -40,8 +42,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The overlays of the sample folios in the reader, each driven by touches as a reader would (step 15): spring-menu's
@@ -224,7 +230,25 @@ public class ReadingOverlaysTest
 		assertEquals(600, frame.getScrollY());
 	}
 
+	/**
+	 * A web view that takes the frame its parent lays it out at, as a device's web view provider passes it on
+	 * (Robolectric's provider drops it, leaving every web view 0x0 at 0,0).
+	 */
+	@Implements(WebView.class)
+	public static class FramedWebView extends ShadowWebView
+	{
+		@RealObject
+		WebView _webView;
+
+		@Implementation
+		protected boolean setFrame(int left, int top, int right, int bottom)
+		{
+			return _webView.new PrivateAccess().super_setFrame(left, top, right, bottom);
+		}
+	}
+
 	@Test
+	@Config(shadows = FramedWebView.class)
 	public void aWebViewOverlayLoadsItsPageWhenItsArticleComesIntoView() throws Exception
 	{
 		openTastingMenu();
@@ -233,6 +257,12 @@ public class ReadingOverlaysTest
 		// Auto start without delay loads the page once in view.
 		_reader.await("the map to load", () -> shadowOf(map).getLastLoadedUrl() != null);
 		assertTrue(shadowOf(map).getLastLoadedUrl(), shadowOf(map).getLastLoadedUrl().endsWith("/about/map.html"));
+		// At its portrait bounds, 600x360 at (84, 600) of the article's page.
+		final HtmlAssetView page = _reader.views(HtmlAssetView.class).get(0);
+		assertEquals(600, map.getWidth());
+		assertEquals(360, map.getHeight());
+		assertEquals(84, Reader.screenLocation(map)[0] - Reader.screenLocation(page)[0]);
+		assertEquals(600, Reader.screenLocation(map)[1] - Reader.screenLocation(page)[1]);
 	}
 
 	@Test
