@@ -59,6 +59,7 @@ public class ReadingApiArticleTest
 		JSONObject previous = call(bridge, article, "{\"method\":\"getArticleMetaData\",\"relativeIndex\":-1,\"callbackId\":8}");
 		assertEquals("Tasting menu", previous.getString("title"));
 		assertEquals("The Kitchen", previous.getString("author"));
+		assertEquals("A PDF page with an audio and a video overlay.", previous.getString("description"));
 		assertEquals(8, previous.getInt("callbackId"));
 		assertEquals(previous.toString(), true, previous.getString("articleTOCPreviewURL").endsWith("/tasting-menu/toc.png"));
 		JSONObject beyond = call(bridge, article, "{\"method\":\"getArticleMetaData\",\"relativeIndex\":1,\"callbackId\":9}");

@@ -233,6 +233,8 @@ public class FolioXmlReader extends BaseXmlParser {
 
         final ArticleDescriptor result = new ArticleDescriptor();
         copyMetadata(stack, result);
+        // None of its own: the article keeps the description of the folio's contentStack.
+        result.description = stack.description.isEmpty() ? null : stack.description;
         result.root = articleDir;
         result.targetDimensions = stack.targetDimensions;
         result.formatVersion = stack.formatVersion;
