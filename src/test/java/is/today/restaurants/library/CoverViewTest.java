@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -58,8 +59,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * What a tap (or long press) on a cover starts for each state of its folio, on a metered network where downloads
@@ -95,6 +98,10 @@ public class CoverViewTest
 	public void setUp() throws Exception
 	{
 		StandInServer.start();
+		// Storage as a device has it: else every download fails on its own before the test cancels it.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(MainApplication.getAppContext().getExternalFilesDir(null), 100000, 100000, 100000);
+		ShadowStatFs.registerStats(MainApplication.getAppContext().getCacheDir(), 100000, 100000, 100000);
 		useNetwork(ConnectivityManager.TYPE_WIFI);
 		_activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
 		_graph = MainApplication.getApplication().getApplicationGraph();
