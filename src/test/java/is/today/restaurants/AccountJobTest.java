@@ -1,5 +1,6 @@
 package is.today.restaurants;
 
+import static is.today.restaurants.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -176,21 +177,6 @@ public class AccountJobTest
 				return error(dialog).length() > 0;
 			}
 		};
-	}
-
-	/**
-	 * Waits up to 20 seconds for the condition, running the main looper meanwhile and once it holds.
-	 */
-	private static void await(String what, Callable<Boolean> condition) throws Exception
-	{
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!condition.call())
-		{
-			assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < deadline);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		ShadowLooper.idleMainLooper();
 	}
 
 	// endregion

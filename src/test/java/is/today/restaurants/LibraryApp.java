@@ -1,5 +1,6 @@
 package is.today.restaurants;
 
+import static is.today.restaurants.TestSupport.await;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -25,7 +26,6 @@ import is.today.restaurants.utils.NetworkUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -127,18 +127,6 @@ public final class LibraryApp
 	{
 		await("updates " + count + ", folios " + folios, () -> updateCount() >= count && library.getFolios().size() == folios
 			&& library.getCurrentStateChangingOperation() == null);
-	}
-
-	public static void await(String what, BooleanSupplier condition) throws Exception
-	{
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean())
-		{
-			assertTrue("Waited for " + what, System.currentTimeMillis() < deadline);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		ShadowLooper.idleMainLooper();
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package is.today.restaurants;
 
+import static org.junit.Assert.assertTrue;
+
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.DaoManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -16,6 +18,9 @@ import is.today.restaurants.model.Section;
 import is.today.restaurants.model.Subscription;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * What a Robolectric test resets after itself: Robolectric keeps static state between tests, and the app boots anew
@@ -55,5 +60,21 @@ public final class TestSupport
 		{
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * Waits up to 30 seconds for the condition, running the main looper meanwhile and once it holds (the app's
+	 * background work is real).
+	 */
+	public static void await(String what, Callable<Boolean> condition) throws Exception
+	{
+		long deadline = System.currentTimeMillis() + 30000;
+		while (!condition.call())
+		{
+			assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < deadline);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		ShadowLooper.idleMainLooper();
 	}
 }

@@ -1,5 +1,6 @@
 package is.today.restaurants.folioview;
 
+import static is.today.restaurants.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -113,17 +113,6 @@ public class ArticleInfoViewTest
 	public void tearDown()
 	{
 		TestSupport.release();
-	}
-
-	private static void await(String what, Callable<Boolean> condition) throws Exception
-	{
-		final long deadline = System.currentTimeMillis() + 30000;
-		while (!condition.call())
-		{
-			assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < deadline);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package is.today.restaurants.jsapi;
 
+import static is.today.restaurants.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -36,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -202,14 +202,4 @@ public class ServiceEndpointsTest
 		};
 	}
 
-	private static void await(String what, Callable<Boolean> condition) throws Exception
-	{
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!condition.call())
-		{
-			assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < deadline);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-	}
 }

@@ -1,5 +1,6 @@
 package is.today.restaurants.library;
 
+import static is.today.restaurants.TestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -424,21 +425,6 @@ public class FolioDownloadJobTest
 	{
 		ShadowStatFs.registerStats(MainApplication.getAppContext().getExternalFilesDir(null), 100000, blocks, blocks);
 		ShadowStatFs.registerStats(MainApplication.getAppContext().getCacheDir(), 100000, blocks, blocks);
-	}
-
-	/**
-	 * Waits up to 30 seconds for the condition, running the main looper meanwhile and once it holds.
-	 */
-	private static void await(String what, Callable<Boolean> condition) throws Exception
-	{
-		long deadline = System.currentTimeMillis() + 30000;
-		while (!condition.call())
-		{
-			assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < deadline);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		ShadowLooper.idleMainLooper();
 	}
 
 	// endregion

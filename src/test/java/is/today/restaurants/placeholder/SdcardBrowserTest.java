@@ -67,7 +67,7 @@ public class SdcardBrowserTest
 		assertEquals(Uri.fromFile(folioDir.toFile()), intent.getParcelableExtra("folio_dir"));
 		Robolectric.buildActivity(FolioActivity.class, intent).setup();
 		FolioViewModel viewModel = MainApplication.getApplication().getApplicationGraph().get(FolioViewModel.class);
-		LibraryApp.await("the folio", () -> viewModel.getCurrentFolio() != null);
+		TestSupport.await("the folio", () -> viewModel.getCurrentFolio() != null);
 		Folio folio = viewModel.getCurrentFolio();
 		assertEquals("spring-menu", folio.getId());
 	}

@@ -51,7 +51,7 @@ public class CoverPreviewCacheTest
 		first.awaitPreviews(3);
 		Dao<FolioPreviewRecord, Integer> records = DaoManager.createDao(MainApplication.getApplication()
 			.getApplicationGraph().get(ApplicationOpenHelper.class).getConnectionSource(), FolioPreviewRecord.class);
-		LibraryApp.await("previews on disk", () -> {
+		TestSupport.await("previews on disk", () -> {
 			try
 			{
 				return records.isTableExists() && records.queryForAll().stream()
