@@ -87,21 +87,20 @@ public class AmazonPurchasingService extends PurchasingService {
         // Starts empty so that a FAILED response still wakes the waiter, with no items added.
         Map<String, Item> itemData = new HashMap<String, Item>();
 
-        if (itemDataResponse.getRequestId().equals(_getProductsRequestId)) {
-            ItemDataResponse.ItemDataRequestStatus itemDataRequestStatus = itemDataResponse.getItemDataRequestStatus();
+        synchronized (_getProductsLock) {
+            if (itemDataResponse.getRequestId().equals(_getProductsRequestId)) {
+                ItemDataResponse.ItemDataRequestStatus itemDataRequestStatus = itemDataResponse.getItemDataRequestStatus();
 
-            if (itemDataRequestStatus == ItemDataResponse.ItemDataRequestStatus.FAILED) {
-                DpsLog.e(DpsLogCategory.PURCHASING, "failed to get product list");
-            } else {
-                // A success with unavailable SKUs still returns the available items; the missing
-                // ones are only logged.
-                itemData = itemDataResponse.getItemData();
-                if (itemDataRequestStatus == ItemDataResponse.ItemDataRequestStatus.SUCCESSFUL_WITH_UNAVAILABLE_SKUS) {
-                    DpsLog.d(DpsLogCategory.PURCHASING, "Unavailable SKUs: %s", itemDataResponse.getUnavailableSkus());
+                if (itemDataRequestStatus == ItemDataResponse.ItemDataRequestStatus.FAILED) {
+                    DpsLog.e(DpsLogCategory.PURCHASING, "failed to get product list");
+                } else {
+                    // A success with unavailable SKUs still returns the available items; the missing
+                    // ones are only logged.
+                    itemData = itemDataResponse.getItemData();
+                    if (itemDataRequestStatus == ItemDataResponse.ItemDataRequestStatus.SUCCESSFUL_WITH_UNAVAILABLE_SKUS) {
+                        DpsLog.d(DpsLogCategory.PURCHASING, "Unavailable SKUs: %s", itemDataResponse.getUnavailableSkus());
+                    }
                 }
-            }
-
-            synchronized (_getProductsLock) {
 
                 for (String productId : itemData.keySet()) {
                     Item item = itemData.get(productId);
@@ -120,10 +119,10 @@ public class AmazonPurchasingService extends PurchasingService {
                 }
 
                 _getProductsLock.notifyAll();
+            } else {
+                // A mismatched response does not notify, so the waiter continues until its timeout.
+                DpsLog.e(DpsLogCategory.PURCHASING, "requestId not match");
             }
-        } else {
-            // A mismatched response does not notify, so the waiter continues until its timeout.
-            DpsLog.e(DpsLogCategory.PURCHASING, "requestId not match");
         }
     }
 

@@ -664,6 +664,7 @@ public class Operation<T> implements PostConstruct, Runnable
 	 */
 	public boolean cancel()
 	{
+		boolean wasStarted = false;
 		boolean wasFailed = false;
 		boolean wasCancelled = false;
 		boolean result = true;
@@ -672,6 +673,9 @@ public class Operation<T> implements PostConstruct, Runnable
 		{
 			synchronized (_stateLock)
 			{
+				// Read before the state changes: a running operation that sees the cancel ends
+				// itself and clears the flag, and must not be cleaned up here as well.
+				wasStarted = _started.get();
 				wasFailed = _state == OperationState.FAILED;
 				wasCancelled = _state == OperationState.CANCELLED;
 				// Set whatever the previous state was, including COMPLETED.
@@ -681,7 +685,7 @@ public class Operation<T> implements PostConstruct, Runnable
 			//If the operation is running (and hasn't failed) or was already cancelled, 
 			//we need to just trigger a notifyAll to force it to finish, 
 			//and not actually call into triggerCompletion here.
-			if ((_started.get() && !wasFailed) || wasCancelled)
+			if ((wasStarted && !wasFailed) || wasCancelled)
 			{
 				synchronized (this)
 				{
