@@ -238,20 +238,15 @@ public class ContentServer {
                 continue;
             }
             xml.append("  ");
-            element(xml, "folio", folioAttributes(folio), true);
+            element(xml, "folio", folioAttributes(folio), false);
+            sections(xml, parts(folio));
+            xml.append("  </folio>\n");
         }
         xml(exchange, 200, xml.append("</folios>").toString());
     }
 
-    /** Sections and parts with their versions, sizes and MD5s. */
-    private String manifest(FolioDir folio) throws IOException {
-        List<Part> parts = parts(folio);
-        Map<String, String> attributes = new LinkedHashMap<>();
-        attributes.put("id", folio.id);
-        attributes.put("serverVersion", String.valueOf(folioVersion(folio, parts)));
-        attributes.put("downloadSize", String.valueOf(downloadSize(parts)));
-        StringBuilder xml = new StringBuilder();
-        element(xml, "folio", attributes, false);
+    /** A section element per section of the parts, in their order, its version computed from its parts' MD5s. */
+    private static void sections(StringBuilder xml, List<Part> parts) {
         Map<String, StringBuilder> sections = new LinkedHashMap<>();
         for (Part part : parts) {
             sections.computeIfAbsent(part.section, s -> new StringBuilder()).append(part.md5);
@@ -263,6 +258,18 @@ public class ContentServer {
             xml.append("  ");
             element(xml, "section", a, true);
         }
+    }
+
+    /** Sections and parts with their versions, sizes and MD5s. */
+    private String manifest(FolioDir folio) throws IOException {
+        List<Part> parts = parts(folio);
+        Map<String, String> attributes = new LinkedHashMap<>();
+        attributes.put("id", folio.id);
+        attributes.put("serverVersion", String.valueOf(folioVersion(folio, parts)));
+        attributes.put("downloadSize", String.valueOf(downloadSize(parts)));
+        StringBuilder xml = new StringBuilder();
+        element(xml, "folio", attributes, false);
+        sections(xml, parts);
         for (Part part : parts) {
             Map<String, String> a = new LinkedHashMap<>();
             a.put("id", part.id);

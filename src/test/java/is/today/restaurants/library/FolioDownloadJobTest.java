@@ -25,6 +25,9 @@ import is.today.restaurants.R;
 import is.today.restaurants.StandInServer;
 import is.today.restaurants.TestSupport;
 import is.today.restaurants.folioview.FolioActivity;
+import is.today.restaurants.folioview.Reader;
+import is.today.restaurants.folioview.view.ArticleInfoView;
+import is.today.restaurants.folioview.view.ArticleView;
 import is.today.restaurants.folioview.model.FolioViewModel;
 import is.today.restaurants.library.model.LibraryModel;
 import is.today.restaurants.library.operation.BaseFolioDownload;
@@ -37,12 +40,24 @@ import is.today.restaurants.model.ScrollPosition;
 import is.today.restaurants.signal.Signal;
 import is.today.restaurants.utils.NetworkUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +67,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -323,6 +339,83 @@ public class FolioDownloadJobTest
 	}
 
 	/**
+	 * A folio whose articles stand in two sections (a copy of spring-menu): a tap downloads each part of each section,
+	 * and the reader shows an article of each; once the server's copy of one part changes, its update fetches that
+	 * part alone.
+	 */
+	@Test
+	@Config(qualifiers = "w768dp-h1024dp")
+	public void aFolioInSectionsDownloadsEachPartAndUpdatesOnlyTheChangedOne() throws Exception
+	{
+		Path source = new File(StandInServer.library(), "spring-menu").toPath();
+		Path copy = new File(StandInServer.library(), "sections").toPath();
+		final PrintStream out = System.out;
+		final ByteArrayOutputStream log = new ByteArrayOutputStream();
+		try (Stream<Path> files = Files.walk(source))
+		{
+			for (Path file : (Iterable<Path>) files::iterator)
+			{
+				Files.copy(file, copy.resolve(source.relativize(file).toString()));
+			}
+			Files.write(copy.resolve("Folio.xml"), new String(Files.readAllBytes(copy.resolve("Folio.xml")), "UTF-8")
+				.replace("\"spring-menu\"", "\"sections\"").replace("Spring 2026", "Sections")
+				.replace("id=\"welcome\"", "id=\"welcome\" section=\"morning\"")
+				.replace("id=\"tasting-menu\"", "id=\"tasting-menu\" section=\"evening\"")
+				.replace("id=\"about\"", "id=\"about\" section=\"morning\"").getBytes("UTF-8"));
+			System.setOut(new PrintStream(new OutputStream()
+			{
+				@Override
+				public void write(int b)
+				{
+					out.write(b);
+					synchronized (log)
+					{
+						log.write(b);
+					}
+				}
+			}, true));
+			_library.update();
+			await("the folio's cover", () -> cover("Sections") != null);
+			final Folio folio = _library.getFolios().get("sections");
+			final CoverView cover = cover("Sections");
+			download(cover, folio);
+
+			assertEquals(new TreeSet<String>(Arrays.asList("evening", "morning")), new TreeSet<String>(folio.getSections().keySet()));
+			// The server logs a request once it has answered it.
+			await("the parts in the server's log", () -> partsFetched(log).size() == 3);
+			assertEquals(Arrays.asList("about", "tasting-menu", "welcome"), partsFetched(log));
+			Intent intent = new Intent(MainApplication.getApplication(), FolioActivity.class);
+			intent.putExtra("folioId", folio.getId());
+			Reader reader = Reader.open(intent, null);
+			reader.drag(600, 150, 100, 150, true);
+			reader.idle(100);
+			assertEquals(1, folio.getScrollPosition().getFocusIndex());
+			assertTrue(reader.views(ArticleInfoView.class).isEmpty());
+			assertFalse(reader.views(ArticleView.class).isEmpty());
+
+			Files.write(copy.resolve("about/hours.html"), "<p>Open on Sundays</p>".getBytes("UTF-8"));
+			synchronized (log)
+			{
+				log.reset();
+			}
+			_library.update();
+			await("the update offered", () -> _activity.getString(R.string.cover_state_update).equals(state(cover)));
+			assertTrue(cover.performClick());
+			await("the update", () -> folio.getCurrentStateChangingOperation() == null && !folio.canUpdate()
+				&& !partsFetched(log).isEmpty());
+			assertEquals(Arrays.asList("about"), partsFetched(log));
+		}
+		finally
+		{
+			System.setOut(out);
+			try (Stream<Path> files = Files.walk(copy))
+			{
+				files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+			}
+		}
+	}
+
+	/**
 	 * The reader opens on the folio the cover's tap names, at its first article.
 	 */
 	@Test
@@ -411,6 +504,23 @@ public class FolioDownloadJobTest
 				return folio.isInstalled() && folio.getCurrentStateChangingOperation() == null;
 			}
 		});
+	}
+
+	/**
+	 * The parts of the server's log, by id, in order of their names.
+	 */
+	private static List<String> partsFetched(ByteArrayOutputStream log) throws Exception
+	{
+		Set<String> parts = new TreeSet<String>();
+		synchronized (log)
+		{
+			Matcher part = Pattern.compile("GET /edge/folios/[^/]+/parts/([^.]+)\\.folio").matcher(log.toString("UTF-8"));
+			while (part.find())
+			{
+				parts.add(part.group(1));
+			}
+		}
+		return new ArrayList<String>(parts);
 	}
 
 	private static String state(CoverView cover)
