@@ -17,6 +17,9 @@ import is.today.restaurants.model.OtherFolioPart;
 import is.today.restaurants.model.Section;
 import is.today.restaurants.model.Subscription;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -76,5 +79,27 @@ public final class TestSupport
 			Thread.sleep(20);
 		}
 		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * Copies what is printed (among it the stand-in server's requests) to the log as well; returns the System.out to
+	 * put back.
+	 */
+	public static PrintStream teeSystemOut(final ByteArrayOutputStream log)
+	{
+		final PrintStream out = System.out;
+		System.setOut(new PrintStream(new OutputStream()
+		{
+			@Override
+			public void write(int b)
+			{
+				out.write(b);
+				synchronized (log)
+				{
+					log.write(b);
+				}
+			}
+		}, true));
+		return out;
 	}
 }

@@ -137,14 +137,9 @@ public class JsApiDialogsTest
 		((EditText) signIn.getDialog().findViewById(R.id.user_id_edit)).setText("reader@example.com");
 		((EditText) signIn.getDialog().findViewById(R.id.password_edit)).setText("letmein");
 		signIn.getDialog().findViewById(R.id.sign_in_button).performClick();
-		long deadline = System.currentTimeMillis() + 10000;
-		String url = "";
-		while (!url.contains("\"isUserAuthenticated\":true") && System.currentTimeMillis() < deadline)
-		{
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-			url = Shadows.shadowOf(_page).getLastLoadedUrl();
-		}
+		TestSupport.await("the page told of the sign-in",
+			() -> Shadows.shadowOf(_page).getLastLoadedUrl().contains("\"isUserAuthenticated\":true"));
+		String url = Shadows.shadowOf(_page).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("javascript:adobeDPS.bridge.input([{\"update\":{\"isUserAuthenticated\":true,"));
 		assertTrue(url, url.contains("\"userName\":\"reader@example.com\""));
 	}

@@ -25,7 +25,6 @@ import dagger.ObjectGraph;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -53,19 +52,7 @@ public class ServiceEndpointsTest
 	@Before
 	public void setUp() throws Exception
 	{
-		_stdout = System.out;
-		System.setOut(new PrintStream(new OutputStream()
-		{
-			@Override
-			public void write(int b)
-			{
-				_stdout.write(b);
-				synchronized (_printed)
-				{
-					_printed.write(b);
-				}
-			}
-		}, true));
+		_stdout = TestSupport.teeSystemOut(_printed);
 		StandInServer.start();
 		_graph = MainApplication.getApplication().getApplicationGraph();
 	}

@@ -61,14 +61,9 @@ public class EntitlementBannerTest
 		((EditText) signIn.getDialog().findViewById(R.id.user_id_edit)).setText("reader@example.com");
 		((EditText) signIn.getDialog().findViewById(R.id.password_edit)).setText("letmein");
 		signIn.getDialog().findViewById(R.id.sign_in_button).performClick();
-		long deadline = System.currentTimeMillis() + 10000;
-		String url = "";
-		while (!url.contains("\"isUserAuthenticated\":true") && System.currentTimeMillis() < deadline)
-		{
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-			url = Shadows.shadowOf(banner).getLastLoadedUrl();
-		}
+		TestSupport.await("the page told of the sign-in",
+			() -> Shadows.shadowOf(banner).getLastLoadedUrl().contains("\"isUserAuthenticated\":true"));
+		String url = Shadows.shadowOf(banner).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("javascript:bridge.input([{\"update\":{\"isUserAuthenticated\":true,"));
 		assertTrue(url, url.contains("\"userName\":\"reader@example.com\""));
 	}

@@ -43,7 +43,6 @@ import is.today.restaurants.utils.NetworkUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -349,8 +348,8 @@ public class FolioDownloadJobTest
 	{
 		Path source = new File(StandInServer.library(), "spring-menu").toPath();
 		Path copy = new File(StandInServer.library(), "sections").toPath();
-		final PrintStream out = System.out;
 		final ByteArrayOutputStream log = new ByteArrayOutputStream();
+		final PrintStream out = TestSupport.teeSystemOut(log);
 		try (Stream<Path> files = Files.walk(source))
 		{
 			for (Path file : (Iterable<Path>) files::iterator)
@@ -362,18 +361,6 @@ public class FolioDownloadJobTest
 				.replace("id=\"welcome\"", "id=\"welcome\" section=\"morning\"")
 				.replace("id=\"tasting-menu\"", "id=\"tasting-menu\" section=\"evening\"")
 				.replace("id=\"about\"", "id=\"about\" section=\"morning\"").getBytes("UTF-8"));
-			System.setOut(new PrintStream(new OutputStream()
-			{
-				@Override
-				public void write(int b)
-				{
-					out.write(b);
-					synchronized (log)
-					{
-						log.write(b);
-					}
-				}
-			}, true));
 			_library.update();
 			await("the folio's cover", () -> cover("Sections") != null);
 			final Folio folio = _library.getFolios().get("sections");

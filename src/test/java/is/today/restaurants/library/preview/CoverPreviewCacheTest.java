@@ -15,7 +15,6 @@ import is.today.restaurants.TestSupport;
 import is.today.restaurants.persistence.ApplicationOpenHelper;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 
@@ -64,17 +63,8 @@ public class CoverPreviewCacheTest
 		});
 		first.close();
 
-		PrintStream out = System.out;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(new OutputStream()
-		{
-			@Override
-			public synchronized void write(int b)
-			{
-				out.write(b);
-				log.write(b);
-			}
-		}, true));
+		PrintStream out = TestSupport.teeSystemOut(log);
 		try
 		{
 			new LibraryApp(ConnectivityManager.TYPE_WIFI).awaitPreviews(3);

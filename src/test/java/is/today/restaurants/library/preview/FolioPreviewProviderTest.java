@@ -28,7 +28,6 @@ import dagger.ObjectGraph;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -162,20 +161,8 @@ public class FolioPreviewProviderTest
 		provider.setFoliosToCacheInMemory(new ArrayList<Folio>(Collections.singletonList(descriptor.folio)));
 		provider.setFoliosToCacheOnDisk(new ArrayList<Folio>(Collections.singletonList(descriptor.folio)));
 
-		final PrintStream out = System.out;
 		final ByteArrayOutputStream log = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(new OutputStream()
-		{
-			@Override
-			public void write(int b)
-			{
-				out.write(b);
-				synchronized (log)
-				{
-					log.write(b);
-				}
-			}
-		}, true));
+		final PrintStream out = TestSupport.teeSystemOut(log);
 		try
 		{
 			FolioPreviewProvider.RequestFuture future = provider.getPreviewFuture(descriptor,
