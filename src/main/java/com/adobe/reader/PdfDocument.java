@@ -151,7 +151,7 @@ public class PdfDocument {
 		}
 	}
 	
-	public synchronized void trimCache(ARDocViewManager docViewManager) {
+	public void trimCache(ARDocViewManager docViewManager) {
 		if (_pdfLibrary != null) {
 			_pdfLibrary.trimCache(docViewManager);
 		}
