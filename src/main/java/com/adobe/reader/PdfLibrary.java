@@ -76,6 +76,7 @@ public class PdfLibrary {
 			ARApp.close();
 			
 			_appContext = null;
+			_initialized = false;
 		}
 	}
 	
