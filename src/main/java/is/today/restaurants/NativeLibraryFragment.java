@@ -380,6 +380,12 @@ public class NativeLibraryFragment extends Fragment implements ISignInHandler
         _gridView.setOnScrollListener(null);
         _cachingStrategy = null;
 
+        // The dialog window does not outlive the activity. onResume asks again through updateLibrary.
+        if (_meteredAlertDialog != null) {
+            _meteredAlertDialog.dismiss();
+            _meteredAlertDialog = null;
+        }
+
         // Release preview resources.
         _previewProvider.stopCachingAndClearMemoryCache();
         _bitmapFactory.releaseResources(false);
@@ -649,7 +655,7 @@ public class NativeLibraryFragment extends Fragment implements ISignInHandler
                         builder.setMessage(R.string.METERED_CONNECTION_WARNING_BODY);
                         // Not cancelable, so the back key cannot close the dialog and leave
                         // _meteredAlertDialog set. Every exit goes through one of the three
-                        // buttons, and each of them clears the field.
+                        // buttons or onStop, and each of them clears the field.
                         builder.setCancelable(false);
 
                         builder.setPositiveButton(R.string.METERED_CONNECTION_WARNING_POSITIVE_BUTTON,
@@ -688,7 +694,7 @@ public class NativeLibraryFragment extends Fragment implements ISignInHandler
                         });
 
                         // The dialog returned by show() is kept, which blocks further dialogs
-                        // until a button clears it.
+                        // until a button or onStop clears it.
                         _meteredAlertDialog = builder.show();
                     }
                 });

@@ -2,6 +2,7 @@ package is.today.restaurants.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -91,6 +92,25 @@ public class LibraryMenuTest
 		LibraryApp.answer(R.string.METERED_CONNECTION_WARNING_TITLE, DialogInterface.BUTTON_POSITIVE);
 		app.awaitUpdates(1, 3);
 		assertNull(preferences().getBoolean(R.string.ALLOW_METERED_DOWNLOADS));
+	}
+
+	/**
+	 * The retained library fragment asks again on the screen that a rotation makes.
+	 */
+	@Test
+	public void meteredWarningIsAskedAgainAfterARotation() throws Exception
+	{
+		LibraryApp app = new LibraryApp(ConnectivityManager.TYPE_MOBILE);
+		AlertDialog first = LibraryApp.dialog(R.string.METERED_CONNECTION_WARNING_TITLE);
+		assertNotNull(first);
+
+		app.controller.recreate();
+
+		AlertDialog second = LibraryApp.dialog(R.string.METERED_CONNECTION_WARNING_TITLE);
+		assertNotNull(second);
+		assertNotSame(first, second);
+		LibraryApp.answer(R.string.METERED_CONNECTION_WARNING_TITLE, DialogInterface.BUTTON_POSITIVE);
+		app.awaitUpdates(1, 3);
 	}
 
 	@Test
