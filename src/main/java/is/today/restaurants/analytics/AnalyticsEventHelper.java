@@ -9,6 +9,7 @@ import is.today.restaurants.foliomodel.SupportedOrientations;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Currency;
 import java.util.Locale;
@@ -51,7 +52,7 @@ public class AnalyticsEventHelper
         // not numeric throws.
         double price = Double.parseDouble(priceAmountMicros);
         price = price / 1000000; // the base price is in micros
-        DecimalFormat format = new DecimalFormat("#.######");
+        DecimalFormat format = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.US));
         return format.format(price);
     }
 

@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Events go through the booted app's TrackerService to OmnitureTracker on the tracker thread; the assertions read the
@@ -126,11 +127,18 @@ public class OmnitureTrackerTest {
         events(2);
         _sdk.clear();
 
-        _trackerService.trackFolioPurchase(TrackEventType.FOLIO_PURCHASE_COMPLETE, PurchaseType.SINGLE, "sku.issue1", "f1",
-                "Café Münchenéé Café Münchenéé", "4,99 €", "4990000", "EUR");
-        _trackerService.trackFolioDownloadResume("f1");
+        // On a device whose locale writes a decimal comma, the price still goes out as 4.99.
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            _trackerService.trackFolioPurchase(TrackEventType.FOLIO_PURCHASE_COMPLETE, PurchaseType.SINGLE, "sku.issue1", "f1",
+                    "Café Münchenéé Café Münchenéé", "4,99 €", "4990000", "EUR");
+            _trackerService.trackFolioDownloadResume("f1");
 
-        assertEquals(List.of("event7,purchase", "event29"), events(2));
+            assertEquals(List.of("event7,purchase", "event29"), events(2));
+        } finally {
+            Locale.setDefault(device);
+        }
         ADMS_Measurement.Hit purchase = _sdk.getHits().get(0);
         assertEquals("single;sku.issue1.androidStore;1;4.99", purchase.products);
         assertEquals("EUR", purchase.currencyCode);
