@@ -119,7 +119,7 @@ public class TrackerService  implements Application.ActivityLifecycleCallbacks, 
 	 * enabled call, from whichever thread, does the setup. Setup runs only while _handler is null,
 	 * so the settings it reads are fixed from then on.
 	 */
-	private boolean checkAnalyticsEnabledAndInitIfNeeded() {
+	private synchronized boolean checkAnalyticsEnabledAndInitIfNeeded() {
 		// The enabled state is determined lazily; the background thread and trackers are
 		// set up the first time tracking is found to be enabled.
 		
@@ -200,7 +200,7 @@ public class TrackerService  implements Application.ActivityLifecycleCallbacks, 
 	 * event is sent. The state is read again on the next check, and trackAnalyticsEnabled triggers
 	 * that check at once.
 	 */
-	protected void setTrackerEnabled(boolean enabled) {
+	protected synchronized void setTrackerEnabled(boolean enabled) {
 		_analyticsEnabled = null;
 		
 		if (enabled) {
@@ -212,7 +212,7 @@ public class TrackerService  implements Application.ActivityLifecycleCallbacks, 
 	 * Forces the lazy read, so after a preference change this returns a freshly checked value.
 	 * _analyticsEnabled is non-null here because checkAnalyticsEnabled always returns a Boolean.
 	 */
-	public boolean getTrackerEnabled() {
+	public synchronized boolean getTrackerEnabled() {
 		checkAnalyticsEnabledAndInitIfNeeded();
 		return _analyticsEnabled;
 	}
