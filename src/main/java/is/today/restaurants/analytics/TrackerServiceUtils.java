@@ -34,9 +34,10 @@ public class TrackerServiceUtils
     
     public void showEnableUsageTrackerPrompt(Activity aContext)
     {
-        // A new prompt is built only when none exists or the last one is no longer showing, so
-        // repeated calls do not stack dialogs.
-        if ((_usagePromptDialog == null) || (!_usagePromptDialog.isShowing()))
+        // A new prompt is built only when none exists, the last one is no longer showing or it
+        // belongs to another activity, so repeated calls do not stack dialogs.
+        if ((_usagePromptDialog == null) || (!_usagePromptDialog.isShowing())
+                || (_usagePromptDialog.getOwnerActivity() != aContext))
         {
             AlertDialog.Builder lAlertBuilder = _alertUtils.createAlertBuilder();
             lAlertBuilder.setTitle(aContext.getResources().getString(R.string.usageTrackerQuestionTitle));
@@ -61,6 +62,7 @@ public class TrackerServiceUtils
             });
             lAlertBuilder.setIcon(android.R.drawable.ic_dialog_info);
             _usagePromptDialog = lAlertBuilder.show();
+            _usagePromptDialog.setOwnerActivity(aContext);
             // Touching outside the dialog no longer dismisses it. The back button can still cancel
             // it, in which case neither listener runs and nothing is stored.
             _usagePromptDialog.setCanceledOnTouchOutside(false);
