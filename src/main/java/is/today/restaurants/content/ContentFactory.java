@@ -69,9 +69,10 @@ public class ContentFactory {
      * render. The two PDF renderers differ only in the last flag passed to rendererForPdfAsset.
      */
     private CrossfadeView contentForPdfAsset(Article article, PdfAsset pdfAsset, RasterAsset browseThumbnail, Context context) {
-        DpsLog.d(DpsLogCategory.FOLIO_VIEW, "%s -- %s", pdfAsset.uri.toString(), browseThumbnail.uri.toString());
-        final AssetView proxyView = new AssetView(context, browseThumbnail, _rendererFactory.rendererForAsset(article, browseThumbnail),
-                LoadPriority.ContentType.TILE_BACKGROUND, _signalFactory);
+        DpsLog.d(DpsLogCategory.FOLIO_VIEW, "%s -- %s", pdfAsset.uri.toString(), (browseThumbnail == null) ? "null" : browseThumbnail.uri.toString());
+        final AssetView proxyView = (browseThumbnail == null) ? null :
+                new AssetView(context, browseThumbnail, _rendererFactory.rendererForAsset(article, browseThumbnail),
+                        LoadPriority.ContentType.TILE_BACKGROUND, _signalFactory);
         final AssetView fullView = new AssetView(context, pdfAsset,
                 _rendererFactory.rendererForPdfAsset(article, pdfAsset, false, false),
                 LoadPriority.ContentType.TILE_FOREGROUND, _signalFactory);
