@@ -408,6 +408,8 @@ public class CrossfadeView extends ViewGroup implements IContent, IScalableConte
                 // and just clears the flag.
                 if (_crossfadeDuration >= 0) {
                     postCrossfadeToForegroundView();
+                } else {
+                    _crossfadeToForegroundInitiated.set(false);
                 }
             }
         }
