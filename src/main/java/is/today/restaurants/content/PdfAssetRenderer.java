@@ -209,6 +209,7 @@ public class PdfAssetRenderer extends AbstractRenderer {
         // Open pdf-doc
         if (!_pdfDoc.isOpened() && !_pdfDoc.open()) {
             DpsLog.e(DpsLogCategory.PDF, "Failed to open: %s, page %d", request.filePath, request.pageNum);
+            _pdfDoc.detachSink(_sink);
             throw new IllegalStateException("Failed to open PDF file.");
         }
 
@@ -231,6 +232,7 @@ public class PdfAssetRenderer extends AbstractRenderer {
                     // turns into a CancellationException.
                     _pdfDoc.cancelGetPageBitmap();
                     _sink._status = 6;
+                    Thread.currentThread().interrupt();
                     break;
                 }
                 long currentTimeMs = System.currentTimeMillis();
@@ -441,12 +443,11 @@ public class PdfAssetRenderer extends AbstractRenderer {
         public void onPageBitmapReady(int status, int pageNum, Bitmap bitmap, Rect cropBox) {
             // All results are stored before the notify, so the woken waiter reads a complete
             // response.
-            this._status = status;
-            this._pageNum = pageNum;
-            this._cropBox = cropBox;
-            this._bitmap = bitmap;
-            
             synchronized(_responseReadySignal) {
+                this._pageNum = pageNum;
+                this._cropBox = cropBox;
+                this._bitmap = bitmap;
+                this._status = status;
             	_responseReadySignal.notify();
             }            
         }  
