@@ -36,6 +36,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
 
     // readiness signals
     protected ReadyState _readyState = ReadyState.NONE;
+    private final Object _readyStateLock = new Object();
     private final SignalFactory.SignalImpl<IContent> _readyToDisplaySignal;
     /**
      * Mirrors the signal's handlers so adding the same handler twice registers it once, and
@@ -127,7 +128,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
      */
     @Override public void setReadyState(ReadyState readyState) {
         // dispatch only when the state actually changes
-        synchronized(_readyState) {
+        synchronized(_readyStateLock) {
             if (_readyState != readyState) {
                 _readyState = readyState;
                 _readyToDisplaySignal.dispatch(_content);
@@ -152,7 +153,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
     }
 
     @Override public ReadyState getReadyState() {
-        synchronized(_readyState) {
+        synchronized(_readyStateLock) {
             return _readyState;
         }
     }
