@@ -406,9 +406,9 @@ public class AudioOverlayView extends View implements ITrackableOverlay, IOverla
 
             BitmapFactory.Options options = _bitmapFactory.decodeAssetWithoutBitmapPool(_article, _overlay, _lifecycle.getLifecycleState(), asset, swapOptions);
             synchronized (_swapLock) {
-                // If updates were turned off during the decode, nothing will draw or free the
-                // result, so its bitmap is recycled here.
-                if (_progressUpdatesEnabled) {
+                // If updates were turned off during the decode, or the target frame changed,
+                // nothing will draw or free the result, so its bitmap is recycled here.
+                if (_progressUpdatesEnabled && _nextAsset == asset) {
                     _nextOptions = options;
                     // Runs on the executor thread, so invalidation has to be posted.
                     UiUtils.postInvalidateWithCompatibility(AudioOverlayView.this);
