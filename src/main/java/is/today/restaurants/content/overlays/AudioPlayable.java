@@ -242,7 +242,10 @@ public class AudioPlayable implements AudioManager.OnAudioFocusChangeListener, M
                     }
 
                     //save this off so we can check progress after continuing
-                    _seekProgress = _mediaPlayer.getCurrentPosition();
+                    if (_isMediaPlayerPrepared)
+                    {
+                        _seekProgress = _mediaPlayer.getCurrentPosition();
+                    }
                     _mediaPlayer.release();
                     _mediaPlayer = null;
                     _isMediaPlayerPrepared = false;
