@@ -498,8 +498,9 @@ public class ButtonOverlayView extends ImageButton implements ScaleGestureDetect
 
     @Override
     public int getMemoryEstimate(IContentLifecycle.LifecycleState state) {
-        // Memory is only reported while in view, because bitmaps are released at far or outside.
+        // Memory is only reported while near or in view, because bitmaps are released at far or outside.
         switch (state) {
+            case NEAR:
             case IN_VIEW:
                 return _memoryEstimate;
             default:
