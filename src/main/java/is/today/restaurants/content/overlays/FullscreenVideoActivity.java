@@ -120,7 +120,10 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
 
     @Override
     public void onFinishedPlaying() {
-        _tracker.trackVideoStop(_videoView.getProgress());
+        // Outside of context, onDestroy reports the stop when the activity finishes.
+        if (_videoViewModel.model.playInContext) {
+            _tracker.trackVideoStop(_videoView.getProgress());
+        }
 
         // The finish position lets the next onCreate detect the ended video and reset it.
         _videoViewModel.setFinishedSeekTime(_videoView.getProgress());
@@ -179,6 +182,7 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
 	        }
         }
 
+        _videoViewModel.getIsPlayingChangedSignal().remove(_isPlayingChangedHandler);
         _videoView.close();
     }
     
@@ -243,7 +247,7 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
         public void onDispatch(Object sender) {
             // When the playing state is switched off elsewhere, close the player and leave
             // fullscreen.
-            if (sender != this && _videoViewModel.isPlaying() == false) {
+            if (sender != _videoView && _videoViewModel.isPlaying() == false) {
                 _videoView.close();
                 finish();
             }
