@@ -35,6 +35,7 @@ public class OverlayLifecycleDelegate extends ContentLifecycleDelegate
      * Kept in a field so that onExitFar can remove this exact handler instance.
      */
     private final Signal.Handler<Activity> _activityPausedHandler;
+    private boolean _activityPausedHandlerAdded;
     private OverlayBindingActionService _bindingService;
     
     // ----------------------------------- Public Methods ---------------------------------//
@@ -64,6 +65,7 @@ public class OverlayLifecycleDelegate extends ContentLifecycleDelegate
                 }
             };
             _activityLifecycleService.getActivityPausedSignal().add(_activityPausedHandler);
+            _activityPausedHandlerAdded = true;
         }
         else
         {
@@ -88,6 +90,7 @@ public class OverlayLifecycleDelegate extends ContentLifecycleDelegate
     {
         // autoStart runs after super.onInView because canAutoStart needs _state to be IN_VIEW.
         registerWithBindingService();
+        addActivityPausedHandler();
         super.onInView();
         autoStart();
     }
@@ -121,6 +124,7 @@ public class OverlayLifecycleDelegate extends ContentLifecycleDelegate
     public void onNear(int index, WindowLocation windowLoc)
     {
         registerWithBindingService();
+        addActivityPausedHandler();
         super.onNear(index, windowLoc);
         cancelAutoStart();
     }
@@ -129,6 +133,7 @@ public class OverlayLifecycleDelegate extends ContentLifecycleDelegate
     public void onFar(int index, WindowLocation windowLoc)
     {
         registerWithBindingService();
+        addActivityPausedHandler();
         super.onFar(index, windowLoc);
         cancelAutoStart();
     }
@@ -143,6 +148,7 @@ public class OverlayLifecycleDelegate extends ContentLifecycleDelegate
         if (_activityLifecycleService != null)
         {
             _activityLifecycleService.getActivityPausedSignal().remove(_activityPausedHandler);
+            _activityPausedHandlerAdded = false;
         }
     }
 
@@ -299,6 +305,15 @@ public class OverlayLifecycleDelegate extends ContentLifecycleDelegate
         }
     }
     // ----------------------------------- Private Methods ------------------------------------//
+
+    private void addActivityPausedHandler()
+    {
+        if (_activityLifecycleService != null && !_activityPausedHandlerAdded)
+        {
+            _activityLifecycleService.getActivityPausedSignal().add(_activityPausedHandler);
+            _activityPausedHandlerAdded = true;
+        }
+    }
 
     private void registerWithBindingService()
     {
