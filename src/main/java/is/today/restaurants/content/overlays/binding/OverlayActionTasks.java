@@ -119,9 +119,9 @@ public class OverlayActionTasks {
 		if (action instanceof OverlayActionGroup) {
 			OverlayActionGroup group = (OverlayActionGroup) action;
 			if (group.type == OverlayActionGroup.Type.PARALLEL) {
-				// A parallel group with exactly one action collapses into that action's own task,
-				// keeping the forGroup flag.
-				if (group.actions != null && group.actions.size() == 1) {
+				// A parallel group with exactly one action and a loop count of one collapses into
+				// that action's own task, keeping the forGroup flag.
+				if (group.actions != null && group.actions.size() == 1 && group.loopCount == 1) {
 					return internalCreateTaskForAction(group.actions.get(0), sender, senderId, event, bindingService, forGroup);
 				} else {
 					task = new ParallelActionTask(group, sender, senderId, event, bindingService);
@@ -378,6 +378,10 @@ public class OverlayActionTasks {
 			// The activity is taken when run is called, and the link handling happens on its UI
 			// thread.
 			Activity activity = MainApplication.getCurrentActivity();
+			if (activity == null) {
+				DpsLog.e(DpsLogCategory.ACTIVITY, "Cannot open link because the currentActivity is null");
+				return;
+			}
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
