@@ -104,7 +104,7 @@ public final class DpsLog {
 				message = createFormattedString(messageFormat, args);
 			}
 
-			Log.w(category.getTag(), message);
+			Log.w(category.getTag(), String.valueOf(message));
 
 			if (message != null) {
 				// Uses the application context, so the toast does not depend on any activity.
