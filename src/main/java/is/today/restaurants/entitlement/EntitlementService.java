@@ -130,7 +130,10 @@ public class EntitlementService implements AuthenticationProvider {
 				_ticket = null;
 			}
 		} else if (isReregisterQueued()) {
-			setTicket(registerDevice(_ticket));
+			String reregisteredTicket = registerDevice(_ticket);
+			if (reregisteredTicket != null) {
+				setTicket(reregisteredTicket);
+			}
 		}
 
 		if (isLogoutQueued()) {
@@ -148,12 +151,17 @@ public class EntitlementService implements AuthenticationProvider {
 		// it gets a ticket back.
 		if (isAuthenticateQueued() && !isReregisterQueued()) {
 			if (isAuthenticated()) {
+				// The queued flag is cleared during the attempt so the nested getTicket() call
+				// does not start it again.
+				setAuthenticateQueued(false);
 				try {
-					authenticate(getToken());
+					if (!authenticate(getToken())) {
+						setAuthenticateQueued(true);
+					}
 				} catch (Exception e) {
 					// Failures are swallowed so the ticket is still returned. The queued flag
-					// stays set, because authenticate(String) clears it only after a successful
-					// login, so the next call retries.
+					// is set again, so the next call retries.
+					setAuthenticateQueued(true);
 					e.printStackTrace();
 				}
 			} else {

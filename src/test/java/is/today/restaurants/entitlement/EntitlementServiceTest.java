@@ -82,6 +82,18 @@ public class EntitlementServiceTest
 		assertEquals(ticket, _service.getTicket());
 	}
 
+	/**
+	 * An upgrade queues an authentication; the next ticket read signs in again with the stored token.
+	 */
+	@Test
+	public void queuedAuthenticationSignsInAgainWithTheToken() throws Exception
+	{
+		assertTrue(_service.authenticate("reader@example.com", "letmein", null));
+		_service.queueAuthenticate();
+		assertNotNull(_service.getTicket());
+		assertTrue(_service.isAuthenticated());
+	}
+
 	@Test
 	public void refusesWrongAndEmptyCredentialsWithTheDialogsMessage() throws Exception
 	{
