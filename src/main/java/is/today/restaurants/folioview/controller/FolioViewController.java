@@ -1132,7 +1132,7 @@ public class FolioViewController implements ScrollView2D.ScrollListener
 	private void scrollToCurrentPosition()
 	{
 		// Get the folio dimensions we're rendering at
-		Dimension dimensions = _folioViewUtils.getCurrentFolioDimensions(_folio);
+		Dimension dimensions = _scaleHtmlArticlesToFill ? _scaleHtmlArticlesToFillDimension : _folioViewUtils.getCurrentFolioDimensions(_folio);
 		
 		// Get the current focus index and get position to scroll to
 		int xPosToScrollTo = dimensions.width * _folio.getScrollPosition().getFocusIndex();
