@@ -153,7 +153,7 @@ public class NavigationController {
         if (rightBinding && (_folioViewUtils.getCurrentArticleLayoutPolicy(article, null) == LayoutType.HORIZONTAL)) {
             // For example, with 5 pages a request for 1.3 becomes 5 - 1.3 - 1 = 2.7, which is then
             // split into tile 2 plus 0.7 of its extent.
-            pageNumber = articleTiles.size() - pageNumber - 1;
+            pageNumber = Math.max(0, articleTiles.size() - pageNumber - 1);
         }
         // The integer part picks the tile and the remainder is a share of its width or height. For
         // 2.7 with a tile at left 2048 and width 1024, the offset is 2048 + round(0.7 * 1024) =
@@ -271,7 +271,8 @@ public class NavigationController {
                     // even though we want to go to the target article, we need to check the
                     // fragment first: example: google-audio/4.1#3
                     handleFragments(fragment, targetPos);
-                    setFolioPosition(targetPos, SetFolioPositionOptions.RESET_ARTICLE_POSITION);
+                    setFolioPosition(targetPos, fragment == null ?
+                            SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE);
                 }
             } else if (qualifier.equalsIgnoreCase("last")) {
                 DpsLog.d(DpsLogCategory.FOLIO_VIEW, "[%s] NAVTO PATH_TO_LAST [%s]", uri, qualifier);
@@ -282,7 +283,8 @@ public class NavigationController {
                     // even though we want to go to the target article, we need to check the
                     // fragment first: example: google-audio/4.1#3
                     handleFragments(fragment, targetPos);
-                    setFolioPosition(targetPos, SetFolioPositionOptions.RESET_ARTICLE_POSITION);
+                    setFolioPosition(targetPos, fragment == null ?
+                            SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE);
                 }
             } else if (qualifier.equalsIgnoreCase("next")) {
                 DpsLog.d(DpsLogCategory.FOLIO_VIEW, "[%s] NAVTO PATH_TO_NEXT [%s] currentFolioPos [%s]", uri, qualifier, _folio.getScrollPosition().getFocusIndex());
@@ -294,7 +296,8 @@ public class NavigationController {
                     // even though we want to go to the target article, we need to check the
                     // fragment first: example: google-audio/4.1#3
                     handleFragments(fragment, targetPos);
-                    setFolioPosition(targetPos, SetFolioPositionOptions.RESET_ARTICLE_POSITION);
+                    setFolioPosition(targetPos, fragment == null ?
+                            SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE);
                 }
             } else if (qualifier.equalsIgnoreCase("previous")) {
                 DpsLog.d(DpsLogCategory.FOLIO_VIEW, "[%s] NAVTO PATH_TO_PREVIOUS [%s]", uri, qualifier);
@@ -305,7 +308,8 @@ public class NavigationController {
                     // even though we want to go to the target article, we need to check the
                     // fragment first: example: google-audio/4.1#3
                     handleFragments(fragment, targetPos);
-                    setFolioPosition(targetPos, SetFolioPositionOptions.RESET_ARTICLE_POSITION);
+                    setFolioPosition(targetPos, fragment == null ?
+                            SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE);
                 }
             } else if (isInteger(qualifier)) {
                 DpsLog.d(DpsLogCategory.FOLIO_VIEW, "[%s] NAVTO path to a number [%s]", uri, qualifier);
@@ -320,7 +324,8 @@ public class NavigationController {
                     // even though we want to go to the target article, we need to check the
                     // fragment first: example: google-audio/4.1#3
                     handleFragments(fragment, targetPos);
-                    setFolioPosition(targetPos, SetFolioPositionOptions.RESET_ARTICLE_POSITION);
+                    setFolioPosition(targetPos, fragment == null ?
+                            SetFolioPositionOptions.RESET_ARTICLE_POSITION : SetFolioPositionOptions.NONE);
                 }
             } else if (qualifier.equalsIgnoreCase("current")) {
                 DpsLog.d(DpsLogCategory.FOLIO_VIEW, "[%s] NAVTO PATH_TO_CURRENT [%s]", uri, qualifier);
