@@ -83,6 +83,31 @@ public class FolioViewGestureListener extends GestureDetector.SimpleOnGestureLis
 	public void setRoot(View root)
 	{
 		_root = new WeakReference<View>(root);
+		if (root != null)
+		{
+			root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener()
+			{
+				@Override
+				public void onViewAttachedToWindow(View v)
+				{
+				}
+
+				@Override
+				public void onViewDetachedFromWindow(View v)
+				{
+					// A root that another screen's root has replaced leaves that screen's state alone.
+					if (_root.get() != v)
+					{
+						return;
+					}
+					_gestureChain.clear();
+					_doubleTapChain.clear();
+					_scaleChain.clear();
+					_scaleTarget = null;
+					_unhandledOnDoubleTapListener = null;
+				}
+			});
+		}
 	}
 
 	/**
