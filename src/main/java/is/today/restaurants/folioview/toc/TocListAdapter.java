@@ -32,6 +32,7 @@ public class TocListAdapter extends BaseAdapter
   private final boolean _isRightBinding;
   private final LayoutInflater _layoutInflater;
   private final List<Article> _filteredArticles = new ArrayList<Article>();
+  private final List<Article> _subscribedArticles = new ArrayList<Article>();
 
   /**
    * Article properties that change what a row shows or whether it is listed at all. A change to
@@ -130,6 +131,11 @@ public class TocListAdapter extends BaseAdapter
     {
       a.getChangedSignal().remove(_articleChangeHandler);
     }
+    for(Article a : _subscribedArticles)
+    {
+      a.getChangedSignal().remove(_articleChangeHandler);
+    }
+    _subscribedArticles.clear();
   }
 
   @Override
@@ -186,6 +192,11 @@ public class TocListAdapter extends BaseAdapter
   private void updateFilteredArticles()
   {
     _filteredArticles.clear();
+    for(Article a : _subscribedArticles)
+    {
+      a.getChangedSignal().remove(_articleChangeHandler);
+    }
+    _subscribedArticles.clear();
     Article[] articles = new Article[_articles.size()];
     _articles.toArray(articles);
 
@@ -194,6 +205,7 @@ public class TocListAdapter extends BaseAdapter
       // We listen for changes to individual articles so we can know
       // if other properties change.
       a.getChangedSignal().add(_articleChangeHandler);
+      _subscribedArticles.add(a);
 
       if(a.hideFromToc())
       {
