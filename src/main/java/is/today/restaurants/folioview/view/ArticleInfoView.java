@@ -159,11 +159,21 @@ public class ArticleInfoView extends LinearLayout
             _future.cancel(false);
         }
 
-        // Handlers are removed only from the article's current PartDownload.
+        // Download handlers are removed only from the article's current PartDownload.
         Operation stateChangeOp = _article.getCurrentStateChangingOperation();
         if (stateChangeOp instanceof PartDownload)
         {
             removeSignalHandlers((PartDownload) stateChangeOp);
+        }
+
+        _article.getChangedSignal().remove(_articleChangeHandler);
+
+        Folio folio = _article.getFolio();
+        if (folio != null)
+        {
+            Operation folioOp = folio.getCurrentStateChangingOperation();
+            if (folioOp instanceof BaseFolioDownload)
+                ((BaseFolioDownload)folioOp).getWorkDoneSignal().remove(_folioDownloadDoneHandler);
         }
     }
 
