@@ -265,7 +265,7 @@ public class BitmapFactory {
 
     /**
      * Returns rcb itself when the size already matches; otherwise a new pooled reference is
-     * returned and rcb stays with the caller to release.
+     * returned (or null when the pool has no bitmap) and rcb stays with the caller to release.
      */
     public RefCountedBitmap createScaledBitmap(RefCountedBitmap rcb, int width, int height) {
         Bitmap source = rcb.getBitmap();
@@ -276,6 +276,10 @@ public class BitmapFactory {
         if ((width != bmpWidth) || (height != bmpHeight)) {
             RefCountedBitmap refCountMe = _bitmapPool.getBitmap(new Dimension(width, height),
                     Bitmap.Config.ARGB_8888, false);
+            if (refCountMe == null) {
+                DpsLog.e(DpsLogCategory.BITMAP_POOLING, "BitmapFactory.createScaledBitmap failed.");
+                return null;
+            }
 
             Canvas c = new Canvas();
 
