@@ -262,7 +262,7 @@ public class InstantDownloadUtils
 			{
 				if (asset != null)
 				{
-					result = handleOverlayAssetUri(folio, asset.uri);
+					result = handleOverlayAssetUri(folio, asset.uri) && result;
 				}
 			}
 		}
@@ -281,7 +281,7 @@ public class InstantDownloadUtils
 			{
 				if (asset != null)
 				{
-					result = handleOverlayAssetUri(folio, asset.uri);
+					result = handleOverlayAssetUri(folio, asset.uri) && result;
 				}
 			}
 		}
