@@ -172,7 +172,7 @@ public class InstantViewingUtils {
      */
     public Uri getRemoteUriIfNecessary(Uri uri) {
         Folio folio = _folioModel.getCurrentFolio();
-        if (folio.isInstantViewable() && uri.getScheme().equalsIgnoreCase("file")) {
+        if (folio != null && folio.isInstantViewable() && uri.getScheme().equalsIgnoreCase("file")) {
             String localPath = uri.getPath();
             File localFile = new File(localPath);
             if (!localFile.exists()) {
@@ -254,6 +254,9 @@ public class InstantViewingUtils {
                     cn.connect();
                     if (HttpUtils.isHttpSuccessful(cn.getResponseCode())) {
                         is = cn.getInputStream();
+                        // blockSaveAsset appends, so an old copy is removed first.
+                        if (exists)
+                            file.delete();
                         ret = blockSaveAsset(is, file);
                         // An asset that was already present reports no new bytes
                         if (exists)
