@@ -56,7 +56,7 @@ public class CoverGridView extends ListView {
           post(new Runnable() {
             @Override
             public void run() {
-              if (isShowingEntitlementBanner()) {
+              if (!canShowEntitlementBanner()) {
                 _entitlementBanner.setVisibility(View.GONE);
               }
               else {
