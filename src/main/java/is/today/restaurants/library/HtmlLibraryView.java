@@ -36,7 +36,7 @@ public class HtmlLibraryView extends WebView {
         _webViewUtils.applyViewerConfig(this);
 
         if (Build.VERSION.SDK_INT >= 16) {
-            getSettings().setAllowUniversalAccessFromFileURLs(true);
+            getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
 
         getSettings().setLoadWithOverviewMode(true);
