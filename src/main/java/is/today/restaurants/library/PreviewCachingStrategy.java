@@ -115,8 +115,8 @@ public class PreviewCachingStrategy extends DataSetObserver implements View.OnLa
     @Override
     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight,
             int oldBottom) {
-        // This difference is zero when only one position is visible, and then nothing is updated.
-        int visibleItemCount = _view.getLastVisiblePosition() - _view.getFirstVisiblePosition();
+        // This count is zero when no position is visible, and then nothing is updated.
+        int visibleItemCount = _view.getLastVisiblePosition() - _view.getFirstVisiblePosition() + 1;
 
         if (visibleItemCount > 0) {
             // Reset first so both windows are recomputed even if the first visible position has
