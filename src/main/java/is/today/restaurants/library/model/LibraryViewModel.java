@@ -100,7 +100,7 @@ public class LibraryViewModel
 	 * This method can be called off the main thread. We want recalculate the displayable folio
 	 * results then tell everyone that we have done so in one atomic operation.
 	 */
-	public void updateDisplayableFolios()
+	public synchronized void updateDisplayableFolios()
 	{
 		// Read once through the synchronized getter so the whole pass filters with a single value,
 		// even if the filter changes meanwhile.
@@ -149,7 +149,7 @@ public class LibraryViewModel
 		}
 	}
 	
-	public List<Folio> getDisplayableFolios()
+	public synchronized List<Folio> getDisplayableFolios()
 	{
 		return _displayableFolios;
 	}
