@@ -409,9 +409,9 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 
                 // Waits until a section finishes, resume calls doMoreWork, or cancel wakes the
                 // loop. A paused pre-download also waits here and is retried on the next pass.
-                if(!_preDownloadComplete || !_getActiveSections().isEmpty())
+                synchronized (_workLock)
                 {
-                    synchronized (_workLock)
+                    if((!_preDownloadComplete || !_getActiveSections().isEmpty()) && _executionException == null)
                     {
                         _workLock.wait();
                     }
@@ -990,6 +990,9 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                             // _persistenceLock keeps createOrUpdate and delete from interleaving
                             // on the executor.
                             synchronized (_persistenceLock) {
+                                if (_unpersisted.get()) {
+                                    return;
+                                }
                                 try {
                                     getInternalDao().createOrUpdate((T) BaseFolioDownload.this);
                                 } catch (SQLException e) {
