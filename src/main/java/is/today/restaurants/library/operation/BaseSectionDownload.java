@@ -164,6 +164,16 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
                 }
                 notifyOthersPartDone();
             }
+            else if(!part.isInstalled())
+            {
+                synchronized(_downloadQueue)
+                {
+                    if(!_downloadQueue.contains(part))
+                    {
+                        _downloadQueue.add(part);
+                    }
+                }
+            }
 
             doMoreWork();
         }
@@ -216,8 +226,8 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
 
     /**
      * Queues every part of the section that is not installed and not already running, and starts
-     * the progress from the installed parts. A queued part's earlier progress is forgotten, so its
-     * next download counts in full.
+     * the progress from the installed parts. An uninstalled part's earlier progress is forgotten, so
+     * its next report counts in full.
      */
     protected void createQueuesAndProgress()
     {
@@ -227,10 +237,10 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
             {
                 for(FolioPart<?> part : _getSection().getPartsMap().values())
                 {
-                    if(!part.isInstalled() && !_activeDownloads.contains(part))
+                    if(!part.isInstalled())
                     {
                         Progress._partProgressMap.remove(part);
-                        if(!_downloadQueue.contains(part))
+                        if(!_activeDownloads.contains(part) && !_downloadQueue.contains(part))
                         {
                             _downloadQueue.add(part);
                         }
@@ -251,6 +261,10 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
         if(_getSection() == null)
         {
             throw new IllegalStateException("setSection was never called for " + getClass().getSimpleName());
+        }
+        if(!_haveLoadedSection.get())
+        {
+            throw new IllegalStateException("Unable to load section " + _section.getLocalStorageId() + " for " + getClass().getSimpleName());
         }
 
         synchronized(_partFailures)
@@ -531,6 +545,7 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
                 catch(SQLException e)
                 {
                     DpsLog.e(DpsLogCategory.DOWNLOAD, "Database exception when getting section, sectionId = %s", _section.getLocalStorageId());
+                    _haveLoadedSection.set(false);
                 }
             }
         }
