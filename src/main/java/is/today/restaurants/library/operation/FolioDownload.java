@@ -150,10 +150,13 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload>
 			//
 			// No active SectionDownload was found so cache the article for later.
 			//
-			_pendingPrioritizedArticleQueue.remove(article);
-			// Removing the article first keeps one entry per article. A repeated request moves to
-			// the tail, so it is replayed last and becomes _lastPrioratized.
-			_pendingPrioritizedArticleQueue.add(article);
+			synchronized (_pendingPrioritizedArticleQueue)
+			{
+				_pendingPrioritizedArticleQueue.remove(article);
+				// Removing the article first keeps one entry per article. A repeated request moves to
+				// the tail, so it is replayed last and becomes _lastPrioratized.
+				_pendingPrioritizedArticleQueue.add(article);
+			}
 		}
 		else
 		{
