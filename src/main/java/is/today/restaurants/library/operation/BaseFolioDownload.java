@@ -869,7 +869,8 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
     {
         if(super.suspend())
         {
-            // Unlike cancel, suspend does not notify _workLock.
+            // Suspends the running section operation, then wakes doWork, which completes the
+            // suspended download.
             for(Section section : _getActiveSections())
             {
                 Operation activeOperation = section.getCurrentStateChangingOperation();
@@ -878,6 +879,12 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                     activeOperation.suspend();
                 }
             }
+
+            synchronized(_workLock)
+            {
+                _workLock.notifyAll();
+            }
+
             return true;
         }
 

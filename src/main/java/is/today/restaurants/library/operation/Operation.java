@@ -718,14 +718,19 @@ public class Operation<T> implements PostConstruct, Runnable
 
 	/**
 	 * Suspends the operation without cleaning up its resources, wakes any
-	 * waiting thread and triggers the completion on the executor.
+	 * waiting thread and, if it is not running, triggers the completion on the executor.
 	 * 
 	 * @return always true
 	 */
 	public boolean suspend()
 	{
 		// Unlike pause and cancel, this does not check any flag or the current state.
-		setState(OperationState.SUSPENDED);
+		boolean wasStarted;
+		synchronized (_stateLock)
+		{
+			wasStarted = _started.get();
+			setState(OperationState.SUSPENDED);
+		}
 
 		//if we are blocking on a wait, let's get out of it
 		synchronized (this)
@@ -733,7 +738,9 @@ public class Operation<T> implements PostConstruct, Runnable
 			notifyAll();
 		}
 
-		//Use the background executor to push the completion off the calling thread
+		//A running operation completes itself; otherwise use the background executor
+		//to push the completion off the calling thread
+		if (!wasStarted)
 		_executor.execute(new Runnable()
 		{
 			@Override

@@ -26,6 +26,7 @@ import is.today.restaurants.model.Folio;
 import is.today.restaurants.model.FolioPart;
 import is.today.restaurants.model.OtherFolioPart;
 import is.today.restaurants.model.Section;
+import is.today.restaurants.signal.Signal;
 import is.today.restaurants.utils.HttpUtils;
 import is.today.restaurants.utils.NetworkUtils;
 import is.today.restaurants.utils.concurrent.BackgroundExecutor;
@@ -36,6 +37,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -193,6 +196,29 @@ public class SectionDownloadTest
 			extras.delete();
 			aboutNote.delete();
 		}
+	}
+
+	/**
+	 * A download suspended while it runs (here waiting in a pause) completes once: one removal is signalled.
+	 */
+	@Test
+	public void aSuspendedDownloadCompletesOnce() throws Exception
+	{
+		FolioDownload download = _factory.createFolioDownload(updateLibrary("spring-menu"));
+		List<Operation<?>> removals = new CopyOnWriteArrayList<>();
+		Signal.Handler<Operation<FolioDownloadProgress>> handler = removals::add;
+		download.getRemovedSignal().add(handler);
+		assertTrue(download.pause());
+		download.start(_graph.get(BackgroundExecutor.class));
+		download.suspend();
+
+		await(download);
+		Thread.sleep(300);
+
+		assertEquals(OperationState.SUSPENDED, download.getState());
+		assertEquals(Arrays.asList(download), removals);
+		// Signals hold their handlers weakly; this keeps it referenced until here.
+		download.getRemovedSignal().remove(handler);
 	}
 
 	/**
