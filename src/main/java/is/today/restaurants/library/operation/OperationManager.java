@@ -97,9 +97,12 @@ public class OperationManager {
                 try {
                     operation.setId(generateOperationId());
                 } catch(InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     DpsLog.e(DpsLogCategory.OPERATIONS, e, "Unexpected InterruptionException when generating Operation ID");
+                    operation.setId("Native-" + UUID.randomUUID());
                 } catch(ExecutionException e) {
                     DpsLog.e(DpsLogCategory.OPERATIONS, e, "Unexpected ExecutionException when generating Operation ID");
+                    operation.setId("Native-" + UUID.randomUUID());
                 }
 
             _currentOperations.put(operation.getId(), operation);
