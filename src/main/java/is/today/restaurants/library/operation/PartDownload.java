@@ -358,11 +358,18 @@ public class PartDownload extends Operation<PartDownload.Progress>
         {
             byte[] buffer = new byte[BUFFER_SIZE];
             long reported = 0L;
+            String rootPath = root.getCanonicalPath();
             ZipEntry entry;
             while((entry = zip.getNextEntry()) != null)
             {
                 entries++;
                 File target = _fileUtils.createFile(root, entry.getName());
+                String targetPath = target.getCanonicalPath();
+                if(!targetPath.equals(rootPath) && !targetPath.startsWith(rootPath + File.separator))
+                {
+                    throw new PartDownloadException(ViewerExceptionCode.EXTRACTION_EXCEPTION,
+                        "Entry " + entry.getName() + " of " + _part + " is outside " + root);
+                }
                 if(entry.isDirectory())
                 {
                     if(!target.isDirectory() && !target.mkdirs())
