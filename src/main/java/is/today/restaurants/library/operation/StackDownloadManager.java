@@ -194,9 +194,9 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
             }
             else if (folioDownload.isCancelled())
             {
-                // A cancelled download counts as started, which stops the draining loop in the
-                // done handler at it.
-                started = true;
+                // A cancelled download does not count as started, so the draining loop in the
+                // done handler drops it and moves on.
+                started = false;
             }
             else
             {
