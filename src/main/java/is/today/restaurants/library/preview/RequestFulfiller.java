@@ -204,10 +204,14 @@ class RequestFulfiller
 		if (cancelledStep == Step.DISK)
 		{
 			_diskScheduler.cancel(_diskTask);
+			// A future added meanwhile may have started the load again and queued this task.
+			scheduleCurrentStep();
 		}
 		else if (cancelledStep == Step.REMOTE)
 		{
 			_remoteScheduler.cancel(_remoteTask);
+			// A future added meanwhile may have started the load again and queued this task.
+			scheduleCurrentStep();
 		}
 		else if (cancelledStep == null)
 		{
