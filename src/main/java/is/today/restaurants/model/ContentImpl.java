@@ -233,7 +233,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
                 }
                 catch(SQLException e){
 
-                    DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to persist content [%s]", this);
+                    DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to persist content [%s]", ContentImpl.this);
                 }
             }
         }, null);
@@ -326,6 +326,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
 
             oldValues = getCalculatedPropertyValues();
             _currentServerVersion = -1;
+            _persisted.set(false);
        }
 
         finally {
@@ -710,7 +711,13 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
 
             if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
 
-                getInternalDao().createOrUpdate(getTyped());
+                try {
+                    getInternalDao().createOrUpdate(getTyped());
+                }
+                catch (SQLException e) {
+                    _persisted.set(false);
+                    throw e;
+                }
             }
         }
 
@@ -731,7 +738,13 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
 
             if (!_unpersisted.getAndSet(true)) {
 
-                getInternalDao().delete(getTyped());
+                try {
+                    getInternalDao().delete(getTyped());
+                }
+                catch (SQLException e) {
+                    _unpersisted.set(false);
+                    throw e;
+                }
                 _persisted.set(true);
             }
         }

@@ -134,12 +134,13 @@ public class FolioTest
 	}
 
 	@Test
-	public void aManifestUpdateAddsNewPartsAndMarksTheOnesItNoLongerListsForDeletion()
+	public void aManifestUpdateAddsNewPartsAndMarksTheOnesItNoLongerListsForDeletion() throws Exception
 	{
 		FolioDescriptor descriptor = descriptor("folio-4");
 		descriptor.articleDescriptors.add(article("cover", 0, null));
 		descriptor.articleDescriptors.add(article("soup", 1, null));
 		Folio folio = graph().get(FolioFactory.class).createFolio(descriptor);
+		folio.persist();
 		FolioPart<?> cover = folio.getPartsMap().get("cover");
 
 		FolioDescriptor manifest = descriptor("folio-4");
@@ -152,6 +153,10 @@ public class FolioTest
 		assertEquals(2, folio.getPartsMap().get("soup").getCurrentServerVersion());
 		assertEquals(3, folio.getArticles().size());
 		assertSame(folio.getSections().get(""), folio.getPartsMap().get("dessert").getSection());
+		// The mark is stored.
+		folio.persist();
+		graph().get(ModelObjectCache.class).clearAll();
+		assertEquals(-1, Folio.getDao().queryForId(folio.getLocalStorageId()).getPartsMap().get("cover").getCurrentServerVersion());
 	}
 
 	@Test
