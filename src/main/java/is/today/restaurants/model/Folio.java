@@ -161,12 +161,19 @@ public class Folio extends ContentImpl<Folio> {
 
         List<PropertyChange<Folio>> changes = new ArrayList<PropertyChange<Folio>>();
         Queue<Object> oldValues = getCalculatedPropertyValues();
+        boolean wasRightBinding = isRightBinding();
 
         _writeLock.lock();
         try {
             applyDescriptor(descriptor, changes);
         } finally {
             _writeLock.unlock();
+        }
+
+        if (wasRightBinding != isRightBinding() && _haveLoadedParts.get()) {
+            synchronized (_parts) {
+                Collections.sort(_articles, new ArticleComparatorByIndex(isRightBinding()));
+            }
         }
 
         boolean structureChanged = applyStructure(key, descriptor);
@@ -325,6 +332,7 @@ public class Folio extends ContentImpl<Folio> {
                     _articles.addAll(articles);
                 } catch (SQLException e) {
                     DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to load the parts of [%s]", this);
+                    _haveLoadedParts.set(false);
                 }
             }
         }
@@ -889,7 +897,9 @@ public class Folio extends ContentImpl<Folio> {
                 addChange(changes, name, _isInstantViewable, value);
                 _isInstantViewable = (Boolean) value;
             } else {
-                addChange(changes, name, _downloadEntitlementType, value);
+                if (value != null ? !value.equals(_downloadEntitlementType) : _downloadEntitlementType != null) {
+                    changes.add(new PropertyChange<Folio>(this, name, _downloadEntitlementType, value));
+                }
                 _downloadEntitlementType = (String) value;
             }
             if (!changes.isEmpty()) {
