@@ -408,9 +408,9 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
     	// Only one thread runs the query. getAndSet marks the folio loaded before querying, so a
     	// failed query is not retried.
     	synchronized (_haveLoadedFolio) {
-			if (!_haveLoadedFolio.getAndSet(true)) {
+			if (!_haveLoadedFolio.getAndSet(true) && _folio != null) {
 				try {
-					// Requires _folio to be non-null while not yet loaded; its ID is taken from
+					// A null _folio is left as it is; otherwise its ID is taken from
 					// the placeholder object.
 					_folio = Folio.getDao().queryForId(_folio.getLocalStorageId());
 				} catch (SQLException ex) {
@@ -447,13 +447,13 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
     	synchronized (_haveLoadedSection) {
 			// Same pattern as _getFolio(): flagged loaded before querying, so a failed query is
 			// not retried and _section keeps its placeholder.
-			if (!_haveLoadedSection.getAndSet(true)) {
+			if (!_haveLoadedSection.getAndSet(true) && _section != null) {
 				try {
 					_section = Section.getDao().queryForId(_section.getLocalStorageId());
 				} catch (SQLException ex) {
 					DpsLog.e(DpsLogCategory.DOWNLOAD, ex,
-							"Database exception when getting section, folioId = %s",
-							_folio.getLocalStorageId());
+							"Database exception when getting section, sectionId = %s",
+							_section.getLocalStorageId());
 				}
 			}
     	}
@@ -537,8 +537,8 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
     	_readLock.lock();
     	try {
 	    	// Same as super.validateKey(key) || section.validateKey(key). The section is consulted
-	    	// only when the part's own check fails, and must then be non-null.
-	    	return !(!super.validateKey(modificationKey) && !_getSection().validateKey(modificationKey));
+	    	// only when the part's own check fails; a null section does not validate.
+	    	return !(!super.validateKey(modificationKey) && (_getSection() == null || !_getSection().validateKey(modificationKey)));
     	} finally {
     		_readLock.unlock();
     	}
