@@ -189,8 +189,8 @@ public class OtherFolioPart extends FolioPart<OtherFolioPart> {
 			
 			// Done after unlocking, so listeners see parts lists that already match the new
 			// section.
-			if(replacedSection != null) {
-				this.updateSectionParts(replacedSection);
+			if(replacedSection != null || newSection != null) {
+				this.updateSectionParts(replacedSection != null ? replacedSection : newSection);
 			}
 			if(!changes.isEmpty()) {
 				// Dispatched without the write lock held, so listeners can read this part.
@@ -206,8 +206,9 @@ public class OtherFolioPart extends FolioPart<OtherFolioPart> {
      */
     @Override
     public ArticleInstallationDescriptor createArticleInstallationDescriptor(boolean includeInstallationFields) {
-        // Read before the read lock is taken. Requires the part to have a section.
-        String sectionName = this._getSection().getName();
+        // Read before the read lock is taken. A part without a section gives a null section name.
+        Section section = this._getSection();
+        String sectionName = (section == null ? null : section.getName());
         
         _readLock.lock();
         try {
