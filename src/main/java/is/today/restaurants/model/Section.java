@@ -108,7 +108,16 @@ public class Section extends ContentImpl<Section> implements Comparable<Section>
         synchronized (_haveLoadedFolio) {
             if (!_haveLoadedFolio.getAndSet(true) && _folio != null) {
                 try {
-                    _folio = Folio.getDao().queryForId(_folio.getLocalStorageId());
+                    Folio stored = _folio;
+                    Folio loaded = Folio.getDao().queryForId(stored.getLocalStorageId());
+                    _writeLock.lock();
+                    try {
+                        if (_folio == stored) {
+                            _folio = loaded;
+                        }
+                    } finally {
+                        _writeLock.unlock();
+                    }
                 } catch (SQLException e) {
                     DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to load the folio of [%s]", this);
                 }
