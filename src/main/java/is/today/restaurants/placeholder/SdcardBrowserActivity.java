@@ -297,7 +297,7 @@ public class SdcardBrowserActivity extends DpsActivity {
             // The text is set before the watcher is attached, so the initial value does not
             // trigger a second rebuild.
             _edit.setText(_baseDirectory);
-            _edit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            _edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             _edit.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
@@ -336,7 +336,7 @@ public class SdcardBrowserActivity extends DpsActivity {
                             if (pos >= _baseDirectory.length() - 1) {
                                 String temp = _baseDirectory.substring(0, pos);
                                 pos = temp.lastIndexOf('/');
-                                path = temp.substring(0, pos);
+                                path = pos >= 0 ? temp.substring(0, pos) : "/";
                             } else {
                                 path = _baseDirectory.substring(0, pos);
                             }

@@ -7,6 +7,8 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -73,11 +75,26 @@ public class SdcardBrowserTest
 	}
 
 	/**
+	 * BACK from a typed relative path with a trailing slash goes up to the storage root.
+	 */
+	@Test
+	public void backFromATypedDirectoryGoesUpToTheRoot()
+	{
+		SdcardBrowserActivity browser = Robolectric.buildActivity(SdcardBrowserActivity.class).setup().get();
+		EditText path = find(browser.getWindow().getDecorView(), EditText.class);
+		path.setText("Folios/");
+
+		find(browser.getWindow().getDecorView(), Button.class).performClick();
+
+		assertEquals("/", path.getText().toString());
+	}
+
+	/**
 	 * Taps the listed directory of that name and returns its row.
 	 */
 	private static TextView tap(SdcardBrowserActivity browser, String name)
 	{
-		ListView list = findList(browser.getWindow().getDecorView());
+		ListView list = find(browser.getWindow().getDecorView(), ListView.class);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 		{
 			TextView row = (TextView) list.getAdapter().getView(i, null, list);
@@ -90,20 +107,23 @@ public class SdcardBrowserTest
 		throw new AssertionError("No directory " + name);
 	}
 
-	private static ListView findList(android.view.View view)
+	/**
+	 * The first view of that type in the tree.
+	 */
+	private static <T> T find(android.view.View view, Class<T> type)
 	{
-		if (view instanceof ListView)
+		if (type.isInstance(view))
 		{
-			return (ListView) view;
+			return type.cast(view);
 		}
 		if (view instanceof android.view.ViewGroup)
 		{
 			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
 			{
-				ListView list = findList(((android.view.ViewGroup) view).getChildAt(i));
-				if (list != null)
+				T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+				if (found != null)
 				{
-					return list;
+					return found;
 				}
 			}
 		}
