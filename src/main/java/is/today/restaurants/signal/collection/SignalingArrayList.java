@@ -97,10 +97,16 @@ public class SignalingArrayList<E> extends ArrayList<E> implements SignalingList
 	}
 
 	@Override public boolean removeAll(Collection<?> collection) {
+		final List<E> removed = new ArrayList<E>();
+		for (E element : this) {
+			if (collection.contains(element)) {
+				removed.add(element);
+			}
+		}
 		final boolean changed = super.removeAll(collection);
 		if (changed) {
-			// Handlers receive a copy of the argument collection.
-			_removeSignal.dispatch(new ArrayList<E>((Collection<? extends E>) collection));
+			// Handlers receive the elements that were actually removed from this list.
+			_removeSignal.dispatch(removed);
 		}
 		return changed;
 	}
