@@ -49,6 +49,12 @@ public class AlertUtils {
                 @Override
                 public void run() {
                     AlertDialog.Builder alertBuilder = createAlertBuilder();
+                    if (alertBuilder == null) {
+                        if (negativeRunnable != null) {
+                            negativeRunnable.run();
+                        }
+                        return;
+                    }
                     alertBuilder.setTitle(2131296284);
                     alertBuilder.setMessage(2131296285);
                     alertBuilder.setCancelable(false); // By setting this to false, we do not allow the dialog to be cancelled without explicit action from the user.
