@@ -151,6 +151,7 @@ public class HttpUtils {
 					os = conn.getOutputStream();
 	                os.write(body.getBytes());
 	                os.flush();
+	                os.close();
 				}
 			} catch (IOException ex) {
 				DpsLog.e(DpsLogCategory.DISTRIBUTION, ex);
