@@ -49,6 +49,7 @@ public class NetworkUtils {
             @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
         });
         _networkChangedSignal = signalFactory.<NetworkInfo>createSignal();
+        _connectivityManager = connectivityManager;
     }
 
 
@@ -76,8 +77,7 @@ public class NetworkUtils {
      * from different updates.
      */
     synchronized void updateNetworkInfo(final NetworkInfo networkInfo) {
-        // Fetched lazily; isNetworkMetered reads this field, so it depends on an update having run
-        // first.
+        // Fetched lazily only if none was injected; isNetworkMetered reads this field.
         if(_connectivityManager == null) {
             _connectivityManager = (ConnectivityManager) MainApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         }
