@@ -135,7 +135,7 @@ public class PdfUtils {
 
         Rect drawRect = new Rect(0, 0, srcWidth, srcHeight);
 
-        // windowSize and cropBoxSize must be non-null and non-empty here.
+        // cropBoxSize must be non-null here; the offset is null when either size is missing or empty.
         Point canvasOffset = calculateOverlayOffset(windowSize,
                 cropBoxSize,
                 scalingBehavior,
@@ -144,7 +144,9 @@ public class PdfUtils {
                 horizontalJustification);
 
         // Moves the rect into canvas coordinates so it can be intersected with the viewport.
-        drawRect.offset((int) canvasOffset.x, (int) canvasOffset.y);
+        if (canvasOffset != null) {
+            drawRect.offset((int) canvasOffset.x, (int) canvasOffset.y);
+        }
 
         // clip to viewport
         if(viewPort != null && !viewPort.isEmpty()) {
@@ -197,7 +199,7 @@ public class PdfUtils {
     private static Point calculateOverlayOffset(Dimension windowSize, Dimension cropBoxSize, ScalingBehavior scalingBehavior, double scalingFactor, VerticalJustification verticalJustification, HorizontalJustification horizontalJustification) {
         // Only the top-left corner of the overlay rect is used.
         Rect offsetRect = calculateOverlayRect(windowSize, cropBoxSize, scalingBehavior, scalingFactor, verticalJustification, horizontalJustification);
-        return new Point(offsetRect.left, offsetRect.top);
+        return (offsetRect == null) ? null : new Point(offsetRect.left, offsetRect.top);
     }
 
 }
