@@ -98,8 +98,11 @@ public class TaskScheduler
         if (_isPaused)
         {
             _isPaused = false;
-            // This starts only one queued task. Each completion then starts the next.
-            runNextTask();
+            // This starts queued tasks up to the limit. Each completion then starts the next.
+            while (!_isPaused && hasCapacityToRun() && !_queue.isEmpty())
+            {
+                runNextTask();
+            }
         }
     }
 
