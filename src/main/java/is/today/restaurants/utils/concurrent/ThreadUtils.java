@@ -25,7 +25,7 @@ public class ThreadUtils
         {
             private int count = 0;
             @Override
-            public Thread newThread(Runnable r)
+            public synchronized Thread newThread(Runnable r)
             {
                 Thread thread = Executors.defaultThreadFactory().newThread(r);
                 // Threads are numbered per factory, for example BackgroundExecutor-Thread-0, then
