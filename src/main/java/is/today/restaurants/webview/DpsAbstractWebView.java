@@ -523,8 +523,9 @@ public abstract class DpsAbstractWebView extends WebView implements IContent, IS
 		_webViewUtils.applyViewerConfig(this);
 
 		if (Build.VERSION.SDK_INT >= 16) {
-			// Let file:// pages access content from any origin.
-			getSettings().setAllowUniversalAccessFromFileURLs(true);
+			// file:// pages may read file:// content, such as an article's own files, but no other origin.
+			getSettings().setAllowUniversalAccessFromFileURLs(false);
+			getSettings().setAllowFileAccessFromFileURLs(true);
 		}
 
 		DpsLog.d(DpsLogCategory.JS_BRIDGE, "Now adding js interface");
@@ -600,8 +601,11 @@ public abstract class DpsAbstractWebView extends WebView implements IContent, IS
 	}
 
 	private void sendToCentral(final MotionEvent event) {
+		final float localX = event.getX();
+		final float localY = event.getY();
 		event.setLocation(event.getRawX(), event.getRawY());
 		_centralGestureDetector.onTouchEvent(event);
+		event.setLocation(localX, localY);
 	}
 
 	/**
