@@ -103,6 +103,9 @@ public class JavascriptEventToViewerGesture implements JavascriptEventHandler {
                         } else {
                             DpsLog.d(DpsLogCategory.JS_BRIDGE, "WAS going to send move to " +
                                     "central, but am too late.");
+                            if (testEvent != null) {
+                                testEvent.recycle();
+                            }
                         }
 
                     }
@@ -133,6 +136,7 @@ public class JavascriptEventToViewerGesture implements JavascriptEventHandler {
                                     testEvent.hashCode(), testEvent.getAction(), testEvent.getX(),
                                     testEvent.getY(), testEvent.getRawX(), testEvent.getRawY());
                             _centralGestureDetector.onTouchEvent(testEvent);
+                            testEvent.recycle();
                         }
                     } else {
 
