@@ -171,6 +171,10 @@ public class ImageSequenceOverlayView extends View implements ITrackableOverlay,
             @Override
             public void onInView() {
                 super.onInView();
+                // onExitFar removed the pause handler; a view that comes back needs it again.
+                if (_activityLifecycleService != null) {
+                    _activityLifecycleService.getActivityPausedSignal().add(_activityPausedHandler);
+                }
                 enableFrames(true);
                 _tracker.trackView();
             }

@@ -311,6 +311,10 @@ public class MultiStateOverlayView extends ViewGroup implements IBindableOverlay
             public void onInView() {
                 final boolean entering = getLifecycleState() != LifecycleState.IN_VIEW;
                 super.onInView();
+                // onExitFar removed the pause handler; a view that comes back needs it again.
+                if (_activityLifecycleService != null) {
+                    _activityLifecycleService.getActivityPausedSignal().add(_activityPausedHandler);
+                }
                 for (StateView state : _states) {
                     state.getLifecycleDelegate().onInView();
                 }
