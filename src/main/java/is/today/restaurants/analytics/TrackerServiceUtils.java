@@ -40,6 +40,10 @@ public class TrackerServiceUtils
                 || (_usagePromptDialog.getOwnerActivity() != aContext))
         {
             AlertDialog.Builder lAlertBuilder = _alertUtils.createAlertBuilder();
+            if (lAlertBuilder == null)
+            {
+                return;
+            }
             lAlertBuilder.setTitle(aContext.getResources().getString(R.string.usageTrackerQuestionTitle));
             lAlertBuilder.setMessage(aContext.getResources().getString(R.string.usageTrackerQuestionMessage));
             lAlertBuilder.setPositiveButton(R.string.usageTrackerQuestionPositiveButton, new DialogInterface.OnClickListener()

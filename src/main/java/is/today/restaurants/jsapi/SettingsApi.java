@@ -71,6 +71,10 @@ public class SettingsApi extends JsApiService {
       // displaySettingsDialog is the only supported method; any other name is logged and ignored.
       if (method.equals("displaySettingsDialog")) {
         final Activity activity = MainApplication.getCurrentActivity();
+        if (activity == null) {
+          DpsLog.e(DpsLogCategory.JS_BRIDGE, "Cannot display the settings because the currentActivity is null");
+          return;
+        }
         final Intent intent = new Intent(activity, SettingsActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         // REORDER_TO_FRONT brings an existing settings activity forward instead of stacking a
