@@ -244,13 +244,19 @@ public class ImageOverlayView extends AssetView implements IOverlayView {
         }
 
         // Calculate the controlling screen rect for geometry.
-        _overlayRect.set(PdfUtils.calculateOverlayRect(
+        // The rect is null when either size is empty, and then the overlay has no area.
+        Rect overlayRect = PdfUtils.calculateOverlayRect(
                 new Dimension(_screenRect.width(), _screenRect.height()), 
                 new Dimension(_cropBox.width(), _cropBox.height()),
                 _overlay.scalingBehavior,
                 _scalingFactor,
                 _overlay.verticalJustification,
-                _overlay.horizontalJustification));
+                _overlay.horizontalJustification);
+        if (overlayRect == null) {
+            _overlayRect.setEmpty();
+        } else {
+            _overlayRect.set(overlayRect);
+        }
 
         // Set the general positioning of our bitmap.
         int viewportXPosition = _overlayRect.left;
