@@ -109,6 +109,7 @@ public class Article extends FolioPart<Article> {
         String oldSectionName = (oldSection == null ? "" : oldSection.getName());
         SignalingMap<String, Section> sections = _getFolio().getSections();
         Section replacedSection = null;
+        Section newSection = null;
         List<PropertyChange<Article>> changes = new ArrayList<PropertyChange<Article>>();
 
         _writeLock.lock();
@@ -123,7 +124,7 @@ public class Article extends FolioPart<Article> {
 
             if (descriptor.section != null && !oldSectionName.equals(descriptor.section)) {
                 replacedSection = oldSection;
-                Section newSection = sections.get(descriptor.section);
+                newSection = sections.get(descriptor.section);
                 associateSection(newSection, false);
                 changes.add(new PropertyChange<Article>(this, "section", oldSection, newSection));
             }
@@ -137,7 +138,7 @@ public class Article extends FolioPart<Article> {
         } finally {
             _writeLock.unlock();
 
-            if (replacedSection != null) {
+            if (replacedSection != null || newSection != null) {
                 updateSectionParts(replacedSection);
             }
             if (!changes.isEmpty()) {
@@ -148,7 +149,8 @@ public class Article extends FolioPart<Article> {
 
     @Override
     public ArticleInstallationDescriptor createArticleInstallationDescriptor(boolean includeInstallationFields) {
-        String sectionName = _getSection().getName();
+        Section section = _getSection();
+        String sectionName = (section == null ? null : section.getName());
 
         _readLock.lock();
         try {
