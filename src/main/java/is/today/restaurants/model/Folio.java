@@ -263,6 +263,7 @@ public class Folio extends ContentImpl<Folio> {
                     }
                 } catch (SQLException e) {
                     DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to load the sections of [%s]", this);
+                    _haveLoadedSections.set(false);
                 }
             }
         }

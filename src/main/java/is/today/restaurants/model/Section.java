@@ -146,6 +146,7 @@ public class Section extends ContentImpl<Section> implements Comparable<Section>
                     }
                 } catch (SQLException e) {
                     DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to load the parts of [%s]", this);
+                    _haveLoadedParts.set(false);
                 }
             }
         }
