@@ -486,12 +486,20 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
 
     public void unpersist() throws SQLException
     {
-        // getAndSet lets only the first call delete the row.
+        // getAndSet lets only the first call delete the row; a failed delete lets a later call retry.
         if(!_unpersisted.getAndSet(true))
         {
             synchronized(_persistenceLock)
             {
-                getInternalDao().delete((T) this);
+                try
+                {
+                    getInternalDao().delete((T) this);
+                }
+                catch(SQLException e)
+                {
+                    _unpersisted.set(false);
+                    throw e;
+                }
             }
         }
     }

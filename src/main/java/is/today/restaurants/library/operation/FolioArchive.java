@@ -108,12 +108,20 @@ public class FolioArchive extends Operation<Void> implements Persistable
 	public void unpersist() throws SQLException
 	{
 		// getAndSet lets the delete run at most once, even if several threads call this at the
-		// same time.
+		// same time; a failed delete lets a later call retry.
 		if (!_unpersisted.getAndSet(true))
 		{
 			synchronized(_persistenceLock)
 			{
-				getDao().delete(this);
+				try
+				{
+					getDao().delete(this);
+				}
+				catch (SQLException e)
+				{
+					_unpersisted.set(false);
+					throw e;
+				}
 			}
 		}
 	}
