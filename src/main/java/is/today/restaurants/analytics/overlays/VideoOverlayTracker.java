@@ -20,10 +20,10 @@ public class VideoOverlayTracker extends OverlayTracker {
      * Only the first start after construction or a stop is sent; pause and resume do not re-arm
      * it.
      */
-    public void trackVideoStart(int videoPosition, int videoDuration) {
+    public void trackVideoStart(int videoDuration, int videoPosition) {
         if(_shouldSendVideoStart) {
             _shouldSendVideoStart = false;
-            _trackerService.trackFolioVideoOverlayStarted(_overlayName, _stackIndex, _screenIndex, videoPosition, videoDuration);
+            _trackerService.trackFolioVideoOverlayStarted(_overlayName, _stackIndex, _screenIndex, videoDuration, videoPosition);
         }
     }
 
