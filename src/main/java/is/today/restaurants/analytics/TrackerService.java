@@ -834,7 +834,7 @@ public class TrackerService  implements Application.ActivityLifecycleCallbacks, 
 		return result;
 	}
 	
-	public boolean trackFolioOverlayView(String folioOverlayName, OverlayType folioOverlayType, int selectedTabIndex, int querySearchResultsCount) {
+	public boolean trackFolioOverlayView(String folioOverlayName, OverlayType folioOverlayType, int stackIndex, int screenIndex) {
 		boolean result = false;
 		
 		if (checkAnalyticsEnabledAndInitIfNeeded()) {
@@ -844,20 +844,18 @@ public class TrackerService  implements Application.ActivityLifecycleCallbacks, 
 	}
 	
 	public boolean trackFolioOverlayStartedAtCurrentPosition(String folioOverlayName, OverlayType folioOverlayType) {
-		// The current stack and screen indexes go in the positions named selectedTabIndex and
-		// querySearchResultsCount. Those values end up in stackId and screenId.
 		return trackFolioOverlayStarted(folioOverlayName, folioOverlayType, _stackIndex, _screenIndex, EngagementType.USER_INITIATED, null, null);
 	}
 	
-	public boolean trackFolioOverlayStarted(String folioOverlayName, OverlayType folioOverlayType, int selectedTabIndex, int querySearchResultsCount, EngagementType engagementType, String triggeringOverlayId, OverlayType triggeringOverlayType) {
+	public boolean trackFolioOverlayStarted(String folioOverlayName, OverlayType folioOverlayType, int stackIndex, int screenIndex, EngagementType engagementType, String triggeringOverlayId, OverlayType triggeringOverlayType) {
 		boolean result = false;
 		
 		if (checkAnalyticsEnabledAndInitIfNeeded()) {
 			TrackEvent e1 = getBasicOverlayEvent(TrackEventType.FOLIO_OVERLAY_START, folioOverlayName, folioOverlayType);
 			// These overwrite the stackId and screenId that getBasicEvent set from the current
 			// position.
-			e1.stackId = String.valueOf(selectedTabIndex);
-			e1.screenId = String.valueOf(querySearchResultsCount);
+			e1.stackId = String.valueOf(stackIndex);
+			e1.screenId = String.valueOf(screenIndex);
 			e1.engagementType = engagementType;
 			e1.triggeringOverlayId = triggeringOverlayId;
 			e1.triggeringOverlayType = triggeringOverlayType;
@@ -879,13 +877,13 @@ public class TrackerService  implements Application.ActivityLifecycleCallbacks, 
 		return result;
 	}
 	
-	public void trackFolioVideoOverlayStarted(String folioOverlayName, int selectedTabIndex, 
-			int querySearchResultsCount, int videoLength, int videoOffset) {
+	public void trackFolioVideoOverlayStarted(String folioOverlayName, int stackIndex, 
+			int screenIndex, int videoLength, int videoOffset) {
 		
 		if (checkAnalyticsEnabledAndInitIfNeeded()) {
 			TrackEvent e1 = getBasicOverlayEvent(TrackEventType.FOLIO_VIDEO_START, folioOverlayName, OverlayType.VIDEO);
-			e1.stackId = String.valueOf(selectedTabIndex);
-			e1.screenId = String.valueOf(querySearchResultsCount);
+			e1.stackId = String.valueOf(stackIndex);
+			e1.screenId = String.valueOf(screenIndex);
 			// Integer division truncates, so 90500 becomes 90 and any value under 1000 becomes 0.
 			e1.videoLength = videoLength / 1000; 
 			e1.videoOffset = videoOffset / 1000;
@@ -894,36 +892,36 @@ public class TrackerService  implements Application.ActivityLifecycleCallbacks, 
 		}
 	}
 	
-	public void trackFolioVideoOverlayStopped(String folioOverlayName, int selectedTabIndex, 
-			int querySearchResultsCount, int videoOffset) {
+	public void trackFolioVideoOverlayStopped(String folioOverlayName, int stackIndex, 
+			int screenIndex, int videoOffset) {
 		if (checkAnalyticsEnabledAndInitIfNeeded()) {
 			TrackEvent e1 = getBasicOverlayEvent(TrackEventType.FOLIO_VIDEO_STOP, folioOverlayName, OverlayType.VIDEO);
-			e1.stackId = String.valueOf(selectedTabIndex);
-			e1.screenId = String.valueOf(querySearchResultsCount);
+			e1.stackId = String.valueOf(stackIndex);
+			e1.screenId = String.valueOf(screenIndex);
 			e1.videoOffset = videoOffset / 1000;
 			
 			sendTrackEvent(e1);
 		}
 	}
 	
-	public void trackFolioVideoOverlayPaused(String folioOverlayName, int selectedTabIndex, 
-			int querySearchResultsCount, int videoOffset) {
+	public void trackFolioVideoOverlayPaused(String folioOverlayName, int stackIndex, 
+			int screenIndex, int videoOffset) {
 		if (checkAnalyticsEnabledAndInitIfNeeded()) {
 			TrackEvent e1 = getBasicOverlayEvent(TrackEventType.FOLIO_VIDEO_PAUSE, folioOverlayName, OverlayType.VIDEO);
-			e1.stackId = String.valueOf(selectedTabIndex);
-			e1.screenId = String.valueOf(querySearchResultsCount);
+			e1.stackId = String.valueOf(stackIndex);
+			e1.screenId = String.valueOf(screenIndex);
 			e1.videoOffset = videoOffset / 1000;
 			
 			sendTrackEvent(e1);
 		}
 	}
 	
-	public void trackFolioVideoOverlayResumed(String folioOverlayName, int selectedTabIndex, 
-			int querySearchResultsCount, int videoOffset) {
+	public void trackFolioVideoOverlayResumed(String folioOverlayName, int stackIndex, 
+			int screenIndex, int videoOffset) {
 		if (checkAnalyticsEnabledAndInitIfNeeded()) {
 			TrackEvent e1 = getBasicOverlayEvent(TrackEventType.FOLIO_VIDEO_RESUME, folioOverlayName, OverlayType.VIDEO);
-			e1.stackId = String.valueOf(selectedTabIndex);
-			e1.screenId = String.valueOf(querySearchResultsCount);
+			e1.stackId = String.valueOf(stackIndex);
+			e1.screenId = String.valueOf(screenIndex);
 			e1.videoOffset = videoOffset / 1000;
 			
 			sendTrackEvent(e1);
