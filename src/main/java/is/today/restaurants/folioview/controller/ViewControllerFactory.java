@@ -34,19 +34,19 @@ public class ViewControllerFactory {
 	@Inject
 	public ViewControllerFactory() {}
 	
-	public ArticleViewController createArticleController(Article article, int folioDepth,
-			Context context, int leftPosition, boolean bottom, float parallaxFactor,
-			Dimension approxCardDimensions) {
-		return new ArticleViewController(article, folioDepth, context, leftPosition, bottom,
-				parallaxFactor, approxCardDimensions);
+	public ArticleViewController createArticleController(Article article, int index,
+			Context context, int distanceFromFocusArticle, boolean visibleToUser, float scale,
+			Dimension scaleHtmlArticlesToFillDimension) {
+		return new ArticleViewController(article, index, context, distanceFromFocusArticle, visibleToUser,
+				scale, scaleHtmlArticlesToFillDimension);
 	}
 	
 	public ArticleContentViewController createArticleContentController(Article article,
-			ArticleDescriptor descriptor, Context context, int folioDepth, boolean bottom,
-			float parallaxFactor, Dimension approxCardDimensions) {
+			ArticleDescriptor cachedArticle, Context context, int distanceFromFocusArticle, boolean visible,
+			float anchorScale, Dimension scaleHtmlArticlesToFillDimension) {
 
-		return new ArticleContentViewController(article, descriptor, context, folioDepth, bottom, 
-				parallaxFactor, approxCardDimensions);
+		return new ArticleContentViewController(article, cachedArticle, context, distanceFromFocusArticle, visible, 
+				anchorScale, scaleHtmlArticlesToFillDimension);
 	}
 	
 	public FolioViewController createFolioController(Folio folio, Context context) {
