@@ -64,10 +64,10 @@ public class FolioDownloadProgress extends DownloadProgress {
 	 * A null argument keeps the current value. For example, cloneForUpdate(null, 500L, null, null,
 	 * null, null) copies everything and sets only the requested bytes to 500.
 	 */
-	public FolioDownloadProgress cloneForUpdate(Long totalBytes, Long totalRequestedBytes, Long totalDownloadedBytes, Long totalPendingBytes, Long totalFailedBytes, State state)
+	public FolioDownloadProgress cloneForUpdate(Long totalBytes, Long totalRequestedBytes, Long totalDownloadedBytes, Long bytesExtracted, Long bytesValidated, State state)
 	{
 		FolioDownloadProgress clone = new FolioDownloadProgress(totalBytes != null ? totalBytes : getTotalBytes());
-		super.override(clone, totalBytes, totalDownloadedBytes, totalPendingBytes, totalFailedBytes);
+		super.override(clone, totalBytes, totalDownloadedBytes, bytesExtracted, bytesValidated);
 		override(clone, totalRequestedBytes, state);
 		return clone;
 	}
