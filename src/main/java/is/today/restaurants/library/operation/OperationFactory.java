@@ -34,14 +34,14 @@ public class OperationFactory {
         return update;
     }
 
-    public GetFolioInfo createGetFolioInfo(String id, String mastCode, LibraryModel libraryModel) {
-        GetFolioInfo getFolio = new GetFolioInfo(libraryModel, mastCode);
-        getFolio.setId(id);
+    public GetFolioInfo createGetFolioInfo(String id, String productId, LibraryModel libraryModel) {
+        GetFolioInfo getFolioInfo = new GetFolioInfo(libraryModel, productId);
+        getFolioInfo.setId(id);
 
-        _applicationGraph.inject(getFolio);
-        getFolio.postConstruct();
+        _applicationGraph.inject(getFolioInfo);
+        getFolioInfo.postConstruct();
 
-        return getFolio;
+        return getFolioInfo;
     }
 
     /**
@@ -52,8 +52,8 @@ public class OperationFactory {
         return createUpdate(null, libraryModel);
     }
 
-    public SignIn createSignIn(String id, String email, String password, String entityId) {
-        SignIn signIn = new SignIn(email, password, entityId);
+    public SignIn createSignIn(String id, String username, String password, String token) {
+        SignIn signIn = new SignIn(username, password, token);
         signIn.setId(id);
 
         _applicationGraph.inject(signIn);
@@ -62,8 +62,8 @@ public class OperationFactory {
         return signIn;
     }
 
-    public SignIn createSignIn(String email, String password, String entityId) {
-        return createSignIn(null, email, password, entityId);
+    public SignIn createSignIn(String username, String password, String token) {
+        return createSignIn(null, username, password, token);
     }
 
     public SignOut createSignOut(String id) {
@@ -168,12 +168,11 @@ public class OperationFactory {
     }
 
     /**
-     * The networkId becomes the operation id. The coordinates are passed with y before x, matching
-     * the LoadPreview constructor order.
+     * The id becomes the operation id.
      */
-    public LoadPreview createLoadPreview(String networkId, Folio folio, Orientation orientation, int y, int x) {
-        LoadPreview preview = new LoadPreview(folio, orientation, y, x);
-        preview.setId(networkId);
+    public LoadPreview createLoadPreview(String id, Folio folio, Orientation orientation, int width, int height) {
+        LoadPreview preview = new LoadPreview(folio, orientation, width, height);
+        preview.setId(id);
 
         _applicationGraph.inject(preview);
         preview.postConstruct();
@@ -222,8 +221,8 @@ public class OperationFactory {
         return partDownload;
     }
 
-    public FolioParse createFolioParse(Folio folio, int _contentVersion) {
-        FolioParse folioParse = new FolioParse(folio, _contentVersion);
+    public FolioParse createFolioParse(Folio folio, int initialArticleIndex) {
+        FolioParse folioParse = new FolioParse(folio, initialArticleIndex);
 
         _applicationGraph.inject(folioParse);
         folioParse.postConstruct();
@@ -232,8 +231,8 @@ public class OperationFactory {
 
     }
 
-    public ArticleParse createArticleParse(Article article, boolean forSnippet) {
-        ArticleParse articleParse = new ArticleParse(article, forSnippet);
+    public ArticleParse createArticleParse(Article article, boolean isRightBinding) {
+        ArticleParse articleParse = new ArticleParse(article, isRightBinding);
 
         _applicationGraph.inject(articleParse);
         articleParse.postConstruct();
