@@ -165,7 +165,7 @@ public class PdfDocument {
 		return _pageView;
 	}
 	
-	public void onPageBitmapReady(int status, int pageNum, Bitmap bitmap, Rect dstRect) {
+	public void onPageBitmapReady(int status, int pageNum, Bitmap bitmap, Rect cropBox) {
 		// Reset it to false so as to allow the next getPageBitmap to start.
 		_renderPending.set(false);
 		
@@ -177,7 +177,7 @@ public class PdfDocument {
 			sinkList = new ArrayList<IPdfDocumentAdviseSink>(_sinkList);
 		}
 		for (IPdfDocumentAdviseSink s : sinkList) {
-			s.onPageBitmapReady(status, pageNum, bitmap, dstRect);
+			s.onPageBitmapReady(status, pageNum, bitmap, cropBox);
 		}
 	}
 
