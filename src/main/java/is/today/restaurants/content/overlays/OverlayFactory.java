@@ -172,7 +172,7 @@ public class OverlayFactory
             ImageOverlayView thumbView      = null;
             // Passed as false for every layer of a PDF-backed overlay and as true for every other
             // overlay.
-            final boolean    cacheCornerBlk = !isOverlaysPdf;
+            final boolean    useAssetScaling = !isOverlaysPdf;
 
             if (thumbAsset != null) {
                 // For PDF assets the thumbnail gets its own renderer. Otherwise it is drawn with
@@ -180,7 +180,7 @@ public class OverlayFactory
                 thumbView = new ImageOverlayView(context, article, overlay,
                         thumbAsset, orientation,
                         (isOverlaysPdf) ? _rendererFactory.rendererForAsset(article, thumbAsset) : _rendererFactory.rendererForAsset(article, baseAsset),
-                        LoadPriority.ContentType.OVERLAY_BACKGROUND, _signalFactory, cacheCornerBlk);
+                        LoadPriority.ContentType.OVERLAY_BACKGROUND, _signalFactory, useAssetScaling);
             }
 
             // The PDF base layer and the viewport layer below use the same renderer call and
@@ -188,14 +188,14 @@ public class OverlayFactory
             IOverlayView baseView = new ImageOverlayView(context, article, overlay,
                     baseAsset, orientation,
                     (isOverlaysPdf) ? _rendererFactory.rendererForPdfAsset(article, (PdfAsset) baseAsset, true, false) : _rendererFactory.rendererForAsset(article, baseAsset),
-                    LoadPriority.ContentType.OVERLAY, _signalFactory, cacheCornerBlk);
+                    LoadPriority.ContentType.OVERLAY, _signalFactory, useAssetScaling);
 
             ImageOverlayView viewportView = null;
             if (isOverlaysPdf) {
                 viewportView = new ImageOverlayView(context, article, overlay,
                         baseAsset, orientation,
                         _rendererFactory.rendererForPdfAsset(article, (PdfAsset) baseAsset, true, true),
-                        LoadPriority.ContentType.OVERLAY_VIEWPORT, _signalFactory, cacheCornerBlk);
+                        LoadPriority.ContentType.OVERLAY_VIEWPORT, _signalFactory, useAssetScaling);
             }
 
             // Wrapped only when there is a second layer. A raster overlay without a thumbnail is
