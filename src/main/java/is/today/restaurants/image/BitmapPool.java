@@ -41,9 +41,9 @@ public class BitmapPool
      */
     private static final float MAX_MEMORY_USAGE_FACTOR_BEFORE_GC = 0.80f;
     /**
-     * Multiplier applied to getMaxMemory() for both limits computed in the constructor.
+     * Turns getMaxMemory(), in megabytes, into bytes for both limits computed in the constructor.
      */
-    private static final int   MAX_MEMORY_MEGABYTES = 1024 * 1024;
+    private static final int   BYTES_PER_MEGABYTE = 1024 * 1024;
 
 	@Inject
 	DeviceUtils _deviceUtils;
@@ -98,8 +98,8 @@ public class BitmapPool
 
         // For example, a getMaxMemory() of 64 gives 64 * 1,048,576 * 0.8 = 53,687,091 here, and
         // 33,554,432 for the retained cap below.
-        _maxMemoryBeforeBitmapPoolDrain = (int)(_deviceUtils.getMaxMemory() * MAX_MEMORY_MEGABYTES * MAX_MEMORY_USAGE_FACTOR_BEFORE_GC);
-        _maxMemoryUsage = (int)(_deviceUtils.getMaxMemory() * MAX_MEMORY_MEGABYTES / 2);
+        _maxMemoryBeforeBitmapPoolDrain = (int)(_deviceUtils.getMaxMemory() * BYTES_PER_MEGABYTE * MAX_MEMORY_USAGE_FACTOR_BEFORE_GC);
+        _maxMemoryUsage = (int)(_deviceUtils.getMaxMemory() * BYTES_PER_MEGABYTE / 2);
 	}
 
     /**
