@@ -80,7 +80,7 @@ public class TransactionApi extends JsApiService {
     @Override
     public String getName() {
         // This name also begins the path that call() strips by fixed length and the path built in
-        // sendTransactionAdd, so changing it means changing DATE_PREFIX too.
+        // sendTransactionAdd, so changing it means changing TRANSACTION_PATH_PREFIX too.
         return "transactionManager";
     }
 
@@ -133,14 +133,14 @@ public class TransactionApi extends JsApiService {
                 try {
                     FolioDownloadProgress progress = operation.getProgress();
                     // One handler instance serves every download, so _lastProgress holds the last
-                    // value sent for whichever operation dispatched most recently. fp is progress
+                    // value sent for whichever operation dispatched most recently. progressPerMille is progress
                     // in tenths of a percent, and an update goes out only when that value changes.
                     // For example, 512 of 2048 bytes gives 250. A total of 0 makes the double
                     // division NaN or Infinity, which the int cast turns into 0 or
                     // Integer.MAX_VALUE.
-                    int fp = (int) (1000.0D * progress.getBytesDownloaded() / progress.getTotalBytes());
-                    if (fp != _lastProgress) {
-                        _lastProgress = fp;
+                    int progressPerMille = (int) (1000.0D * progress.getBytesDownloaded() / progress.getTotalBytes());
+                    if (progressPerMille != _lastProgress) {
+                        _lastProgress = progressPerMille;
                         JSONObject res = new JSONObject();
                         res.put("step", getDownloadStep(operation));
                         res.put("progress", normalizeProgress(progress));
@@ -164,24 +164,22 @@ public class TransactionApi extends JsApiService {
             JSONArray transactions = new JSONArray();
 
 
-            String productId;
             final Map<String, Operation<?>> currentOperations = _operationManager.getCurrentOperations().clone();
-            for (Operation<?> fno : currentOperations.values()) {
-                OperationOwner oo = fno.getOwner();
+            for (Operation<?> operation : currentOperations.values()) {
+                OperationOwner owner = operation.getOwner();
                 // Only operations owned by a Folio appear in the snapshot. Others get no handlers
                 // here.
-                if (oo != null && oo instanceof Folio) {
-                    Folio folio = (Folio)oo;
-                    JSONObject json = getOperationPropsJSON(fno);
-                    json.put("id", fno.getId());
-                    productId = folio.getId();
-                    json.put("folio", productId);
-                    json.put("type", getOperationType(fno));
+                if (owner != null && owner instanceof Folio) {
+                    Folio folio = (Folio)owner;
+                    JSONObject json = getOperationPropsJSON(operation);
+                    json.put("id", operation.getId());
+                    json.put("folio", folio.getId());
+                    json.put("type", getOperationType(operation));
                     transactions.put(json);
 
                     // Handlers are attached here so operations already running before JS connected
                     // still send updates.
-                    registerSignalHandler(fno.getId(),fno);
+                    registerSignalHandler(operation.getId(),operation);
                 }
             }
 
@@ -204,14 +202,14 @@ public class TransactionApi extends JsApiService {
             String operationId = jsApiAction.data.getString("id");
             // optString returns "" when the key is absent, and isNullOrEmpty treats that as no
             // folio.
-            String productId = jsApiAction.data.optString("folio");
+            String folioId = jsApiAction.data.optString("folio");
             // The incoming request data itself is the payload broadcast as the add.
             JSONObject requestResult = jsApiAction.data;
             Operation<?> operation = null;
             Folio folio = null;
 
-            if (!Strings.isNullOrEmpty(productId)) {
-                folio = _libraryModel.getFolios().get(productId);
+            if (!Strings.isNullOrEmpty(folioId)) {
+                folio = _libraryModel.getFolios().get(folioId);
             }
 
             // A branch whose precondition fails leaves operation null, and the remove signal below
@@ -257,20 +255,20 @@ public class TransactionApi extends JsApiService {
             } else if (type.equals("PurchaseTransaction")) {
                 if (folio != null) {
                     if (folio.isNewStateChangingOperationAllowed()) {
-                        Activity act = MainApplication.getCurrentActivity();
+                        Activity activity = MainApplication.getCurrentActivity();
                         // A purchase needs the current activity to be a LibraryActivity; otherwise
                         // no operation is created.
-                        operation = act instanceof LibraryActivity
-                                ? _libraryOperationFactory.createFolioPurchase(operationId, folio, (LibraryActivity)act)
+                        operation = activity instanceof LibraryActivity
+                                ? _libraryOperationFactory.createFolioPurchase(operationId, folio, (LibraryActivity)activity)
                                 : null;
                     }
                 }
             } else if (type.equals("UserSigninTransaction")) {
                 if (_libraryModel.getCurrentStateChangingOperation() == null) {
-                    String email = jsApiAction.data.optString("username");
+                    String username = jsApiAction.data.optString("username");
                     String password = jsApiAction.data.optString("password");
                     String token = jsApiAction.data.optString("token");
-                    operation = _libraryOperationFactory.createSignIn(operationId, email, password, token);
+                    operation = _libraryOperationFactory.createSignIn(operationId, username, password, token);
                 }
             } else if (type.equals("UserSignoutTransaction")) {
                 if (_libraryModel.getCurrentStateChangingOperation() == null) {
@@ -278,8 +276,8 @@ public class TransactionApi extends JsApiService {
                 }
             } else if (type.equals("FolioInfoTransaction")) {
                 if (_libraryModel.getCurrentStateChangingOperation() == null) {
-                    String pid = jsApiAction.data.optString("productId");
-                    operation = _libraryOperationFactory.createGetFolioInfo(operationId, pid, _libraryModel);
+                    String productId = jsApiAction.data.optString("productId");
+                    operation = _libraryOperationFactory.createGetFolioInfo(operationId, productId, _libraryModel);
                 }
             } else {
                 DpsLog.w(DpsLogCategory.JS_BRIDGE,
@@ -302,16 +300,16 @@ public class TransactionApi extends JsApiService {
     @Override
     protected void call(JsApiAction jsApiAction) {
         try {
-            final String DATE_PREFIX = "transactionManager._allTransactions['";
-            final int DATE_PREFIX_LEN = DATE_PREFIX.length();
-            final String DATE_SUFFIX = "']";
-            final int DATE_SUFFIX_LEN = DATE_SUFFIX.length();
+            final String TRANSACTION_PATH_PREFIX = "transactionManager._allTransactions['";
+            final int TRANSACTION_PATH_PREFIX_LEN = TRANSACTION_PATH_PREFIX.length();
+            final String TRANSACTION_PATH_SUFFIX = "']";
+            final int TRANSACTION_PATH_SUFFIX_LEN = TRANSACTION_PATH_SUFFIX.length();
 
             // Only the lengths of the prefix and suffix are used; their text is never compared.
             // "transactionManager._allTransactions['42']" yields "42". A path shorter than both
             // together throws StringIndexOutOfBoundsException, which the JSONException handler
             // does not catch.
-            String operationStringId = jsApiAction.path.substring(DATE_PREFIX_LEN, jsApiAction.path.length() - DATE_SUFFIX_LEN);
+            String operationStringId = jsApiAction.path.substring(TRANSACTION_PATH_PREFIX_LEN, jsApiAction.path.length() - TRANSACTION_PATH_SUFFIX_LEN);
             Operation<?> operation = _allOperations.get(operationStringId);
             String method = jsApiAction.data.getString("method");
 
@@ -461,8 +459,7 @@ public class TransactionApi extends JsApiService {
 
                 if (folio != null) {
                     JSONArray jarr = new JSONArray();
-                    String productId = folio.getId();
-                    jarr.put(productId);
+                    jarr.put(folio.getId());
                     event.put("folios", jarr);
                 }
             }
@@ -501,26 +498,26 @@ public class TransactionApi extends JsApiService {
      * parses once the service name is prefixed.
      */
     private void sendTransactionUpdate(JSONObject json, Operation<?> operation) throws JSONException {
-        JSONObject arg2 = new JSONObject();
-        arg2.put("update", json);
-        sendUpdate(arg2, "_allTransactions['"+ operation.getId() + "']");
+        JSONObject message = new JSONObject();
+        message.put("update", json);
+        sendUpdate(message, "_allTransactions['"+ operation.getId() + "']");
     }
 
     private void sendTransactionAdd(JSONObject json) throws JSONException {
         // While the service is inactive, add messages are dropped, not queued.
         if (_active) {
-            JSONArray as = new JSONArray();
-            as.put(json);
-            JSONObject arg2 = new JSONObject();
-            arg2.put("add", as);
+            JSONArray added = new JSONArray();
+            added.put(json);
+            JSONObject message = new JSONObject();
+            message.put("add", added);
 
-            String[] strarray;
+            String[] idParts;
             String idpart = null;
-            String folioTxId = json.getString("id");
+            String transactionId = json.getString("id");
 
             // native viewer generated message id always starts with "Native-"
-            if (!folioTxId.startsWith("Native-") && (strarray = folioTxId.split("-")) != null && strarray.length > 0) {
-                idpart = strarray[0];
+            if (!transactionId.startsWith("Native-") && (idParts = transactionId.split("-")) != null && idParts.length > 0) {
+                idpart = idParts[0];
             }
 
             // broad cast to all mediators, but don't send back to the original sender
@@ -534,7 +531,7 @@ public class TransactionApi extends JsApiService {
                 if (!(idpart != null && idpart.equals(mediator.getId()))) {
                     // This goes to each mediator directly, so the path carries the service name
                     // itself.
-                    mediator.sendJsonUpdate(arg2, getName() + "._allTransactions");
+                    mediator.sendJsonUpdate(message, getName() + "._allTransactions");
                 }
             }
         }
@@ -546,7 +543,7 @@ public class TransactionApi extends JsApiService {
      * gives NaN or Infinity.
      */
     private float normalizeProgress(FolioDownloadProgress downloadProgress) {
-        double total = (double) downloadProgress.getTotalBytes();
+        double total = downloadProgress.getTotalBytes();
         double ratio = downloadProgress.getBytesDownloaded() / total;
 
         return (float)(ratio * 100.0);
