@@ -98,10 +98,10 @@ public class NavigationController {
             // With an empty tile list, both boundaries give an index outside the list.
             // getOffsetForTileIndex then returns -1 and the position is left unchanged.
             final int tileIndex = (boundary == ArticleBoundary.FIRST) ? 0 : articleTiles.size() - 1;
-            final int destY = getOffsetForTileIndex(article, tileIndex);
+            final int scrollOffset = getOffsetForTileIndex(article, tileIndex);
             // A negative offset means no tile exists at that index.
-            if (destY >= 0) {
-                ScrollPosition position = new ScrollPosition(destY, tileIndex, tileIndex, tileIndex);
+            if (scrollOffset >= 0) {
+                ScrollPosition position = new ScrollPosition(scrollOffset, tileIndex, tileIndex, tileIndex);
                 position.setOptions(scrollPosOptions);
                 article.setScrollPosition(position, this, true);
             }
@@ -158,20 +158,18 @@ public class NavigationController {
         // The integer part picks the tile and the remainder is a share of its width or height. For
         // 2.7 with a tile at left 2048 and width 1024, the offset is 2048 + round(0.7 * 1024) =
         // 2765.
-        final int prefix = (int) Math.floor(pageNumber);
-        final double fraction = pageNumber - prefix;
-        final Rect tileBounds = articleTiles.get(prefix).bounds;
-        final int destY;
-        // For horizontal layouts, destY holds an x offset. It is the offset along whichever axis
-        // the article scrolls.
+        final int tileIndex = (int) Math.floor(pageNumber);
+        final double fraction = pageNumber - tileIndex;
+        final Rect tileBounds = articleTiles.get(tileIndex).bounds;
+        final int scrollOffset;
+        // The offset is along whichever axis the article scrolls.
         if (_folioViewUtils.getCurrentArticleLayoutPolicy(article, null) == LayoutType.HORIZONTAL) {
             // horizontal layouts use the x position of the tile
-            destY = tileBounds.left + (int) Math.round(fraction * tileBounds.width());
+            scrollOffset = tileBounds.left + (int) Math.round(fraction * tileBounds.width());
         } else {
-            destY = tileBounds.top + (int) Math.round(fraction * tileBounds.height());
+            scrollOffset = tileBounds.top + (int) Math.round(fraction * tileBounds.height());
         }
-        // pageNumber is non-negative here, so the cast equals prefix.
-        ScrollPosition position = new ScrollPosition(destY, (int) pageNumber, (int) pageNumber, (int) pageNumber);
+        ScrollPosition position = new ScrollPosition(scrollOffset, tileIndex, tileIndex, tileIndex);
         position.setOptions(ScrollPosition.ScrollPositionOptions.FORCE_RESET_SCALE_AND_UPDATE_LIFECYCLE);
         article.setScrollPosition(position, this, true); // the 'calculated' tile position.
     }
@@ -527,17 +525,17 @@ public class NavigationController {
      */
     private int getOffsetForTileIndex(Article article, int tileIndex) {
         List<Tile> tiles = _folioViewUtils.getCurrentArticleTiles(article, null);
-        final int destY;
+        final int scrollOffset;
         if (tiles != null && tileIndex >= 0 && tileIndex < tiles.size()) {
             if (_folioViewUtils.getCurrentArticleLayoutPolicy(article, null) == LayoutType.HORIZONTAL) {
-                destY = tiles.get(tileIndex).bounds.left;
+                scrollOffset = tiles.get(tileIndex).bounds.left;
             } else {
-                destY = tiles.get(tileIndex).bounds.top;
+                scrollOffset = tiles.get(tileIndex).bounds.top;
             }
         } else {
-            destY = -1;
+            scrollOffset = -1;
         }
-        return destY;
+        return scrollOffset;
     }
 
     /**
