@@ -71,17 +71,17 @@ public class StreamFactory
     public static class MonitoredInputStream extends InputStream
     {
         private int _bytesRead = 0;
-        private final InputStream _fos;
+        private final InputStream _source;
 
         public MonitoredInputStream(InputStream fileInputStream) throws FileNotFoundException
         {
-            _fos = fileInputStream;
+            _source = fileInputStream;
         }
 
         @Override
         public int read() throws IOException
         {
-            int result = _fos.read();
+            int result = _source.read();
             // End of stream returns -1, which is not a byte and is not counted.
             if (result != -1)
             {
@@ -94,7 +94,7 @@ public class StreamFactory
         @Override
         public int read(byte[] buffer) throws IOException
         {
-            int bytesRead = _fos.read(buffer);
+            int bytesRead = _source.read(buffer);
             _bytesRead += Math.max(bytesRead, 0);
             return bytesRead;
         }
@@ -103,7 +103,7 @@ public class StreamFactory
         @Override
         public int read(byte[] buffer, int offset, int length) throws IOException
         {
-            int bytesRead = _fos.read(buffer, offset, length);
+            int bytesRead = _source.read(buffer, offset, length);
             _bytesRead += Math.max(bytesRead, 0);
             return bytesRead;
         }
@@ -117,7 +117,7 @@ public class StreamFactory
         public void close() throws IOException
         {
             // The wrapped stream is closed first. The inherited close does nothing.
-            _fos.close();
+            _source.close();
             super.close();
         }
     };
