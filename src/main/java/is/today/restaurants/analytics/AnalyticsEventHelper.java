@@ -133,15 +133,15 @@ public class AnalyticsEventHelper
     /**
      * Update network status and orientation for cached events.
      * @param cachedTrackEvent event that was cached and is redispatched
-     * @param enrichCachedEventsWithConnection_state newly dispatched enrich cache event that holds information about current connection state and orientation
+     * @param currentEvent newly dispatched enrich cache event that holds information about current connection state and orientation
      */
-    public static void updateNetworkAndOrientationForCachedEvent(TrackEvent cachedTrackEvent, TrackEvent enrichCachedEventsWithConnection_state) {
-        cachedTrackEvent.networkStatus = enrichCachedEventsWithConnection_state.networkStatus;
+    public static void updateNetworkAndOrientationForCachedEvent(TrackEvent cachedTrackEvent, TrackEvent currentEvent) {
+        cachedTrackEvent.networkStatus = currentEvent.networkStatus;
         // Only the first event type decides which branch runs, so eventTypes must not be empty.
         if (TrackEventType.isFolioRelatedEvent(cachedTrackEvent.eventTypes.get(0))) {
-            cachedTrackEvent.orientation = getOrientationForFolio(cachedTrackEvent.folioSupportedOrientations, enrichCachedEventsWithConnection_state.orientation);
+            cachedTrackEvent.orientation = getOrientationForFolio(cachedTrackEvent.folioSupportedOrientations, currentEvent.orientation);
         } else {
-            cachedTrackEvent.orientation = enrichCachedEventsWithConnection_state.orientation;
+            cachedTrackEvent.orientation = currentEvent.orientation;
         }
     }
 
