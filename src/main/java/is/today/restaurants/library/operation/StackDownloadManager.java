@@ -427,8 +427,8 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
                 // deque until it surfaces.
                 if (operation.equals(_downloadDeque.peek()))
                 {
-                    BaseFolioDownload<?> bfd = _downloadDeque.poll();
-                    removeSignalHandlers(bfd);
+                    BaseFolioDownload<?> finishedDownload = _downloadDeque.poll();
+                    removeSignalHandlers(finishedDownload);
                     // Start the next item in the stack that can be started, dropping the ones that can't
                     while (!internalStart(_downloadDeque.peek()))
                     {
@@ -488,7 +488,7 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
                 // Per-mille divided by 10 gives a whole percent; for example, 437 becomes "43%".
                 _notificationBuilder.setContentInfo(currentProgress / 10 + "%");
 
-                sendNotification((Folio)operation.getOwner(), currentProgress, progress.getState().ordinal() < FolioDownloadProgress.State.DOWNLOADING.ordinal());
+                sendNotification(folio, currentProgress, progress.getState().ordinal() < FolioDownloadProgress.State.DOWNLOADING.ordinal());
             }
         }
     };
@@ -524,14 +524,14 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
                         {
                             DpsLog.d(LOG_CAT, "[FolioDownload - %9s] Folio=[%s] explicit", state, folioName);
                             internalPause(currentDownload);
-                            if (_downloadDeque.contains((BaseFolioDownload<FolioDownloadProgress>) operation))
+                            if (_downloadDeque.contains(folioDownload))
                             {
                                 // Removed first so the download appears only once after being
                                 // pushed on top.
-                                _downloadDeque.remove((BaseFolioDownload<FolioDownloadProgress>) operation);
+                                _downloadDeque.remove(folioDownload);
                             }
-                            _downloadDeque.addFirst(((BaseFolioDownload<FolioDownloadProgress>) operation));
-                            addSignalHandlers(((BaseFolioDownload<FolioDownloadProgress>) operation));
+                            _downloadDeque.addFirst(folioDownload);
+                            addSignalHandlers(folioDownload);
                             _mostRecentlyDownloaded = operation.getOwner();
                         }
                     }
