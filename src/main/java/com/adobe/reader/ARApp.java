@@ -92,7 +92,7 @@ public class ARApp
 
     public static boolean isNexus7()
     {
-        return Build.MODEL.equalsIgnoreCase("Nexus 7");
+        return Build.MODEL.equalsIgnoreCase(NEXUS_7);
     }
 
     // Heap limit is 70% of the memory class for pre honeycomb and 80% for honeycomb and later.
