@@ -75,8 +75,8 @@ public class PdfUtils {
 
             // Clamped to the window so the rect never exceeds the canvas and left and top stay
             // non-negative.
-            int width  = (int)Math.min(scaledSize.width,  windowSize.width);
-            int height = (int)Math.min(scaledSize.height, windowSize.height);
+            int width  = Math.min(scaledSize.width,  windowSize.width);
+            int height = Math.min(scaledSize.height, windowSize.height);
 
             // vertical
             int top = 0;
@@ -145,7 +145,7 @@ public class PdfUtils {
 
         // Moves the rect into canvas coordinates so it can be intersected with the viewport.
         if (canvasOffset != null) {
-            drawRect.offset((int) canvasOffset.x, (int) canvasOffset.y);
+            drawRect.offset(canvasOffset.x, canvasOffset.y);
         }
 
         // clip to viewport
@@ -158,8 +158,8 @@ public class PdfUtils {
         if (canvasOffset != null) {
             // With offset (0,128), a rect of (0,128,1024,640) and a viewport of (0,200,1024,600),
             // the clip is (0,200,1024,600). The source rect is then (0,72,1024,472).
-            int left = (drawRect.left >= canvasOffset.x) ? drawRect.left - (int) canvasOffset.x : drawRect.left;
-            int top  = (drawRect.top  >= canvasOffset.y) ? drawRect.top  - (int) canvasOffset.y : drawRect.top;
+            int left = (drawRect.left >= canvasOffset.x) ? drawRect.left - canvasOffset.x : drawRect.left;
+            int top  = (drawRect.top  >= canvasOffset.y) ? drawRect.top  - canvasOffset.y : drawRect.top;
             // Keeps the clipped width and height and moves only the origin.
             drawRect.set(left, top, left + drawRect.width(), top + drawRect.height());
         }
