@@ -348,16 +348,14 @@ public class FolioActivity extends DpsActivity {
                 Object testFolioDir = extras.get("folio_dir");
                 if (null != testFolioDir) {
                     String scheme;
-                    Object testScheme;
-                    testScheme = extras.get("folio_scheme");
+                    Object testScheme = extras.get("folio_scheme");
                     if (testScheme instanceof String) {
                         scheme = (String) testScheme;
                     } else {
                         scheme = "file";
                     }
                     String folioXmlFile;
-                    Object testFolioManifest;
-                    testFolioManifest = extras.get("folio_manifest");
+                    Object testFolioManifest = extras.get("folio_manifest");
                     if (testFolioManifest instanceof String) {
                         folioXmlFile = (String) testFolioManifest;
                     } else {
