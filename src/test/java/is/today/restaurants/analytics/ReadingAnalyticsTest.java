@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * What reading sends to the analytics SDK stand-in once the reader has opted in (step 15): the reader's own code
+ * What reading sends to the analytics SDK stand-in once the reader has opted in: the reader's own code
  * tracks, through TrackerService and OmnitureTracker on the tracker thread, each hit the stand-in records.
  */
 @RunWith(RobolectricTestRunner.class)

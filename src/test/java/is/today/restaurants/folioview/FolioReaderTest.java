@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The reader (step 9) driven by touches on the sample folios: the folio pages between articles and each article
+ * The reader driven by touches on the sample folios: the folio pages between articles and each article
  * scrolls inside it (ScrollView2D), gestures go to the innermost view that takes them (FolioViewGestureListener), and
  * each article's content controller builds its pages and overlays and keeps its scroll position.
  */
@@ -167,7 +167,7 @@ public class FolioReaderTest
 	}
 
 	/**
-	 * Mend M1: the folio controller finds the TOC list under the id it has, so closing the reader detaches the TOC
+	 * The folio controller finds the TOC list under the id it has, so closing the reader detaches the TOC
 	 * from the folio's articles.
 	 */
 	@Test

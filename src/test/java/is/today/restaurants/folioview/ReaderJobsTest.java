@@ -48,7 +48,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 
 /**
- * Reading jobs of step 15 in the reader on the sample folios: what the pages show, the TOC drawer and the history.
+ * Reading jobs in the reader on the sample folios: what the pages show, the TOC drawer and the history.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w768dp-h1024dp")

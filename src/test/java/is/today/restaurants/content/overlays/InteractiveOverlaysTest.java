@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The interactive overlays of the sample folios in the reader (step 11): the welcome article's slideshow "dishes"
+ * The interactive overlays of the sample folios in the reader: the welcome article's slideshow "dishes"
  * (three states, a dot button per state, auto-play after 1 s every 3 s) and the gallery's image sequence
  * "lighthouse" (four frames at 8 fps). Taps and events go through the binding service and its action scheduler.
  */

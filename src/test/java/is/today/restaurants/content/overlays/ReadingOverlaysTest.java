@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The overlays of the sample folios in the reader, each driven by touches as a reader would (step 15): spring-menu's
+ * The overlays of the sample folios in the reader, each driven by touches as a reader would: spring-menu's
  * image, button, hyperlink, audio, video and web view overlays and harbour-guide's multi-state, image pan and
  * scrollable frame. Media files play through Robolectric's media player, which gives every file five seconds.
  */
