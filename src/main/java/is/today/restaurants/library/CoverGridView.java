@@ -100,11 +100,10 @@ public class CoverGridView extends ListView {
     TypedArray attributes = _context.obtainStyledAttributes(_attrs,
         R.styleable.CoverGridView);
 
-    // Styleable index 1 holds the vertical spacing and index 0 the horizontal spacing; either
-    // defaults to 0 when unset.
-    _verticalSpacing = attributes.getDimensionPixelOffset(1, 0);
+    // Either spacing defaults to 0 when unset.
+    _verticalSpacing = attributes.getDimensionPixelOffset(R.styleable.CoverGridView_android_verticalSpacing, 0);
 
-    _horizontalSpacing = attributes.getDimensionPixelOffset(0, 0);
+    _horizontalSpacing = attributes.getDimensionPixelOffset(R.styleable.CoverGridView_android_horizontalSpacing, 0);
 
     // Headers are added here, from the constructor, so they are in place before any adapter is
     // set. The spacer needs _verticalSpacing, which is read just above.
