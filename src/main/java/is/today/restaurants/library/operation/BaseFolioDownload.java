@@ -718,7 +718,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
         long bytesCompleted = _instantDownloadUtils.getBytesDownloaded();
         // For example, 59,999 bytes is block 1 and 60,000 is block 2. Progress is posted only when
         // the block number grows, not on every asset.
-        long block = bytesCompleted / 30000L;
+        long block = bytesCompleted / _instantDownloadUtils.BLOCKSIZE;
 
         if (block > _instantDownloadUtils.getPreviousBlock())
         {
