@@ -34,17 +34,16 @@ public final class PdfManager$$InjectAdapter extends Binding<PdfManager> impleme
 
     public void getDependencies(final Set<Binding<?>> getBindings, final Set<Binding<?>> injectMembersBindings) {
 
-        // The executor goes into the members set because it is an injected field, not a
-        // constructor parameter.
-        injectMembersBindings.add(_backgroundExecutor);
+        // The executor goes into the get set because it is a constructor parameter, which the
+        // task scheduler is built from.
+        getBindings.add(_backgroundExecutor);
     }
 
     @Override
     public PdfManager get() {
 
-        // The constructor runs before injectMembers. This means _backgroundExecutor is still null
-        // while the constructor and field initialisers run.
-        final PdfManager result = new PdfManager();
+        // The executor is handed to the constructor, so the task scheduler is built with it.
+        final PdfManager result = new PdfManager(_backgroundExecutor.get());
         injectMembers(result);
         return result;
     }
@@ -52,7 +51,7 @@ public final class PdfManager$$InjectAdapter extends Binding<PdfManager> impleme
     @Override
     public void injectMembers(final PdfManager object) {
 
-        object._backgroundExecutor = _backgroundExecutor.get();
+        // PdfManager has no injected fields.
     }
 
 }
