@@ -1,20 +1,28 @@
 package is.today.restaurants.service;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * ServiceExecutor is an Executor that runs tasks on a background thread,
  * but in the lifecycle of an Android Service (bound by this executor).
  */
 public final class AndroidServiceExecutor implements Executor {
+	public AndroidServiceExecutor(Context context) {
+		_context = context;
+	}
+
 	@Override
 	public synchronized void execute(final Runnable command) {
 		// Once the service is bound, tasks go straight to it and are recorded in _runningTasks.
@@ -45,6 +53,9 @@ public final class AndroidServiceExecutor implements Executor {
 
 	public static final class AndroidService extends Service {
 		public class Binder extends android.os.Binder {
+			public AndroidService getService() {
+				return AndroidService.this;
+			}
 		}
 
 		@Override
@@ -56,19 +67,37 @@ public final class AndroidServiceExecutor implements Executor {
 			_executor.execute(runnable);
 		}
 
-		private Binder _binder;
-		private Executor _executor;
+		private Binder _binder = new Binder();
+		private Executor _executor = Executors.newSingleThreadExecutor();
 	}
 
 	/**
 	 * Our connection with the Android Service once it has been bound
 	 */
-	private ServiceConnection _serviceConnection;
+	private ServiceConnection _serviceConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			synchronized (AndroidServiceExecutor.this) {
+				_service = ((AndroidService.Binder)binder).getService();
+				_connecting = false;
+				// The queued tasks go to the service in the order they came.
+				for (Runnable command = _queue.poll(); command != null; command = _queue.poll())
+					execute(command);
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			synchronized (AndroidServiceExecutor.this) {
+				_service = null;
+			}
+		}
+	};
 	/**
 	 * FIFO container for Runnables that haven't been sent to
 	 * the Android Service.
 	 */
-	private BlockingQueue<Runnable> _queue;
+	private BlockingQueue<Runnable> _queue = new LinkedBlockingQueue<Runnable>();
 	/**
 	 * Wrapped Android Service to run tasks on
 	 */
@@ -85,5 +114,5 @@ public final class AndroidServiceExecutor implements Executor {
 	/**
 	 * Tasks that have been handed to the Android Service.
 	 */
-	private Set<Runnable> _runningTasks;
+	private Set<Runnable> _runningTasks = new HashSet<Runnable>();
 }
